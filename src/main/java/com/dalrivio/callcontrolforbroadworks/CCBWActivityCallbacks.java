@@ -38,7 +38,7 @@ public class CCBWActivityCallbacks implements Application.ActivityLifecycleCallb
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
     public void onActivityDestroyed(Activity activity) {}
 
-    private Set<Class<Activity>> visibleActivities = new HashSet<>();
+    private Set<Class<? extends Activity>> visibleActivities = new HashSet<>();
     public boolean isAnyActivityVisible() {
         return !visibleActivities.isEmpty();
     }

@@ -94,7 +94,7 @@ public class SettingCallWaitingActivity extends CCBWActivity {
             BroadworksSettings.getInstance().setIsActive("Call Waiting", isChecked);
             mProgressDialog = ProgressDialog.show(mContext, null, msg_in_progress, true);
 
-            new CCBWActivity.XSIActionsWriteSettingsTask() {
+            new XSIActionsWriteSettingsTask() {
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);

@@ -209,7 +209,7 @@ public class SettingCommPilotActivity extends CCBWActivity implements AdapterVie
             // Busy label for position 3.
             mProgressDialog = ProgressDialog.show(mContext, null, String.format( getString(R.string.progress_saving_cpe_profile), mProfiles[position]), true);
 
-            new CCBWActivity.XSIActionsWriteSettingsTask() {
+            new XSIActionsWriteSettingsTask() {
                 @Override
                 protected void onPostExecute(String result) {
                     super.onPostExecute(result);
