@@ -1,0 +1,183 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import stubs.OtherServers;
+import stubs.XsiServer;
+
+/**
+ * Runs the app the way a user does: from MainActivity, against the stand-ins in stubs/.
+ * Each test starts with the stand-ins at their seed and the app's singletons new.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    static final String USER = "alice";
+    static final String PASSWORD = "alice-secret";
+
+    private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
+
+    @BeforeClass
+    public static void startStubs() throws Exception {
+        XsiServer.start();
+        OtherServers.start();
+    }
+
+    @Before
+    public void resetStubs() throws Exception {
+        XsiServer.reset();
+        OtherServers.reset();
+    }
+
+    @After
+    public void resetApp() throws Exception {
+        try {
+            XSIEvents.getInstance(RuntimeEnvironment.getApplication()).disconnect();
+        } catch (RuntimeException ignored) {
+        }
+        for (ActivityController<?> c : controllers.values()) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+            }
+        }
+        CCBWDatabase db = CCBWDatabase.getInstance(RuntimeEnvironment.getApplication());
+        db.close();
+        for (Class<?> type : new Class<?>[] {DB.class, Calls.class, ContactUtil.class, Translator.class,
+                BroadworksSettings.class, ONEAppService.class, DMS.class,
+                com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks.class,
+                com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIRequest.class, XSIEvents.class,
+                com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud.class,
+                com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloudRequest.class,
+                Preferences.class, XSIActionRequest.class, CCBWUtil.class, DMSRequest.class,
+                CCBWDatabase.class, CCBWRequestQueue.class}) {
+            renew(type);
+        }
+    }
+
+    /** Gives a singleton class a fresh instance (eager ones) or none (lazy ones). */
+    private static void renew(Class<?> type) throws Exception {
+        for (Field f : type.getDeclaredFields()) {
+            if (!Modifier.isStatic(f.getModifiers()) || f.getType() != type) continue;
+            f.setAccessible(true);
+            Object fresh = null;
+            if (f.get(null) != null && !Modifier.isAbstract(type.getModifiers())) {
+                try {
+                    Constructor<?> c = type.getDeclaredConstructor();
+                    c.setAccessible(true);
+                    fresh = c.newInstance();
+                } catch (NoSuchMethodException e) {
+                    fresh = null;
+                }
+            }
+            f.set(null, fresh);
+        }
+    }
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    <T extends Activity> T launch(Class<T> type) {
+        return launch(type, new Intent(RuntimeEnvironment.getApplication(), type));
+    }
+
+    <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(c.get(), c);
+        return c.get();
+    }
+
+    /** Brings a started activity back to the front, as when the one above it closes. */
+    void resume(Activity activity) {
+        controllers.get(activity).pause().resume();
+    }
+
+    /** Starts the activity that the app last asked to start, as Android would. */
+    Activity startNext(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started from " + from.getClass().getSimpleName(), next != null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+            return launch(type, next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Types the credentials into the account screen and presses the action button. */
+    static void typeAndSignIn(Activity account, String user, String password) {
+        ((TextView) account.findViewById(R.id.account_username)).setText(user);
+        ((TextView) account.findViewById(R.id.account_password)).setText(password);
+        account.findViewById(R.id.account_action_button).performClick();
+    }
+
+    /** Starts the app, signs in through the account screen and returns the main screen once login() ran. */
+    MainActivity signIn() {
+        MainActivity main = launch(MainActivity.class);
+        Activity account = startNext(main);
+        typeAndSignIn(account, USER, PASSWORD);
+        waitFor("sign-in", account::isFinishing);
+        resume(main);
+        waitFor("the event channel", () -> XSIEvents.getInstance(main).isConnected());
+        return main;
+    }
+
+    static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+}
