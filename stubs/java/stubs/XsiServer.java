@@ -307,9 +307,10 @@ public final class XsiServer {
         counter = 0;
     }
 
-    /** The address stubs/hosts gives a name (read here, so the server also binds without -Djdk.net.hosts.file). */
+    /** The address the hosts file (-Djdk.net.hosts.file, else stubs/hosts) gives a name; read here, so the server also binds without that setting. */
     private static String hostsAddress(String name) throws IOException {
-        for (String line : Files.readAllLines(new File(Tls.dir(), "hosts").toPath())) {
+        String hosts = System.getProperty("jdk.net.hosts.file", new File(Tls.dir(), "hosts").getPath());
+        for (String line : Files.readAllLines(new File(hosts).toPath())) {
             List<String> f = Arrays.asList(line.trim().split("\\s+"));
             if (!line.startsWith("#") && f.indexOf(name) > 0)
                 return f.get(0);

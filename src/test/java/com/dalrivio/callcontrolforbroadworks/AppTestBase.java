@@ -40,6 +40,7 @@ import stubs.XsiServer;
 public abstract class AppTestBase {
     static final String USER = "alice";
     static final String PASSWORD = "alice-secret";
+    static final String USER_ID = "alice@xsi.provider-t.example";
 
     private final Map<Activity, ActivityController<?>> controllers = new LinkedHashMap<>();
 
