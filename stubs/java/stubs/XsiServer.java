@@ -215,6 +215,11 @@ public final class XsiServer {
             merge(d, b);
     }
 
+    /** Keeps the first size entries of the enterprise directory (the seed has 120), as when users leave. */
+    public static synchronized void trimDirectory(int size) {
+        directory.subList(size, directory.size()).clear();
+    }
+
     public static synchronized String password() {
         return password;
     }

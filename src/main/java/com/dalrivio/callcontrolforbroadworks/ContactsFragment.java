@@ -634,7 +634,6 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                     if(service != null && service.equals("Profile")) {
                         if (isVisible() && isAdded()) {
                             if (mTabLayout.getSelectedTabPosition() == mTabPositions.indexOf(DirectoryDetails.AV_filter_enterprise)) {
-                                mSourceQuery = DirectoryDetails.AV_filter_enterprise;
                                 Log.d(TAG, "updateReceiver, " + action + ", event: " + event + ", userId: " + userId + " - doing a requery()");
                                 getActivity().runOnUiThread(new Runnable() {
                                     @Override

@@ -564,7 +564,7 @@ public class BroadWorks
                         mEnterpriseDirectoryRequestsInQueue = 0;
 
                         // check if there is more than one result page
-                        while( nextPage < users.totalAvailableRecords )
+                        while( nextPage <= users.totalAvailableRecords )
                         {
                             Log.d(TAG, "getEnterpriseDirectory with start: " + nextPage + "(" + url + filter + "&start=" + nextPage + ")");
 
@@ -779,7 +779,7 @@ public class BroadWorks
                         // ?start=51 and ?start=101.
                         int nextPage = users.startIndex + users.numberOfRecords;
 
-                        while (nextPage < users.totalAvailableRecords)
+                        while (nextPage <= users.totalAvailableRecords)
                         {
                             Log.d(TAG, "getPhoneList(" + category + ").onSuccessResponse, calling getPhoneList() with " + nextPage + " (" + url + "?start=" + nextPage + ")");
 

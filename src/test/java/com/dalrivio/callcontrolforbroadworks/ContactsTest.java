@@ -1,0 +1,224 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.DirectoryDetailsDao;
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.Predicate;
+
+import stubs.XsiServer;
+
+/** Contacts tab and the contact detail screen (issue 7, jobs 1 and 2; slips 7 and 10 of issue 11). */
+public class ContactsTest extends AppTestBase {
+    static final String ANNA = "anna.bakker@hv.tele2.nl.example";
+
+    @Test
+    public void contactsTabListsFiltersSearchesSortsShowsPresenceAndRefreshes() {
+        MainActivity main = signIn();
+        waitFor("all directory pages", () -> dao().countUsers("Enterprise") == 120);
+        ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
+        RecyclerView list = contacts.mRecyclerView;
+        TabLayout tabs = contacts.getView().findViewById(R.id.tablayout);
+        assertEquals(3, tabs.getTabCount());   // Enterprise, Phone, All: this brand shows no Favorites tab
+        waitFor("the enterprise list", () -> list.getAdapter().getItemCount() == 120);
+        assertEquals("Anna Bakker", name(list, 0));   // last name first by default
+
+        SearchView search = (SearchView) menu(main).findItem(R.id.action_search).getActionView();
+        search.setQuery("dekker jan", false);
+        waitFor("the search", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Jan Dekker", name(list, 0));
+        search.setQuery("", false);
+        waitFor("the whole list", () -> list.getAdapter().getItemCount() == 120);
+
+        shadowOf(main).clickMenuItem(R.id.action_sortorder);
+        androidx.appcompat.app.AlertDialog sort = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sort.getListView()).performItemClick(0);   // first name first
+        sort.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("first names first", () -> "Alice Jansen".equals(name(list, 0)));
+
+        tabs.getTabAt(1).select();   // Phone: no device contacts read yet
+        waitFor("the phone tab", () -> list.getAdapter().getItemCount() == 0);
+        assertEquals(View.VISIBLE, contacts.getView().findViewById(R.id.empty_view).getVisibility());
+        tabs.getTabAt(2).select();   // All
+        waitFor("the all tab", () -> list.getAdapter().getItemCount() == 120);
+
+        int anna = position(list, "Anna Bakker");
+        row(list, anna);   // binding the row subscribes to the contact's calls
+        waitFor("the call subscription", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST")
+                && r.contains("xsi-events") && r.contains("anna.bakker")));
+        XsiServer.setHookStatus(ANNA, "Off-Hook");
+        waitFor("anna busy", () -> red().equals(((ImageView) row(list, position(list, "Anna Bakker"))
+                .findViewById(R.id.contact_fragment_row_presence_icon)).getColorFilter()));
+
+        tabs.getTabAt(0).select();
+        XsiServer.trimDirectory(50);   // alice and 49 colleagues remain on the server
+        shadowOf(main).clickMenuItem(R.id.action_refresh);
+        waitFor("the reloaded list", () -> list.getAdapter().getItemCount() == 50);
+    }
+
+    @Test
+    public void enterpriseTabKeepsPersonalContactsWhenTheProfileArrives() {
+        Preferences.getInstance(RuntimeEnvironment.getApplication()).setShouldIncludePersonalContacts(true);
+        MainActivity main = signIn();
+        waitFor("the personal list", () -> dao().countUsers("Personal") == 3);
+        ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
+        RecyclerView list = contacts.mRecyclerView;
+        waitFor("enterprise and personal entries", () -> list.getAdapter().getItemCount() == 123);
+        int before = count(XsiServer.requests(), r -> r.startsWith("GET") && r.endsWith("/profile"));
+        main.sendBroadcast(new Intent("RECONNECT"));   // as on a network change: login() fetches the profile again
+        waitFor("the profile again", () -> count(XsiServer.requests(), r -> r.startsWith("GET") && r.endsWith("/profile")) > before);
+        idle(500);
+        assertEquals(123, list.getAdapter().getItemCount());
+        assertTrue(position(list, "Dentist Office") >= 0);
+    }
+
+    @Test
+    public void aDirectoryOfOneMoreThanFullPagesIsReadToTheLastEntry() {
+        XsiServer.trimDirectory(102);   // alice and 101 colleagues: pages of 50, 50 and 1
+        MainActivity main = signIn();
+        waitFor("the third page", () -> XsiServer.requests().stream().anyMatch(r -> r.contains("start=101")));
+        waitFor("all 101 and alice's own entry", () -> dao().countUsers("Enterprise") == 102);
+    }
+
+    @Test
+    public void contactDetailDialsSendsSmsAndMail() {
+        MainActivity main = signIn();
+        waitFor("all directory pages", () -> dao().countUsers("Enterprise") == 120);
+        ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
+        RecyclerView list = contacts.mRecyclerView;
+        waitFor("the enterprise list", () -> position(list, "Anna Bakker") >= 0);
+        row(list, position(list, "Anna Bakker")).performClick();
+        Activity detail = startNext(main);
+        assertTrue(detail instanceof ContactDetailActivity);
+        ListView rows = detail.findViewById(android.R.id.list);
+        waitFor("the detail rows", () -> rows.getAdapter() != null && rows.getAdapter().getCount() > 3);
+        assertTrue(shows(rows, "Anna Bakker"));
+        assertTrue(shows(rows, "+31205550101"));
+        assertTrue(shows(rows, "+31612340101"));
+        assertTrue(shows(rows, "anna.bakker@hv.tele2.nl.example"));
+
+        View mobile = rowShowing(rows, "+31612340101");
+        mobile.findViewById(R.id.contactdetail_fragment_row_number_dial).performClick();
+        waitFor("the call", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST") && r.toLowerCase().contains("/calls/new")
+                && r.contains("31612340101")));
+        waitFor("the call started", () -> app().getBroadcastIntents().stream().anyMatch(i -> "BroadcastFromCalls".equals(i.getAction())
+                && "New".equals(i.getStringExtra("EventType")) && i.getStringExtra("error") == null));
+
+        rowShowing(rows, "+31612340101").findViewById(R.id.contactdetail_fragment_row_number_sms).performClick();
+        Intent sms = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sms.getAction());
+        assertEquals("sms:+31612340101", sms.getDataString());
+
+        int mail = positionShowing(rows, "anna.bakker@hv.tele2.nl.example");
+        rows.performItemClick(rows.getAdapter().getView(mail, null, rows), mail, mail);
+        Intent mailto = shadowOf(detail).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, mailto.getAction());
+        assertEquals("mailto:anna.bakker@hv.tele2.nl.example", mailto.getDataString());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    static DirectoryDetailsDao dao() {
+        return CCBWDatabase.getInstance(RuntimeEnvironment.getApplication()).detailsDao();
+    }
+
+    /** Opens a page from the drawer and returns its fragment once it is resumed. */
+    static <T extends Fragment> T page(MainActivity main, int item, Class<T> type) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(item));
+        Fragment[] found = new Fragment[1];
+        waitFor("the page", () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.isResumed())
+                    found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The toolbar's menu, once the frames that build it have run. */
+    static android.view.Menu menu(Activity activity) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+        return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    /** The row at position as the list shows it. */
+    @SuppressWarnings("unchecked")
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = a.createViewHolder(list, a.getItemViewType(position));
+        a.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static String name(RecyclerView list, int position) {
+        return text(row(list, position).findViewById(R.id.contact_fragment_row_name));
+    }
+
+    static int position(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (name.equals(name(list, i)))
+                return i;
+        return -1;
+    }
+
+    static PorterDuffColorFilter red() {
+        return new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
+    }
+
+    static int count(List<String> l, Predicate<String> p) {
+        return (int) l.stream().filter(p).count();
+    }
+
+    static int positionShowing(ListView rows, String s) {
+        for (int i = 0; i < rows.getAdapter().getCount(); i++)
+            if (texts(rows.getAdapter().getView(i, null, rows)).contains(s))
+                return i;
+        return -1;
+    }
+
+    static View rowShowing(ListView rows, String s) {
+        int i = positionShowing(rows, s);
+        assertTrue("no row showing " + s, i >= 0);
+        return rows.getAdapter().getView(i, null, rows);
+    }
+
+    static boolean shows(ListView rows, String s) {
+        return positionShowing(rows, s) >= 0;
+    }
+
+    /** All texts of a view and its children. */
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof android.widget.TextView)
+            b.append(((android.widget.TextView) v).getText()).append('\n');
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
