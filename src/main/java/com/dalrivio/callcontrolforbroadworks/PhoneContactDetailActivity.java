@@ -427,8 +427,8 @@ public class PhoneContactDetailActivity extends CCBWActivity {
 		public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 			final ContactDetailFragmentRow row = mContactDetailRows.get(position);
 			Log.d(TAG, "onClick(), name: " + row.name + ", row.number: " + row.number);
-			// A tap is handled only when the row's layout_2 equals the plain number-row layout.
-			if (row.layout_2 == R.layout.contactdetail_fragment_number_row) {
+			// A tap is handled only on the plain number-row and email-row layouts.
+			if (row.layout_2 == R.layout.contactdetail_fragment_number_row || row.layout_2 == R.layout.contactdetail_fragment_email_row) {
 
 				/* Is it an email we're clicking on */
 				if (mContactDetailRows.get(position).name.equals(ContactDetailFragmentRow.kAndroidEmailRow)) {

@@ -2,11 +2,21 @@ package com.dalrivio.callcontrolforbroadworks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Organization;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -24,15 +34,17 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
 
 import stubs.XsiServer;
 
-/** Contacts tab and the contact detail screen (issue 7, jobs 1 and 2; slips 7 and 10 of issue 11). */
+/** Contacts tab, contact detail and device contacts (issue 7, jobs 1, 2 and 4; slips 6, 7 and 10 of issue 11). */
 public class ContactsTest extends AppTestBase {
     static final String ANNA = "anna.bakker@hv.tele2.nl.example";
 
@@ -140,6 +152,43 @@ public class ContactsTest extends AppTestBase {
         assertEquals("mailto:anna.bakker@hv.tele2.nl.example", mailto.getDataString());
     }
 
+
+    @Test
+    public void deviceContactsShowInThePhoneTabAndTheirDetailDialsAndMails() {
+        DeviceContacts contacts = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
+        contacts.add(7, "Maria Visser", "Visser, Maria", Phone.CONTENT_ITEM_TYPE, "+31655501234", Phone.TYPE_MOBILE);
+        contacts.add(7, "Maria Visser", "Visser, Maria", Phone.CONTENT_ITEM_TYPE, "+31205557777", Phone.TYPE_WORK);
+        contacts.add(7, "Maria Visser", "Visser, Maria", Email.CONTENT_ITEM_TYPE, "maria@example.org", Email.TYPE_WORK);
+        contacts.add(7, "Maria Visser", "Visser, Maria", Organization.CONTENT_ITEM_TYPE, "Visser BV", Organization.TYPE_WORK);
+        app().grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity main = signIn();
+        ContactsFragment page = page(main, R.id.nav_contacts, ContactsFragment.class);
+        ((TabLayout) page.getView().findViewById(R.id.tablayout)).getTabAt(1).select();   // Phone
+        RecyclerView list = page.mRecyclerView;
+        waitFor("the device contact", () -> list.getAdapter().getItemCount() == 1);
+        assertEquals("Maria Visser", name(list, 0));
+        assertEquals("+31655501234", text(row(list, 0).findViewById(R.id.contact_fragment_row_number)));
+
+        row(list, 0).performClick();
+        Activity detail = startNext(main);
+        assertTrue(detail instanceof PhoneContactDetailActivity);
+        ListView rows = detail.findViewById(android.R.id.list);
+        assertTrue(shows(rows, "Maria Visser"));
+        assertTrue(shows(rows, "Visser BV"));
+        assertTrue(shows(rows, "+31655501234"));
+        assertTrue(shows(rows, "maria@example.org"));
+
+        rowShowing(rows, "+31205557777").findViewById(R.id.contactdetail_fragment_row_number_dial).performClick();
+        waitFor("the call", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST") && r.toLowerCase().contains("/calls/new")
+                && r.contains("31205557777")));
+
+        int mail = positionShowing(rows, "maria@example.org");   // issue 11 slip 6: an e-mail row opens the mail app
+        rows.performItemClick(rows.getAdapter().getView(mail, null, rows), mail, mail);
+        Intent mailto = shadowOf(detail).getNextStartedActivity();
+        assertNotNull("no mail app started", mailto);
+        assertEquals("mailto:maria@example.org", mailto.getDataString());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     static DirectoryDetailsDao dao() {
@@ -220,5 +269,70 @@ public class ContactsTest extends AppTestBase {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
                 b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
         return b.toString();
+    }
+
+    /**
+     * The device's contacts provider as the app reads it (test code only): one row per data item in an in-memory
+     * table, answering the Contactables, Phone, Email, Data, Contacts/id and PhoneLookup queries from it.
+     */
+    public static class DeviceContacts extends ContentProvider {
+        private SQLiteDatabase db;
+
+        @Override
+        public boolean onCreate() {
+            db = SQLiteDatabase.create(null);
+            db.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, display_name TEXT, display_name_alt TEXT,"
+                    + " sort_key_alt TEXT, account_type TEXT, mimetype TEXT, data1 TEXT, data2 INTEGER, data3 TEXT, data4 TEXT)");
+            return true;
+        }
+
+        void add(long contact, String name, String alternative, String mimetype, String data1, int type) {
+            db.execSQL("INSERT INTO data (contact_id, display_name, display_name_alt, sort_key_alt, account_type, mimetype, data1, data2)"
+                    + " VALUES (?, ?, ?, ?, 'com.example.device', ?, ?, ?)", new Object[] {contact, name, alternative, alternative, mimetype, data1, type});
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<String> p = uri.getPathSegments();
+            String from = "SELECT * FROM data";
+            String[] fromArgs = {};
+            if (p.equals(List.of("data", "phones")) || p.equals(List.of("data", "emails"))) {
+                from += " WHERE mimetype = ?";
+                fromArgs = new String[] {p.get(1).equals("phones") ? Phone.CONTENT_ITEM_TYPE : Email.CONTENT_ITEM_TYPE};
+            } else if (p.size() == 2 && p.get(0).equals("contacts")) {
+                from = "SELECT contact_id AS _id, display_name FROM data WHERE contact_id = ? GROUP BY contact_id";
+                fromArgs = new String[] {p.get(1)};
+            } else if (p.size() == 2 && p.get(0).equals("phone_lookup")) {
+                from = "SELECT contact_id AS _id, display_name FROM data WHERE mimetype = ? AND data1 = ? GROUP BY contact_id";
+                fromArgs = new String[] {Phone.CONTENT_ITEM_TYPE, p.get(1)};
+            } else if (!p.equals(List.of("data", "contactables")) && !p.equals(List.of("data"))) {
+                return new MatrixCursor(projection == null ? new String[] {"_id"} : projection);
+            }
+            List<String> all = new ArrayList<>(List.of(fromArgs));
+            if (args != null)
+                all.addAll(List.of(args));
+            return db.rawQuery("SELECT " + (projection == null ? "*" : String.join(", ", projection)) + " FROM (" + from + ")"
+                    + (selection == null ? "" : " WHERE " + selection) + (sort == null ? "" : " ORDER BY " + sort), all.toArray(new String[0]));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
     }
 }
