@@ -117,7 +117,7 @@ public class ContactsTest extends AppTestBase {
     }
 
     @Test
-    public void contactDetailDialsSendsSmsAndMail() {
+    public void contactDetailSendsSmsAndMailAndDials() {
         MainActivity main = signIn();
         waitFor("all directory pages", () -> dao().countUsers("Enterprise") == 120);
         ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
@@ -133,13 +133,6 @@ public class ContactsTest extends AppTestBase {
         assertTrue(shows(rows, "+31612340101"));
         assertTrue(shows(rows, "anna.bakker@hv.tele2.nl.example"));
 
-        View mobile = rowShowing(rows, "+31612340101");
-        mobile.findViewById(R.id.contactdetail_fragment_row_number_dial).performClick();
-        waitFor("the call", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST") && r.toLowerCase().contains("/calls/new")
-                && r.contains("31612340101")));
-        waitFor("the call started", () -> app().getBroadcastIntents().stream().anyMatch(i -> "BroadcastFromCalls".equals(i.getAction())
-                && "New".equals(i.getStringExtra("EventType")) && i.getStringExtra("error") == null));
-
         rowShowing(rows, "+31612340101").findViewById(R.id.contactdetail_fragment_row_number_sms).performClick();
         Intent sms = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, sms.getAction());
@@ -150,6 +143,13 @@ public class ContactsTest extends AppTestBase {
         Intent mailto = shadowOf(detail).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mailto.getAction());
         assertEquals("mailto:anna.bakker@hv.tele2.nl.example", mailto.getDataString());
+
+        rowShowing(rows, "+31612340101").findViewById(R.id.contactdetail_fragment_row_number_dial).performClick();
+        waitFor("the call", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST") && r.toLowerCase().contains("/calls/new")
+                && r.contains("31612340101")));
+        waitFor("the call started", () -> app().getBroadcastIntents().stream().anyMatch(i -> "BroadcastFromCalls".equals(i.getAction())
+                && "New".equals(i.getStringExtra("EventType")) && i.getStringExtra("error") == null));
+
     }
 
 
