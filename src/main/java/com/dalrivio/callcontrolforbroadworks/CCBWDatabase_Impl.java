@@ -65,9 +65,9 @@ public final class CCBWDatabase_Impl extends CCBWDatabase {
         // onValidateSchema, or validation fails on open.
         db.execSQL("CREATE TABLE IF NOT EXISTS `BlueCloudContact` (`ScaleUserId` TEXT NOT NULL, `Id` TEXT, `CalendarPresence` INTEGER NOT NULL, `CallPresence` INTEGER NOT NULL, `ExtendedPresence` INTEGER NOT NULL, `JobPrivatePresence` INTEGER NOT NULL, PRIMARY KEY(`ScaleUserId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `BlueCloudPresence` (`ScaleUserId` TEXT NOT NULL, `ContactId` TEXT, `BusyState` TEXT, `ExpectedIdleTime` TEXT, `Details` TEXT, `Source` TEXT, `error` TEXT, PRIMARY KEY(`ScaleUserId`))");
-        // The primary key is ScaleUserId alone, so this table holds at most one appointment row
-        // per user. A second row with the same ScaleUserId collides with the first.
-        db.execSQL("CREATE TABLE IF NOT EXISTS `BlueCloudCalendarAppointment` (`TAG` TEXT, `ScaleUserId` TEXT NOT NULL, `StartTime` TEXT, `EndTime` TEXT, `Subject` TEXT, `BusyState` INTEGER NOT NULL, `duration` TEXT, `timeofday` TEXT, PRIMARY KEY(`ScaleUserId`))");
+        // The primary key is TAG, ScaleUserId and StartTime, as the entity declares, so a user
+        // keeps one row per appointment.
+        db.execSQL("CREATE TABLE IF NOT EXISTS `BlueCloudCalendarAppointment` (`TAG` TEXT, `ScaleUserId` TEXT NOT NULL, `StartTime` TEXT, `EndTime` TEXT, `Subject` TEXT, `BusyState` INTEGER NOT NULL, `duration` TEXT, `timeofday` TEXT, PRIMARY KEY(`TAG`, `ScaleUserId`, `StartTime`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `enterprise_directory` (`userId` TEXT NOT NULL, `firstName` TEXT, `lastName` TEXT, `groupId` TEXT, `serviceProvider` TEXT, `number` TEXT, `extension` TEXT, `additionalDetails_mobile` TEXT, `additionalDetails_department` TEXT, `additionalDetails_emailAddress` TEXT, `additionalDetails_title` TEXT, `dnd` INTEGER NOT NULL, `bc_active` INTEGER NOT NULL, `bc_ContactId` TEXT, `bc_BusyState` TEXT, `pa_active` INTEGER NOT NULL, `pa_presence` TEXT, `pa_expirationTime` TEXT, `hookStatus` TEXT, `callState` TEXT, `displayName` TEXT, `sortName` TEXT, `alternate_sortName` TEXT, `isVirtualUser` INTEGER NOT NULL, `isVON` INTEGER NOT NULL, `source` TEXT, `searchdata` TEXT, `nameLooksLikeAPhoneNumber` INTEGER NOT NULL, `favorite` INTEGER NOT NULL, `phone_contact_id` INTEGER NOT NULL, PRIMARY KEY(`userId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `Presence` (`userId` TEXT NOT NULL, `presence` TEXT, `expirationTime` TEXT, `active` INTEGER NOT NULL, `error` TEXT, `enableExpirationTime` INTEGER NOT NULL, `enableTransferToAttendant` INTEGER NOT NULL, `attendantNumber` TEXT, `ringSplash` INTEGER NOT NULL, `alertMeFirst` INTEGER NOT NULL, `numberOfRings` INTEGER NOT NULL, PRIMARY KEY(`userId`))");
         db.execSQL("CREATE TABLE IF NOT EXISTS `CCName` (`serviceUserId` TEXT NOT NULL, `name` TEXT, PRIMARY KEY(`serviceUserId`))");
@@ -177,9 +177,9 @@ public final class CCBWDatabase_Impl extends CCBWDatabase {
                   + " Found:\n" + _existingBlueCloudPresence);
         }
         final HashMap<String, TableInfo.Column> _columnsBlueCloudCalendarAppointment = new HashMap<String, TableInfo.Column>(8);
-        _columnsBlueCloudCalendarAppointment.put("TAG", new TableInfo.Column("TAG", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsBlueCloudCalendarAppointment.put("ScaleUserId", new TableInfo.Column("ScaleUserId", "TEXT", true, 1, null, TableInfo.CREATED_FROM_ENTITY));
-        _columnsBlueCloudCalendarAppointment.put("StartTime", new TableInfo.Column("StartTime", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsBlueCloudCalendarAppointment.put("TAG", new TableInfo.Column("TAG", "TEXT", false, 1, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsBlueCloudCalendarAppointment.put("ScaleUserId", new TableInfo.Column("ScaleUserId", "TEXT", true, 2, null, TableInfo.CREATED_FROM_ENTITY));
+        _columnsBlueCloudCalendarAppointment.put("StartTime", new TableInfo.Column("StartTime", "TEXT", false, 3, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsBlueCloudCalendarAppointment.put("EndTime", new TableInfo.Column("EndTime", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsBlueCloudCalendarAppointment.put("Subject", new TableInfo.Column("Subject", "TEXT", false, 0, null, TableInfo.CREATED_FROM_ENTITY));
         _columnsBlueCloudCalendarAppointment.put("BusyState", new TableInfo.Column("BusyState", "INTEGER", true, 0, null, TableInfo.CREATED_FROM_ENTITY));

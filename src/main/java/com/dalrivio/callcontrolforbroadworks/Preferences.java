@@ -148,8 +148,7 @@ public class Preferences {
     }
 
     public boolean shouldShowIntroSliders() {
-        // The stored value is read, but the intro sliders are never shown
-        if (isTDCA()) sp.getBoolean(kShowIntroSliders, true);
+        if (isTDCA()) return sp.getBoolean(kShowIntroSliders, true);
         return false;
     }
 

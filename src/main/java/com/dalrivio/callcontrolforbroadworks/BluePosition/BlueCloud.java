@@ -189,8 +189,6 @@ public class BlueCloud {
 							// A contact without ScaleUserId is dropped. Nothing more is fetched
 							// and no response time is reported.
 							if ((contact.ScaleUserId != null) && (!contact.ScaleUserId.isEmpty())) {
-							    // the ExtendedPresence value of the own contact is never kept
-                                contact.ExtendedPresence = false;
 								CCBWDatabase.getInstance(mContext).blueCloudContactDao().insert(contact);
 								Log.d(TAG,"getContact(" + scale_user_id + ").onSuccessResponse(),  contact: " + contact.toString());
 								// Set before getCalendar() and getContacts() run, because both

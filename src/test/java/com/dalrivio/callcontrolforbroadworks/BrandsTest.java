@@ -1,0 +1,175 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.OtherServers;
+import stubs.XsiServer;
+
+/** The jobs of the other brands (issue 12), with slips 5 and 9 of issue 11. */
+public class BrandsTest extends AppTestBase {
+    static final String TDCA = "dk.tdc.scaleassistent";
+
+    @Test
+    public void tdcaBlueCloudPresenceCalendarAndZone() {
+        brand(TDCA);
+        XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services")
+                .replaceAll("<service><name>Personal Assistant</name>.*?</service>", ""));   // BlueCloud serves users without PA
+        XsiServer.setDnd(USER_ID, true);
+        MainActivity main = signIn(USER_ID);
+        CCBWDatabase db = CCBWDatabase.getInstance(main);
+        waitFor("the BlueCloud contacts", () -> db.blueCloudContactDao().count() == 4);
+        waitFor("the own presence", () -> db.blueCloudPresenceDao().getBlueCloudPresence(USER_ID) != null
+                && "Idle".equals(db.blueCloudPresenceDao().getBlueCloudPresence(USER_ID).BusyState));
+        waitFor("both appointments", () -> db.blueCloudCalendarAppointmentDao().count() == 2);
+        waitFor("the zone", () -> BlueCloud.getInstance(main).mMEX != null && "Job".equals(BlueCloud.getInstance(main).mMEX.Zone));
+
+        ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
+        RecyclerView list = contacts.mRecyclerView;
+        waitFor("the colleagues", () -> position(list, "Lars Holm") >= 0);
+        row(list, position(list, "Lars Holm"));   // binding the row fetches the contact's presence
+        waitFor("Lars busy on his row", () -> new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP).equals(((ImageView)
+                row(list, position(list, "Lars Holm")).findViewById(R.id.contact_fragment_row_presence_icon)).getColorFilter()));
+        row(list, position(list, "Lars Holm")).performClick();
+        Activity detail = startNext(main);
+        ListView rows = detail.findViewById(android.R.id.list);
+        waitFor("Lars at lunch on his detail", () -> rows.getAdapter() != null && shows(rows, Translator.getInstance().getString("Lunch")));
+
+        ListView me = page(main, R.id.nav_me, ContactDetailFragment.class).getListView();
+        waitFor("both calendar rows", () -> shows(me, "Team meeting") && shows(me, "Customer visit"));
+        click(me, positionShowing(me, Translator.getInstance().getString("Private")));
+        waitFor("the private zone", () -> "Private".equals(OtherServers.zone("c-alice")));
+
+        click(me, positionShowing(me, Translator.getInstance().getString("Do Not Disturb")));   // the own presence row, DND on
+        Activity picker = startNext(main);
+        assertTrue(picker instanceof ContactDetailPresenceActivity);
+        ListView presences = picker.findViewById(android.R.id.list);
+        click(presences, 2);   // Meeting asks for a duration
+        androidx.appcompat.app.AlertDialog duration = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(duration.getListView()).performItemClick(2);   // one hour
+        waitFor("the presence written", () -> picker.isFinishing());
+        assertTrue(XsiServer.doc("user/{u}/services/DoNotDisturb").contains("<active>false</active>"));
+        String presence = OtherServers.presence("c-alice");
+        assertTrue(presence, presence.contains("\"Details\":\"Meeting\"") && !presence.contains("\"ExpectedIdleTime\":null"));
+        waitFor("the own presence fetched again", () -> "Meeting".equals(db.blueCloudPresenceDao().getBlueCloudPresence(USER_ID).Details));
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** Makes Preferences answer for the brand's package; call before anything asks Preferences for its instance. */
+    static void brand(String pkg) {
+        Preferences.getInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return pkg;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
+    }
+
+    /** signIn() with a login name the brand needs typed in full. */
+    MainActivity signIn(String user) {
+        MainActivity main = launch(MainActivity.class);
+        Activity account = startNext(main);
+        typeAndSignIn(account, user, PASSWORD);
+        waitFor("sign-in", account::isFinishing);
+        resume(main);
+        waitFor("the event channel", () -> com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents.getInstance(main).isConnected());
+        return main;
+    }
+
+    /** Opens a page from the drawer and returns its fragment once it is resumed. */
+    static <T extends Fragment> T page(MainActivity main, int item, Class<T> type) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(item));
+        Fragment[] found = new Fragment[1];
+        waitFor("the page", () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.isResumed())
+                    found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
+    }
+
+    /** The row at position as the list shows it. */
+    @SuppressWarnings("unchecked")
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = a.createViewHolder(list, a.getItemViewType(position));
+        a.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static int position(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (name.equals(text(row(list, i).findViewById(R.id.contact_fragment_row_name))))
+                return i;
+        return -1;
+    }
+
+    static int positionShowing(ListView rows, String s) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+            if (texts(rows.getAdapter().getView(i, null, rows)).contains(s))
+                return i;
+        return -1;
+    }
+
+    static boolean shows(ListView rows, String s) {
+        return positionShowing(rows, s) >= 0;
+    }
+
+    static void click(ListView rows, int position) {
+        assertTrue("no such row in " + all(rows), position >= 0);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    static String all(ListView rows) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+            b.append(i).append(": ").append(texts(rows.getAdapter().getView(i, null, rows)).replace('\n', '|')).append('\n');
+        return b.toString();
+    }
+
+    /** All texts of a view and its children. */
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView)
+            b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
+    }
+}
