@@ -10,9 +10,12 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -79,6 +82,39 @@ public class BrandsTest extends AppTestBase {
         String presence = OtherServers.presence("c-alice");
         assertTrue(presence, presence.contains("\"Details\":\"Meeting\"") && !presence.contains("\"ExpectedIdleTime\":null"));
         waitFor("the own presence fetched again", () -> "Meeting".equals(db.blueCloudPresenceDao().getBlueCloudPresence(USER_ID).Details));
+    }
+
+    @Test
+    public void tdcaIntroSlidesShowUntilClosedAndForgotCredentialsSendsTheSms() {
+        brand(TDCA);
+        MainActivity main = launch(MainActivity.class);
+        Activity account = startNext(main);
+        account.findViewById(R.id.account_forgot_credentials_button).performClick();
+        Activity request = startNext(account);
+        assertTrue(request instanceof AccountRequestCredentialsActivity);
+        Intent sms = new Intent(Intent.ACTION_SENDTO, Uri.parse("smsto:" + Preferences.kTDC_CredentialsServiceNumber));
+        ResolveInfo messaging = new ResolveInfo();
+        messaging.activityInfo = new ActivityInfo();
+        messaging.activityInfo.packageName = "org.example.sms";
+        messaging.activityInfo.name = "Compose";
+        shadowOf(request.getPackageManager()).addResolveInfoForIntent(sms, messaging);
+        request.findViewById(R.id.account_request_credentials_button).performClick();
+        Intent sent = shadowOf(request).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SENDTO, sent.getAction());
+        assertEquals("smsto:" + Preferences.kTDC_CredentialsServiceNumber, sent.getDataString());
+
+        typeAndSignIn(account, USER_ID, PASSWORD);
+        waitFor("sign-in", account::isFinishing);
+        resume(main);
+        Activity intro = startNext(main);   // the stored flag is still unset
+        assertTrue(intro instanceof IntroSlidesActivity);
+        assertEquals(2, ((androidx.viewpager.widget.ViewPager) intro.findViewById(R.id.intro_slides_view_pager)).getAdapter().getCount());
+        button(intro.findViewById(android.R.id.content)).performClick();   // close
+        assertTrue(intro.isFinishing());
+        assertFalse(Preferences.getInstance().shouldShowIntroSliders());
+        waitFor("the event channel", () -> com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents.getInstance(main).isConnected());
+        resume(main);
+        assertEquals(null, shadowOf(main).getNextStartedActivity());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -160,6 +196,16 @@ public class BrandsTest extends AppTestBase {
         for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
             b.append(i).append(": ").append(texts(rows.getAdapter().getView(i, null, rows)).replace('\n', '|')).append('\n');
         return b.toString();
+    }
+
+    /** The first button in a view tree. */
+    static Button button(View v) {
+        if (v instanceof Button)
+            return (Button) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++)
+            if (button(((ViewGroup) v).getChildAt(i)) != null)
+                return button(((ViewGroup) v).getChildAt(i));
+        return null;
     }
 
     /** All texts of a view and its children. */
