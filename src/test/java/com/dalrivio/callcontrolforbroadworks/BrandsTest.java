@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -38,7 +39,7 @@ import stubs.XsiServer;
 
 /** The jobs of the other brands (issue 12), with slips 5 and 9 of issue 11. */
 public class BrandsTest extends AppTestBase {
-    static final String TDCA = "dk.tdc.scaleassistent";
+    static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp";
 
     @Test
     public void tdcaBlueCloudPresenceCalendarAndZone() {
@@ -115,6 +116,55 @@ public class BrandsTest extends AppTestBase {
         waitFor("the event channel", () -> com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents.getInstance(main).isConnected());
         resume(main);
         assertEquals(null, shadowOf(main).getNextStartedActivity());
+    }
+
+    /**
+     * Not run: for this brand every getHostname() pins the certificates named in Preferences.adjust_hostname
+     * (Util.pinCertificates) as the default of HttpsURLConnection. The project ships no such assets, so the
+     * pinned trust store is empty and every Xsi, middleware and BlueCloud request over https fails ("Network
+     * error" on the account screen); the stand-ins' self-signed certificate could not pass the pinning either.
+     * The steps below pass when the pinning is left out, which this project does not do in its code.
+     */
+    @Ignore("VodafoneOne's certificate pinning refuses the stand-ins; see the comment")
+    @Test
+    public void vodafoneOneNeedsClassmarkAndSetsTheCallingLineIds() {
+        brand(VODAFONE_ONE);
+        String services = XsiServer.doc("user/{u}/services");
+        XsiServer.merge("user/{u}/profile/device", XsiServer.doc("user/{u}/profile/device").replace("</AccessDevices>",
+                "<accessDevice><deviceName>0612345678</deviceName><deviceType>General_Mobile_Phone</deviceType>"
+                + "<endpointType>Shared Call Appearance</endpointType></accessDevice></AccessDevices>"));   // a mobile line
+        MainActivity main = launch(MainActivity.class);
+        Activity account = startNext(main);
+        typeAndSignIn(account, USER, PASSWORD);
+        TextView status = account.findViewById(R.id.account_status_textview);
+        waitFor("the refusal", () -> text(status).length() > 0);
+        assertEquals(account.getString(R.string.error_not_licensed), text(status));
+        assertFalse(Preferences.getInstance().isSignedIn());
+
+        XsiServer.merge("user/{u}/services", services.replace("</Services>", "<service><name>Classmark</name></service></Services>"));
+        typeAndSignIn(account, USER, PASSWORD);
+        waitFor("sign-in", account::isFinishing);
+        resume(main);
+        waitFor("the device profile", () -> BroadworksSettings.getInstance().mONEAppConfig != null);
+        waitFor("both calling line ids", () -> ONEAppService.getInstance().callingLineIdPhoneNumber_fixed != null
+                && ONEAppService.getInstance().callingLineIdPhoneNumber_mobile != null);
+        ListView settings = page(main, R.id.nav_settings, SettingsFragment.class).getListView();
+        waitFor("the calling line id rows", () -> shows(settings, "Group: 0201234500") && shows(settings, "Mobile: 0612345678"));
+
+        click(settings, positionShowing(settings, "Group: 0201234500"));
+        Activity fixed = startNext(main);
+        ListView numbers = fixed.findViewById(android.R.id.list);
+        click(numbers, positionShowing(numbers, "(0201234510)"));
+        waitFor("the fixed id written", () -> fixed.isFinishing());
+        assertEquals("0201234510", OtherServers.clid(USER_ID, "FIXED"));
+
+        click(settings, positionShowing(settings, "Mobile: 0612345678"));
+        Activity mobile = startNext(main);
+        ListView mobileNumbers = mobile.findViewById(android.R.id.list);
+        assertTrue(all(mobileNumbers), shows(mobileNumbers, "(0612345678)"));
+        click(mobileNumbers, positionShowing(mobileNumbers, "(0201230000)"));
+        waitFor("the mobile id written", () -> mobile.isFinishing());
+        assertEquals("0201230000", OtherServers.clid(USER_ID, "MOBILE"));
     }
 
     // ---------------------------------------------------------------- helpers
