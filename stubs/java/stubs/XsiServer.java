@@ -79,7 +79,7 @@ public final class XsiServer {
     private static List<Element> directory;             // enterprise directory entries (directoryDetails)
     private static Map<String, Call> calls;
     private static Map<String, String> hookStatus;      // contacts' hook status by user id
-    private static List<String> requests;
+    private static List<String> requests, hosts;
     private static int counter;
     private static final Map<String, Channel> channels = new HashMap<>();
     private static final List<Sub> subs = new ArrayList<>();
@@ -190,6 +190,11 @@ public final class XsiServer {
     /** Requests received, as "METHOD path?query" (path decoded). */
     public static synchronized List<String> requests() {
         return new ArrayList<>(requests);
+    }
+
+    /** The Host header of each request, in the order of requests(). */
+    public static synchronized List<String> hosts() {
+        return new ArrayList<>(hosts);
     }
 
     /** Current calls of the user, as "callId,personality,state,address". */
@@ -304,6 +309,7 @@ public final class XsiServer {
         calls = new LinkedHashMap<>();
         hookStatus = new HashMap<>();
         requests = new ArrayList<>();
+        hosts = new ArrayList<>();
         counter = 0;
     }
 
@@ -328,6 +334,7 @@ public final class XsiServer {
         Channel ch = null;
         synchronized (XsiServer.class) {
             requests.add(method + " " + path + (query == null ? "" : "?" + query));
+            hosts.add(ex.getRequestHeaders().getFirst("Host"));
             try {
                 if (!authorized(ex.getRequestHeaders().getFirst("Authorization")))
                     r = error(401, "Invalid user name or password", 100004);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
@@ -33,13 +34,14 @@ import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import stubs.OtherServers;
 import stubs.XsiServer;
 
 /** The jobs of the other brands (issue 12), with slips 5 and 9 of issue 11. */
 public class BrandsTest extends AppTestBase {
-    static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp";
+    static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp", CCBW = "com.dalrivio.ccbw";
 
     @Test
     public void tdcaBlueCloudPresenceCalendarAndZone() {
@@ -165,6 +167,52 @@ public class BrandsTest extends AppTestBase {
         click(mobileNumbers, positionShowing(mobileNumbers, "(0201230000)"));
         waitFor("the mobile id written", () -> mobile.isFinishing());
         assertEquals("0201230000", OtherServers.clid(USER_ID, "MOBILE"));
+    }
+
+    @Test
+    public void ccbwServiceProviderOrTypedHostAndTheDndReminder() {
+        brand(CCBW);
+        MainActivity main = launch(MainActivity.class);
+        waitFor("the provider list", () -> BroadworksSettings.getInstance().mCCBWServiceProviders != null
+                && BroadworksSettings.getInstance().mCCBWServiceProviders.size() == 3);
+        assertTrue(OtherServers.requests("vendor").contains("GET /ccbw_sp.php"));
+        Activity account = startNext(main);
+        account.findViewById(R.id.account_serviceprovider_button).performClick();
+        ListView providers = startNext(account).findViewById(android.R.id.list);
+        click(providers, positionShowing(providers, "Provider Q (DE)"));
+        assertEquals("https://xsi.provider-q.example", Preferences.getInstance().getHostname());
+        assertEquals("/com.broadsoft.xsi-actions", Preferences.getInstance().xsi_actions_prefix());
+        assertEquals("/com.broadsoft.xsi-events", Preferences.getInstance().xsi_events_prefix());
+        assertEquals("@provider-q.example", Preferences.getInstance().getDefaultDomain());
+        resume(account);
+        assertEquals(View.GONE, account.findViewById(R.id.account_hostname).getVisibility());
+
+        account.findViewById(R.id.account_serviceprovider_button).performClick();
+        providers = startNext(account).findViewById(android.R.id.list);
+        click(providers, positionShowing(providers, account.getString(R.string.serviceprovider_list_other)));
+        resume(account);
+        TextView host = account.findViewById(R.id.account_hostname);
+        assertEquals(View.VISIBLE, host.getVisibility());
+        host.setText("https://lab1.provider-q.example");
+        typeAndSignIn(account, USER, PASSWORD);
+        waitFor("sign-in", account::isFinishing);
+        assertEquals("lab1.provider-q.example", XsiServer.hosts().get(XsiServer.requests().indexOf("GET /com.broadsoft.xsi-actions/v2.0/user/alice/services")));
+        resume(main);
+        waitFor("the event channel", () -> com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents.getInstance(main).isConnected());
+        assertTrue(XsiServer.hosts().stream().allMatch("lab1.provider-q.example"::equals));
+
+        ListView settings = page(main, R.id.nav_settings, SettingsFragment.class).getListView();
+        waitFor("the DND row", () -> shows(settings, Translator.getInstance().getString("Do Not Disturb")));
+        click(settings, positionShowing(settings, Translator.getInstance().getString("Do Not Disturb")));
+        Activity dnd = startNext(main);
+        ((android.widget.CompoundButton) dnd.findViewById(R.id.setting_dnd_reminder)).setChecked(true);
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) dnd.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(null, notifications.getNotification(R.drawable.ic_dnd));   // DND is off
+        ((android.widget.CompoundButton) dnd.findViewById(R.id.setting_dnd_switch)).setChecked(true);
+        waitFor("the reminder", () -> notifications.getNotification(R.drawable.ic_dnd) != null);
+        assertTrue(XsiServer.doc("user/{u}/services/DoNotDisturb").contains("<active>true</active>"));
+        ((android.widget.CompoundButton) dnd.findViewById(R.id.setting_dnd_switch)).setChecked(false);
+        waitFor("the reminder gone", () -> notifications.getNotification(R.drawable.ic_dnd) == null);
     }
 
     // ---------------------------------------------------------------- helpers
