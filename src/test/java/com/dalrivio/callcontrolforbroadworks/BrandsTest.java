@@ -29,6 +29,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Ignore;
 import org.junit.Test;
@@ -41,7 +42,7 @@ import stubs.XsiServer;
 
 /** The jobs of the other brands (issue 12), with slips 5 and 9 of issue 11. */
 public class BrandsTest extends AppTestBase {
-    static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp", CCBW = "com.dalrivio.ccbw";
+    static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp", CCBW = "com.dalrivio.ccbw", QSC = "com.qsc";
 
     @Test
     public void tdcaBlueCloudPresenceCalendarAndZone() {
@@ -213,6 +214,21 @@ public class BrandsTest extends AppTestBase {
         assertTrue(XsiServer.doc("user/{u}/services/DoNotDisturb").contains("<active>true</active>"));
         ((android.widget.CompoundButton) dnd.findViewById(R.id.setting_dnd_switch)).setChecked(false);
         waitFor("the reminder gone", () -> notifications.getNotification(R.drawable.ic_dnd) == null);
+    }
+
+    @Test
+    public void qscPersonalTabListsThePersonalDirectory() {
+        brand(QSC);
+        MainActivity main = signIn();
+        assertTrue(XsiServer.hosts().stream().allMatch("xsi.provider-q.example"::equals));
+        ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
+        TabLayout tabs = contacts.getView().findViewById(R.id.tablayout);
+        assertEquals(contacts.getString(R.string.contacts_personal), tabs.getTabAt(1).getText());
+        tabs.getTabAt(1).select();
+        RecyclerView list = contacts.mRecyclerView;
+        waitFor("the personal directory", () -> list.getAdapter().getItemCount() == 3);
+        for (String name : new String[] {"Dentist Office", "Taxi Central", "Mark Home"})
+            assertTrue(name, position(list, name) >= 0);
     }
 
     // ---------------------------------------------------------------- helpers
