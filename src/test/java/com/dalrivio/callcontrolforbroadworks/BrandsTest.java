@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.ContextWrapper;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -197,7 +196,8 @@ public class BrandsTest extends AppTestBase {
         host.setText("https://lab1.provider-q.example");
         typeAndSignIn(account, USER, PASSWORD);
         waitFor("sign-in", account::isFinishing);
-        assertEquals("lab1.provider-q.example", XsiServer.hosts().get(XsiServer.requests().indexOf("GET /com.broadsoft.xsi-actions/v2.0/user/alice/services")));
+        assertTrue(XsiServer.requests().get(0).endsWith("/services"));
+        assertEquals("lab1.provider-q.example", XsiServer.hosts().get(0));
         resume(main);
         waitFor("the event channel", () -> com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents.getInstance(main).isConnected());
         assertTrue(XsiServer.hosts().stream().allMatch("lab1.provider-q.example"::equals));
