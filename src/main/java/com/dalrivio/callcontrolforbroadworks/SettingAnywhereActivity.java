@@ -72,7 +72,12 @@ public class SettingAnywhereActivity extends CCBWActivity implements CompoundBut
         update_view();
 
         BroadWorks brs = BroadWorks.getInstance(this);
-        brs.getSettingsFor("Call Center", null);
+        brs.getSettingsFor("BroadWorks Anywhere", new BroadWorks.DoneCallback() {
+            @Override
+            public void done(String error_message) {
+                update_view();
+            }
+        });
     }
 
     @Override

@@ -184,7 +184,6 @@ public class SettingCallRecordingActivity extends CCBWActivity implements Compou
         // Writes only when a different, valid row is picked. Tapping the selected row only
         // redraws.
         if ( mSelectedRecordingOption != position && position < mRecordingOptionValues.length ) {
-            Preferences.getInstance().setDialMethod( mRecordingOptionValues[position] );
             BroadworksSettings.getInstance().setAttribute( "Call Recording", "recordingMode", mRecordingOptionValues[position] );
 
             if (mProgressDialog != null && mProgressDialog.isShowing())
