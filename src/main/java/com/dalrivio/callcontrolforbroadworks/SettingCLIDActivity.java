@@ -217,7 +217,7 @@ import java.util.List;
 	    	
 	    	// Action results refresh the view only for the PersonalAssistant service. Events
 	    	// refresh it only when they are for the signed-in user.
-	    	if ("BroadcastFromXSIActions".equals(intentName) && "PersonalAssistant".equals(eventData)) {	    		
+	    	if ("BroadcastFromXSIActions".equals(intentName) && eventData != null && eventData.replace(" ", "").startsWith("PersonalAssistant")) {	    		
 				Log.d(TAG, "updateReceiver, " + intentName + ", event: " + event + ", userId: " + userId + ", error: " + error);
 	    		updateViewValues();
 	    	}

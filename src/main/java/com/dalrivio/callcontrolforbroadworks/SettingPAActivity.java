@@ -62,7 +62,7 @@ public class SettingPAActivity extends CCBWActivity implements CompoundButton.On
             // Action results redraw only when they concern the PersonalAssistant service. Event
             // pushes redraw only when they are for the logged-in user.
             if ("BroadcastFromXSIActions".equals(Action)) {
-                if ("PersonalAssistant".equals(EventData)) {
+                if (EventData != null && EventData.replace(" ", "").startsWith("PersonalAssistant")) {
                     Log.d(TAG, "updateReceiver, " + Action + ", event: " + EventType + ", userId: " + userId + ", error: " + Error);
                     update_view();
                 }
