@@ -104,7 +104,7 @@ public class SettingsCallTest extends SettingsTestBase {
         write("PUT", "/services/CallForwardingNoAnswer", () -> click(cf, R.id.settings_callforwarding_no_answer_switch));
         Spinner rings = cf.findViewById(R.id.settings_callforwarding_no_answer_spinner);
         write("PUT", "/services/CallForwardingNoAnswer", () -> {
-            rings.setSelection(5);
+            rings.setSelection(5, false);
             idle(200);
         });
         ((EditText) cf.findViewById(R.id.settings_callforwarding_not_reachable_phonenumber)).setText("+31201110004");
