@@ -1,0 +1,63 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+
+import org.junit.Test;
+
+/** Call center (issue 8 job 17): this brand shows the ACD state and the join switches on the Me page, not in Settings. */
+public class CallCenterTest extends SettingsTestBase {
+
+    static final String CC = "/services/CallCenter";
+
+    static int rowOf(ListView l, int layout) {
+        for (int i = 0; i < l.getAdapter().getCount(); i++)
+            if (((ContactDetailFragmentRow) l.getAdapter().getItem(i)).layout_2 == layout)
+                return i;
+        return -1;
+    }
+
+    @Test
+    public void job17_acdStateAndJoinUnjoinFromTheMePage() {
+        MainActivity main = signIn();
+        ContactDetailFragment[] me = new ContactDetailFragment[1];
+        waitFor("the call center rows on the Me page", () -> {
+            for (Fragment x : main.getSupportFragmentManager().getFragments())
+                if (x instanceof ContactDetailFragment && x.isResumed() && x.getView() != null)
+                    me[0] = (ContactDetailFragment) x;
+            return me[0] != null && rowOf(me[0].getListView(), R.layout.contactdetail_fragment_callcenter_row) >= 0;
+        });
+        ListView rows = me[0].getListView();
+
+        int acd = rowOf(rows, R.layout.contactdetail_fragment_callcenter_acd_row);
+        rows.performItemClick(rows.getAdapter().getView(acd, null, rows), acd, acd);
+        Activity state = startNext(main);
+        ListView states = state.findViewById(android.R.id.list);
+        assertEquals(5, states.getAdapter().getCount());   // this brand reads no unavailable codes
+        assertEquals(state.getString(R.string.settings_callcenter_agentACDstate_unavailable), text(states.getAdapter().getView(4, null, states).findViewById(R.id.text)));
+        SettingsCallTest.write("PUT", CC, () -> SettingsCallTest.tapRow(states, 4));
+        waitFor("the ACD screen to close", state::isFinishing);
+        assertTrue(doc("CallCenter").contains("<agentACDState>Unavailable</agentACDState>"));
+
+        int cc = rowOf(rows, R.layout.contactdetail_fragment_callcenter_row);
+        View sw = rows.getAdapter().getView(cc, null, rows).findViewById(R.id.contactdetail_fragment_row_callcenter_switch);
+        SettingsCallTest.write("PUT", CC, sw::performClick);
+        assertTrue(doc("CallCenter").contains("<available>false</available>"));
+
+        int reads = count("GET", CC);
+        SettingsFragment f = settings(main);
+        waitFor("the call center re-read", () -> count("GET", CC) > reads);
+        idle(500);
+        assertEquals(Translator.getInstance().getString("Unavailable"),
+                text(rows.getAdapter().getView(acd, null, rows).findViewById(R.id.contactdetail_fragment_acd_row_agentACDstate)));
+        assertFalse(((android.widget.Switch) rows.getAdapter().getView(cc, null, rows).findViewById(R.id.contactdetail_fragment_row_callcenter_switch)).isChecked());
+        assertTrue(row(f, "agentACDState") < 0);   // this brand keeps them off the Settings tab
+    }
+}
