@@ -30,7 +30,6 @@ import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.Ignore;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -121,13 +120,10 @@ public class BrandsTest extends AppTestBase {
     }
 
     /**
-     * Not run: for this brand every getHostname() pins the certificates named in Preferences.adjust_hostname
-     * (Util.pinCertificates) as the default of HttpsURLConnection. The project ships no such assets, so the
-     * pinned trust store is empty and every Xsi, middleware and BlueCloud request over https fails ("Network
-     * error" on the account screen); the stand-ins' self-signed certificate could not pass the pinning either.
-     * The steps below pass when the pinning is left out, which this project does not do in its code.
+     * For this brand every getHostname() pins certificates (Util.pinCertificates); the stand-ins' certificate
+     * is issued by a CA named for the Let's Encrypt issuer, trusted by the test JVM, which CustomTrustManager
+     * accepts through the platform check as it does a provider's real certificate.
      */
-    @Ignore("VodafoneOne's certificate pinning refuses the stand-ins; see the comment")
     @Test
     public void vodafoneOneNeedsClassmarkAndSetsTheCallingLineIds() {
         brand(VODAFONE_ONE);
