@@ -23,6 +23,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
@@ -135,6 +136,7 @@ public class KeypadActivity extends CCBWActivity implements View.OnLongClickList
         FastScrollRecyclerView recyclerView = findViewById(R.id.list);
         if (recyclerView != null)
         {
+            recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(mAdapter);
         }
         else

@@ -1,0 +1,69 @@
+package com.dalrivio.callcontrolforbroadworks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+
+import stubs.XsiServer;
+
+/** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events (issue 9). */
+public class CallsTest extends AppTestBase {
+
+    @Test
+    public void keypadBuildsTheNumberCallsItAndTheCallShowsFromItsEvents() {
+        MainActivity main = signIn();
+        waitFor("the directory", () -> CCBWDatabase.getInstance(main).detailsDao().countUsers("Enterprise") >= 100);
+        KeypadActivity keypad = openKeypad(main);
+        TextView number = keypad.findViewById(R.id.keypad_number_label);
+
+        press(keypad, R.id.keypad_one_button, R.id.keypad_two_button, R.id.keypad_delete_button);
+        assertEquals("1", text(number));
+        keypad.findViewById(R.id.keypad_delete_button).performLongClick();
+        keypad.findViewById(R.id.keypad_zero_button).performLongClick();
+        assertEquals("+", text(number));
+        keypad.findViewById(R.id.keypad_one_button).performLongClick();
+        assertEquals("100", text(number));   // the profile's extension
+
+        press(keypad, R.id.keypad_delete_button, R.id.keypad_delete_button, R.id.keypad_delete_button,
+                R.id.keypad_one_button, R.id.keypad_zero_button, R.id.keypad_one_button);
+        RecyclerView list = keypad.findViewById(R.id.list);
+        waitFor("a suggestion", () -> list.getChildCount() == 1);
+        assertTrue(text(list.getChildAt(0).findViewById(R.id.contact_fragment_row_name)).contains("Anna"));
+
+        ((ClipboardManager) keypad.getSystemService(Context.CLIPBOARD_SERVICE)).setPrimaryClip(ClipData.newPlainText("n", "23"));
+        keypad.onWindowFocusChanged(true);
+        assertEquals("23", text(keypad.findViewById(R.id.keypad_paste_button)));
+        press(keypad, R.id.keypad_paste_button);
+        assertEquals("10123", text(number));
+        press(keypad, R.id.keypad_delete_button, R.id.keypad_delete_button, R.id.keypad_call);
+
+        waitFor("the call at the stand-in", () -> XsiServer.calls().size() == 1);
+        assertTrue(XsiServer.requests().contains("POST /com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/New?address=101"));
+        waitFor("the call from its events", () -> Calls.getInstance().getCallCount() == 1);
+        assertEquals("Anna Bakker", Calls.getInstance().getActiveCall().remoteParty_name);
+        waitFor("the keypad to close", keypad::isFinishing);
+
+        KeypadActivity again = openKeypad(main);
+        press(again, R.id.keypad_call);
+        assertEquals("101", text(again.findViewById(R.id.keypad_number_label)));
+    }
+
+    private KeypadActivity openKeypad(MainActivity main) {
+        main.findViewById(R.id.fab).performClick();
+        return (KeypadActivity) startNext(main);
+    }
+
+    static void press(android.app.Activity activity, int... ids) {
+        for (int id : ids)
+            activity.findViewById(id).performClick();
+        waitFor("the main looper", () -> true);
+    }
+}
