@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.XsiServer;
 
@@ -56,9 +59,43 @@ public class CallsTest extends AppTestBase {
         assertEquals("101", text(again.findViewById(R.id.keypad_number_label)));
     }
 
+    @Test
+    public void statusSheetShowsTheCallAndTwoCallsOfferTransferNow() {
+        MainActivity main = signIn();
+        String anna = XsiServer.incomingCall("+31205550101", null);
+        XsiServer.farEnd(anna, "answer");
+        waitFor("the status sheet on the main screen", () -> text(main.findViewById(R.id.activecall_name)).equals("Anna Bakker"));
+        assertTrue(main.findViewById(R.id.active_call_status_button).isShown());
+        assertTrue(text(main.findViewById(R.id.activecall_duration)).matches(".*\\d:\\d\\d.*"));
+
+        KeypadActivity keypad = openKeypad(main);
+        waitFor("the status sheet on the keypad", () -> text(keypad.findViewById(R.id.activecall_name)).equals("Anna Bakker"));
+        assertTrue(keypad.findViewById(R.id.active_call_status_button).getVisibility() == View.VISIBLE);
+        assertTrue(text(keypad.findViewById(R.id.activecall_duration)).matches(".*\\d:\\d\\d.*"));
+
+        String bram = XsiServer.incomingCall("+31205550102", null);
+        XsiServer.farEnd(bram, "answer");
+        String question = keypad.getString(R.string.active_call_transfer_now_question);
+        waitFor("the transfer prompt", () -> dialog(question) != null);
+        dialog(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the transfer at the stand-in", () -> XsiServer.calls().isEmpty());
+        assertTrue(XsiServer.requests().contains("PUT /com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/" + bram + "/ConsultTransfer/" + anna));
+        waitFor("the sheets to hide", () -> keypad.findViewById(R.id.active_call_status_button).getVisibility() == View.GONE
+                && main.findViewById(R.id.active_call_status_button).getVisibility() == View.GONE);
+    }
+
     private KeypadActivity openKeypad(MainActivity main) {
         main.findViewById(R.id.fab).performClick();
         return (KeypadActivity) startNext(main);
+    }
+
+    /** The showing (appcompat) alert dialog with this message, or null. */
+    static AlertDialog dialog(String message) {
+        for (android.app.Dialog d : ShadowDialog.getShownDialogs())
+            if (d instanceof AlertDialog && d.isShowing() && d.findViewById(android.R.id.message) != null
+                    && message.equals(text(d.findViewById(android.R.id.message))))
+                return (AlertDialog) d;
+        return null;
     }
 
     static void press(android.app.Activity activity, int... ids) {
