@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -82,6 +84,65 @@ public class CallsTest extends AppTestBase {
         assertTrue(XsiServer.requests().contains("PUT /com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/" + bram + "/ConsultTransfer/" + anna));
         waitFor("the sheets to hide", () -> keypad.findViewById(R.id.active_call_status_button).getVisibility() == View.GONE
                 && main.findViewById(R.id.active_call_status_button).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void inCallScreenHoldsResumesTransfersMergesAndEnds() {
+        MainActivity main = signIn();
+        String anna = answered("+31205550101");
+        ActiveCallActivity screen = openInCallScreen(main);
+        ListView list = screen.findViewById(android.R.id.list);
+        waitFor("the call's row", () -> list.getChildCount() == 1 && text(row(list, 0, R.id.activecall_activity_row_name)).equals("Anna Bakker"));
+        row(list, 0, R.id.activecall_activity_holdresume).performClick();
+        waitFor("the call held", () -> text(row(list, 0, R.id.activecall_activity_holdresume)).equals("Resume"));
+        assertEquals(Translator.getInstance().getString("Held"), text(row(list, 0, R.id.activecall_activity_duration)));
+        row(list, 0, R.id.activecall_activity_holdresume).performClick();
+        waitFor("the call resumed", () -> text(row(list, 0, R.id.activecall_activity_holdresume)).equals("Hold"));
+        assertTrue(XsiServer.requests().contains("PUT " + CALLS + anna + "/Hold"));
+
+        String bram = answered("+31205550102");
+        waitFor("two rows", () -> list.getChildCount() == 2);
+        press(screen, R.id.active_call_transfer);
+        waitFor("the screen to close after the transfer", screen::isFinishing);
+        assertTrue(XsiServer.requests().contains("PUT " + CALLS + bram + "/ConsultTransfer/" + anna));
+        assertTrue(XsiServer.calls().isEmpty());
+
+        answered("+31205550101");
+        answered("+31205550102");
+        ActiveCallActivity again = openInCallScreen(main);
+        ListView rows = again.findViewById(android.R.id.list);
+        waitFor("two rows", () -> rows.getChildCount() == 2);
+        press(again, R.id.active_call_merge);
+        waitFor("the conference", () -> again.findViewById(R.id.active_call_status_label).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, again.findViewById(R.id.active_call_transfer).getVisibility());
+        assertTrue(XsiServer.requests().contains("POST " + CALLS + "Conference"));
+        row(rows, 0, R.id.activecall_activity_endcall).performClick();
+        waitFor("one row", () -> rows.getChildCount() == 1);
+        row(rows, 0, R.id.activecall_activity_endcall).performClick();
+        waitFor("the screen to close when no call is left", again::isFinishing);
+        assertEquals(2, XsiServer.requests().stream().filter(r -> r.startsWith("DELETE " + CALLS)).count());
+    }
+
+    static final String CALLS = "/com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/";
+
+    /** A call from number that the far end's user answers; returns its callId once the app knows it. */
+    static String answered(String number) {
+        String id = XsiServer.incomingCall(number, null);
+        XsiServer.farEnd(id, "answer");
+        waitFor("call " + id + " in the app", () -> Calls.getInstance().calls.values().stream().anyMatch(c -> c.callId.equals(id) && c.state.equals("Active")));
+        return id;
+    }
+
+    /** Touches the status sheet on the main screen, which opens this brand's in-call screen. */
+    ActiveCallActivity openInCallScreen(MainActivity main) {
+        View sheet = main.findViewById(R.id.active_call_status_button);
+        waitFor("the status sheet", sheet::isShown);
+        sheet.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        return (ActiveCallActivity) startNext(main);
+    }
+
+    static View row(ListView list, int position, int id) {
+        return list.getChildAt(position).findViewById(id);
     }
 
     private KeypadActivity openKeypad(MainActivity main) {
