@@ -593,6 +593,7 @@ public final class XsiServer {
     private static Reply calls(String m, String[] p, Map<String, String> q, String body) {
         String c0 = p.length > 0 ? p[0].toLowerCase() : "";
         if (m.equals("POST") && c0.equals("new")) {
+            holdOthers(null);
             Call c = newCall("Originator", q.getOrDefault("address", ""));
             callEvent(c, "CallOriginatedEvent");
             return new Reply(201, "<CallStartInfo><callId>" + c.id + "</callId><externalTrackingId>" + c.ext + "</externalTrackingId></CallStartInfo>");
@@ -618,6 +619,7 @@ public final class XsiServer {
             }
             case "talk" -> {
                 boolean answer = "Alerting".equals(c.state) && "Terminator".equals(c.personality);
+                holdOthers(c);
                 c.state = "Active";
                 c.answer = answer ? System.currentTimeMillis() : c.answer;
                 callEvent(c, answer ? "CallAnsweredEvent" : "CallRetrievedEvent");
@@ -666,6 +668,15 @@ public final class XsiServer {
         } else
             return error(400, m + " not supported", 4000);
         return ok(null);
+    }
+
+    /** The user talks to one party at a time: placing or retrieving a call holds the other active ones. */
+    private static void holdOthers(Call keep) {
+        for (Call o : calls.values())
+            if (o != keep && "Active".equals(o.state)) {
+                o.state = "Held";
+                callEvent(o, "CallHeldEvent");
+            }
     }
 
     private static Call newCall(String personality, String party) {
