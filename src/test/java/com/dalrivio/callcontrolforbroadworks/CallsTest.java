@@ -123,6 +123,40 @@ public class CallsTest extends AppTestBase {
         assertEquals(2, XsiServer.requests().stream().filter(r -> r.startsWith("DELETE " + CALLS)).count());
     }
 
+    @Test
+    public void keypadDuringACallSendsTonesAndTransfersBlindOrByIntroduction() {
+        MainActivity main = signIn();
+        String anna = answered("+31205550101");
+        KeypadActivity keypad = openKeypad(main);
+        assertEquals(View.VISIBLE, keypad.findViewById(R.id.keypad_transfer_direct).getVisibility());
+        assertEquals(View.VISIBLE, keypad.findViewById(R.id.keypad_transfer_introduction).getVisibility());
+        press(keypad, R.id.keypad_one_button, R.id.keypad_hash_button);
+        waitFor("the tones", () -> XsiServer.requests().contains("PUT " + CALLS + anna + "/TransmitDTMF?playdtmf=%23")
+                && XsiServer.requests().contains("PUT " + CALLS + anna + "/TransmitDTMF?playdtmf=1"));
+        assertEquals("1#", text(keypad.findViewById(R.id.keypad_number_label)));
+
+        keypad.findViewById(R.id.keypad_delete_button).performLongClick();
+        press(keypad, R.id.keypad_one_button, R.id.keypad_zero_button, R.id.keypad_three_button, R.id.keypad_transfer_direct);
+        waitFor("the keypad to close after the transfer", keypad::isFinishing);
+        assertTrue(XsiServer.requests().contains("PUT " + CALLS + anna + "/BlindTransfer?address=103"));
+        assertTrue(XsiServer.calls().isEmpty());
+
+        String bram = answered("+31205550102");
+        KeypadActivity again = openKeypad(main);
+        press(again, R.id.keypad_one_button, R.id.keypad_zero_button, R.id.keypad_one_button, R.id.keypad_transfer_introduction);
+        waitFor("the keypad to close after the introduction call", again::isFinishing);
+        assertTrue(XsiServer.requests().contains("POST " + CALLS + "New?address=101"));
+        assertEquals("101", Preferences.getInstance().getLastConsultedTransferToNumber());
+        assertTrue(XsiServer.calls().get(0).startsWith(bram + ",Terminator,Held"));
+        String introduced = XsiServer.calls().get(1).split(",")[0];
+        XsiServer.farEnd(introduced, "answer");
+        String question = main.getString(R.string.active_call_transfer_now_question);
+        waitFor("the transfer prompt", () -> dialog(question) != null);
+        dialog(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the introduced transfer", () -> XsiServer.calls().isEmpty());
+        assertTrue(XsiServer.requests().contains("PUT " + CALLS + introduced + "/ConsultTransfer/" + bram));
+    }
+
     static final String CALLS = "/com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/";
 
     /** A call from number that the far end's user answers; returns its callId once the app knows it. */
