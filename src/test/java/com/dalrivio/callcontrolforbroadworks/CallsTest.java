@@ -2,10 +2,15 @@ package com.dalrivio.callcontrolforbroadworks;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipData;
 import android.content.ClipboardManager;
+import android.Manifest;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -155,6 +160,29 @@ public class CallsTest extends AppTestBase {
         dialog(question).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor("the introduced transfer", () -> XsiServer.calls().isEmpty());
         assertTrue(XsiServer.requests().contains("PUT " + CALLS + introduced + "/ConsultTransfer/" + bram));
+    }
+
+    @Test
+    public void callThroughFetchesAnImrnAndDialsItNatively() {
+        MainActivity main = signIn();
+        Preferences.getInstance().setDialMethod(Preferences.kDialMethod_Callthrough);
+        Preferences.getInstance().setCallThroughIdentity("+31612340100");
+        app().grantPermissions(Manifest.permission.CALL_PHONE);
+        ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Call");
+        IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
+        calls.addCategory(Intent.CATEGORY_DEFAULT);
+        calls.addDataScheme("tel");
+        shadowOf(main.getPackageManager()).addActivityIfNotPresent(dialer);
+        shadowOf(main.getPackageManager()).addIntentFilterForActivity(dialer, calls);
+
+        KeypadActivity keypad = openKeypad(main);
+        press(keypad, R.id.keypad_one_button, R.id.keypad_zero_button, R.id.keypad_two_button, R.id.keypad_call);
+        waitFor("the keypad to close", keypad::isFinishing);
+        assertTrue(XsiServer.requests().contains("POST " + CALLS + "imrn?calledPartyAddress=102&callingPartyAddress=%2B31612340100"));
+        Intent dial = app().getNextStartedActivity();
+        assertEquals(Intent.ACTION_CALL, dial.getAction());
+        assertTrue(dial.getData().toString(), dial.getData().toString().matches("tel:\\+312055590\\d\\d"));
+        assertTrue(XsiServer.requests().stream().noneMatch(r -> r.contains("/calls/New")));
     }
 
     static final String CALLS = "/com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/";
