@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.ClipData;
 import android.content.ClipboardManager;
-import android.Manifest;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -19,6 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -26,6 +27,12 @@ import stubs.XsiServer;
 
 /** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events (issue 9). */
 public class CallsTest extends AppTestBase {
+
+    /** The typed number is static in KeypadActivity; each test is a new app process, so it starts empty. */
+    @Before
+    public void emptyKeypad() {
+        KeypadActivity.mNumber = "";
+    }
 
     @Test
     public void keypadBuildsTheNumberCallsItAndTheCallShowsFromItsEvents() {
@@ -71,14 +78,14 @@ public class CallsTest extends AppTestBase {
         MainActivity main = signIn();
         String anna = XsiServer.incomingCall("+31205550101", null);
         XsiServer.farEnd(anna, "answer");
-        waitFor("the status sheet on the main screen", () -> text(main.findViewById(R.id.activecall_name)).equals("Anna Bakker"));
+        waitFor("the status sheet on the main screen", () -> text(main.findViewById(R.id.activecall_name)).equals("Anna Bakker")
+                && text(main.findViewById(R.id.activecall_duration)).matches(".*\\d:\\d\\d.*"));
         assertTrue(main.findViewById(R.id.active_call_status_button).isShown());
-        assertTrue(text(main.findViewById(R.id.activecall_duration)).matches(".*\\d:\\d\\d.*"));
 
         KeypadActivity keypad = openKeypad(main);
-        waitFor("the status sheet on the keypad", () -> text(keypad.findViewById(R.id.activecall_name)).equals("Anna Bakker"));
-        assertTrue(keypad.findViewById(R.id.active_call_status_button).getVisibility() == View.VISIBLE);
-        assertTrue(text(keypad.findViewById(R.id.activecall_duration)).matches(".*\\d:\\d\\d.*"));
+        waitFor("the status sheet on the keypad", () -> text(keypad.findViewById(R.id.activecall_name)).equals("Anna Bakker")
+                && text(keypad.findViewById(R.id.activecall_duration)).matches(".*\\d:\\d\\d.*"));
+        assertEquals(View.VISIBLE, keypad.findViewById(R.id.active_call_status_button).getVisibility());
 
         String bram = XsiServer.incomingCall("+31205550102", null);
         XsiServer.farEnd(bram, "answer");
