@@ -184,7 +184,7 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
 
     ContentValues values = new ContentValues();
     values.put(ACCOUNTS_ACCOUNT_NAME, a.name);
-    values.put(ACCOUNTS_ACCOUNT_TYPE, ACCOUNTS_ACCOUNT_TYPE); // TODO -> replace with account type?
+    values.put(ACCOUNTS_ACCOUNT_TYPE, a.type);
     values.put(ACCOUNTS_UNGROUPED_VISIBLE, (visible) ? 1 : 0);
     Uri uri = ContactsContract.Settings.CONTENT_URI;
     context.getContentResolver().insert(uri, values);
