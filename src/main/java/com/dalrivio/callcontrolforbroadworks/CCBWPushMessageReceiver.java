@@ -12,13 +12,12 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CCBWPushMessageReceiver extends FirebaseMessagingService {
+public class CCBWPushMessageReceiver extends CCBWFirebaseInstanceIdService {
 
   private static final String TAG = "ccbw.CCBWPushMessageReceiver";
 

@@ -1280,6 +1280,7 @@ public class MainActivity extends AppCompatActivity implements
                       new Intent("com.dalrivio.callcontrolforbroadworks.CONNECTIVITY_CHANGE_LOLLIPOP");
                   networkStateIntent.putExtra(
                       ConnectivityManager.EXTRA_NO_CONNECTIVITY, true);
+                  sendBroadcast(networkStateIntent.setPackage(getPackageName()));
                   if (!isOnline()
                       && mContext != null
                       && Preferences.getInstance(mContext).isSignedIn()) {

@@ -10,11 +10,14 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -23,17 +26,24 @@ import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.ContactsContract;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -47,6 +57,8 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+
+import stubs.XsiServer;
 
 /** Issue 10: the Android services and providers the app hands to the system, joined and run. */
 public class ServicesTest extends AppTestBase {
@@ -99,7 +111,100 @@ public class ServicesTest extends AppTestBase {
         assertTrue(contacts.raw.isEmpty());
     }
 
+
+    /**
+     * Part 2: Firebase's service gets a new token (push brand: unregister, register at the stand-in)
+     * and MWI messages (newVM>0 posts the notification that opens the voicemail page, 0 cancels it).
+     */
+    @Test
+    public void pushTokenAndVoicemailNotification() throws Exception {
+        brand("com.dalrivio.ccbw");
+        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");   // the device's id
+        pushService(app).onNewToken("token-1");
+        MainActivity main = signIn();
+        waitFor("voice messaging settings", () -> BroadworksSettings.mVoiceMessaging != null);
+        Activity vm = openSettingsRow(main, "Voice Messaging User");
+        vm.findViewById(R.id.setting_voicemessaging_requestPushNotifications_switch).performClick();
+        String regs = "user/{u}/profile/PushNotificationRegistrations";
+        waitFor("the registration", () -> XsiServer.doc(regs).contains("token-1"));
+
+        pushService(app).onNewToken("token-2");
+        waitFor("the new registration", () -> XsiServer.doc(regs).contains("token-2"));
+        assertFalse(XsiServer.doc(regs).contains("token-1"));
+        assertTrue(XsiServer.requests().stream().anyMatch(r -> r.startsWith("DELETE") && r.contains("PushNotificationRegistrations?registrationId=")));
+
+        pushService(app).onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("newVM", "3").build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getNotification(0);
+        assertNotNull("no voicemail notification", n);
+        assertEquals(app.getString(R.string.voicemail_notification_title), n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(String.format(app.getString(R.string.voicemail_notification_text), 3), n.extras.getString(Notification.EXTRA_TEXT));
+        Intent open = shadowOf(n.contentIntent).getSavedIntent();
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, open);   // singleTop: the running one
+        ShadowLooper.idleMainLooper();
+        assertTrue("not on the voicemail page", main.getSupportFragmentManager().getFragments().stream().anyMatch(f -> f instanceof VoicemailFragment && f.isResumed()));
+
+        pushService(app).onMessageReceived(new RemoteMessage.Builder("sender@fcm").addData("newVM", "0").build());
+        assertEquals(null, shadowOf(nm).getNotification(0));
+    }
+
+    /** Part 3: losing the network shows "no internet" (through the connectivity receiver); its return signs in again. */
+    @Test
+    public void connectivityLostAndBack() {
+        MainActivity main = signIn();
+        ConnectivityManager cm = (ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        Network network = cm.getActiveNetwork();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
+            cb.onLost(network);
+        ShadowLooper.idleMainLooper();
+        assertTrue(app().getBroadcastIntents().stream().anyMatch(i -> CCBWConnectivityUpdateReceiver.NO_INTERNET.equals(i.getAction())));
+        TextView snackbar = main.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(main.getString(R.string.error_no_internet), text(snackbar));
+
+        long logins = XsiServer.requests().stream().filter(r -> r.startsWith("GET") && r.endsWith("/services")).count();
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks())
+            cb.onAvailable(network);
+        waitFor("a new sign-in", () -> XsiServer.requests().stream().filter(r -> r.startsWith("GET") && r.endsWith("/services")).count() > logins);
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** The app runs as the brand of package pkg: Preferences picks the brand by the package name of its context. */
+    static void brand(String pkg) {
+        Preferences.getInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return pkg;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
+    }
+
+    /** The service Firebase hands messages and tokens to (the one for MESSAGING_EVENT), created as Firebase would. */
+    static CCBWFirebaseInstanceIdService pushService(Context context) {
+        Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(context.getPackageName());
+        ResolveInfo info = context.getPackageManager().resolveService(intent, 0);
+        assertNotNull("no MESSAGING_EVENT service", info);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends CCBWFirebaseInstanceIdService> type = (Class<? extends CCBWFirebaseInstanceIdService>) Class.forName(info.serviceInfo.name);
+            CCBWFirebaseInstanceIdService s = Robolectric.buildService(type, intent).create().get();
+            assertTrue(s instanceof CCBWPushMessageReceiver);
+            return s;
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
 
     /** Opens the drawer's Settings page and taps the row called name; returns the screen it opens. */
     Activity openSettingsRow(MainActivity main, String name) {
