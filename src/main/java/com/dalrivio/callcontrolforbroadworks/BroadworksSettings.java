@@ -330,7 +330,7 @@ public class BroadworksSettings
                 {
                     if (!VoiceMessagesInfosContain(mVoiceMessages.get(i).messageInfo.messageId))
                     {
-                        mVoiceMessages.remove(i);
+                        mVoiceMessages.remove(i--);
                     }
                 }
             }
@@ -341,11 +341,11 @@ public class BroadworksSettings
     boolean VoiceMessagesInfosContain(String messageId)
     {
         boolean found = false;
-        for (int i=0; ((i < mVoiceMessages.size()) && (found == false)); i++)
+        for (int i=0; ((i < mVoiceMessageInfos.size()) && (found == false)); i++)
         {
-            // Exact equality of ids, not containment. Stored messages whose messageInfo is null
-            // are skipped.
-            if ((mVoiceMessages.get(i).messageInfo != null) && (mVoiceMessages.get(i).messageInfo.messageId.equals(messageId)))
+            // Exact equality of ids, not containment, against the infos of the last listing.
+            // Null infos are skipped.
+            if ((mVoiceMessageInfos.get(i) != null) && (mVoiceMessageInfos.get(i).messageId.equals(messageId)))
             {
                 found = true;
             }
@@ -516,6 +516,7 @@ public class BroadworksSettings
         if (key.equals("Voice Messaging User"))
         {
             mVoiceMessaging = new BroadWorksVoiceMessaging(json.optJSONObject(jsonKey));
+            db.put(key, json.optJSONObject(jsonKey));
 
             Log.d(TAG, "cacheSettingsFor("+ key + "), active: " + mVoiceMessaging.active);
         }
