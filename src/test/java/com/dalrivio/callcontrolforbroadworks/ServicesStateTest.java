@@ -5,12 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Color;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.DirectoryDetails;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -25,6 +33,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import stubs.OtherServers;
 import stubs.XsiServer;
 
 /** Issue 10: the voicemail page, the device profile and the live state of contacts, on the running app. */
@@ -96,6 +105,47 @@ public class ServicesStateTest extends AppTestBase {
         assertTrue(BroadworksSettings.getInstance().mVoiceMessages.get(0).messageInfo.messageId.endsWith("vm4"));
     }
 
+    /**
+     * Part 5: for this build's brand, sign-in fetches profile/Device; the DMS file behind the digest
+     * challenge becomes the ONEApp config, and the fixed calling-line id comes from the middleware.
+     */
+    @Test
+    public void deviceProfileAndCallingLineId() {
+        MainActivity main = signIn();
+        waitFor("the device file", () -> BroadworksSettings.getInstance().mONEAppConfig != null);
+        ONEAppConfig cfg = BroadworksSettings.getInstance().mONEAppConfig;
+        assertEquals("0201234567", cfg.VF_FixedNumber);
+        assertEquals("0201234500", cfg.VF_GroupNumber);
+        assertEquals("0201230000", cfg.VF_EnterpriseNumber);
+        assertEquals("0201234510", cfg.VF_DepartmentNumber);
+        assertTrue(cfg.CALLER_ID_CHANGE_ALLOWED && cfg.VF_DepNumChangeAllowed && cfg.VF_EntNumChangeAllowed && cfg.VF_GrNumChangeAllowed);
+        assertEquals(2, OtherServers.requests("dms").size());   // the challenge, then the digest answer
+        waitFor("the calling-line id", () -> ONEAppService.getInstance().callingLineIdPhoneNumber_fixed != null);
+        assertEquals("0201234500", ONEAppService.getInstance().callingLineIdPhoneNumber_fixed);
+    }
+
+    /**
+     * Part 6: the contact rows subscribe to "Basic Call" on the events channel, and a contact's hook
+     * status change at the stand-in turns its row's presence colour.
+     */
+    @Test
+    public void contactStateShowsOnItsRow() {
+        MainActivity main = signIn();
+        waitFor("all directory pages", () -> CCBWDatabase.getInstance(main).detailsDao().countUsers("Enterprise") >= 118);
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_contacts, 0);
+        ShadowLooper.idleMainLooper();
+        RecyclerView list = main.findViewById(R.id.list);
+        waitFor("the rows", () -> list.getChildCount() > 2);
+        String contact = ((DirectoryDetails) list.getChildAt(1).getTag()).userId;
+        waitFor("the row's subscription", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST") && r.contains("xsi-events") && r.endsWith("/user/" + contact)));
+        waitFor("on hook: available", () -> presence(list, contact) == ContextCompat.getColor(main, R.color.presence_available));
+
+        XsiServer.setHookStatus(contact, "Off-Hook");
+        waitFor("off hook: busy", () -> presence(list, contact) == Color.RED);
+        XsiServer.setHookStatus(contact, "On-Hook");
+        waitFor("on hook again", () -> presence(list, contact) == ContextCompat.getColor(main, R.color.presence_available));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** Signs in as a brand whose drawer shows the voicemail page (the generic CCBW one, host as its account screen takes it). */
@@ -113,6 +163,18 @@ public class ServicesStateTest extends AppTestBase {
             if (f instanceof VoicemailFragment && f.isResumed())
                 return ((VoicemailFragment) f).getListView();
         throw new AssertionError("no voicemail page");
+    }
+
+    /** The presence colour of the row of userId as the list shows it (0: no row or no colour). */
+    static int presence(RecyclerView list, String userId) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.getTag() instanceof DirectoryDetails && userId.equals(((DirectoryDetails) row.getTag()).userId)) {
+                ColorFilter f = ((ImageView) row.findViewById(R.id.contact_fragment_row_presence_icon)).getColorFilter();
+                return f instanceof PorterDuffColorFilter ? ((PorterDuffColorFilter) f).getColor() : 0;
+            }
+        }
+        return 0;
     }
 
     /** Row i as the list shows it. */
