@@ -192,7 +192,7 @@ public class BroadworksSettings
         return details;
     }
 
-    public void setVoiceMessage(BroadWorksVoiceMessage broadWorksVoiceMessage)
+    public synchronized void setVoiceMessage(BroadWorksVoiceMessage broadWorksVoiceMessage)
     {
         if (broadWorksVoiceMessage != null)
         {
@@ -277,7 +277,7 @@ public class BroadworksSettings
      * fetch, when the message is unknown or has no media, or is attached to the stored message.
      * The callback only logs.
      */
-    public void setVoiceMessages(JSONObject json)
+    public synchronized void setVoiceMessages(JSONObject json)
     {
         JSONObject messageInfoList = json.optJSONObject("messageInfoList");
 
