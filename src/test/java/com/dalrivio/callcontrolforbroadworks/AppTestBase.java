@@ -62,6 +62,13 @@ public abstract class AppTestBase {
             XSIEvents.getInstance(RuntimeEnvironment.getApplication()).disconnect();
         } catch (RuntimeException ignored) {
         }
+        // Answers still under way must not reach the next test's app.
+        CCBWRequestQueue queue = CCBWRequestQueue.getInstance(RuntimeEnvironment.getApplication());
+        for (com.android.volley.RequestQueue q : new com.android.volley.RequestQueue[] {queue.getRequestQueue(), queue.getBlueCloudRequestQueue()}) {
+            q.cancelAll(request -> true);
+            q.stop();
+        }
+        idle(300);
         for (ActivityController<?> c : controllers.values()) {
             try {
                 c.pause().stop().destroy();
