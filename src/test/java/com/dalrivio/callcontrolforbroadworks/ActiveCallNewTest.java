@@ -18,18 +18,16 @@ import androidx.fragment.app.Fragment;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.XsiServer;
 
-/** ActiveCallNewActivity, the mid-call control of the CCBW brand (issue 9, job 4). */
+/** ActiveCallNewActivity, the mid-call control of the CCBW and VodafoneOne brands (issue 9, job 4). */
 public class ActiveCallNewTest extends AppTestBase {
 
     /** The app as the CCBW brand: Preferences takes the brand from the package name of the first context it gets. */
-    @Before
-    public void ccbwBrand() {
+    void ccbwBrand() {
         Context app = RuntimeEnvironment.getApplication();
         Preferences.getInstance(new ContextWrapper(app) {
             @Override
@@ -46,6 +44,7 @@ public class ActiveCallNewTest extends AppTestBase {
 
     @Test
     public void oneCallHoldsResumesKeypadDispositionBlindTransferAndHangUp() {
+        ccbwBrand();
         MainActivity main = signIn();
         String anna = answered("+31205550101");
         ActiveCallNewActivity screen = openScreen(main);
@@ -99,6 +98,7 @@ public class ActiveCallNewTest extends AppTestBase {
 
     @Test
     public void twoCallsAddSwapTransferMergeAndEndTheConference() {
+        ccbwBrand();
         MainActivity main = signIn();
         String anna = answered("+31205550101");
         ActiveCallNewActivity screen = openScreen(main);
@@ -139,6 +139,23 @@ public class ActiveCallNewTest extends AppTestBase {
         waitFor("the screen to close when the conference ends", again::isFinishing);
         assertTrue(XsiServer.requests().contains("DELETE " + CALLS + "Conference"));
         assertTrue(XsiServer.calls().isEmpty());
+    }
+
+    @Test
+    public void vodafoneOneKeypadSheetSendsTheTonesToTheCall() {
+        BrandsTest.brand(BrandsTest.VODAFONE_ONE);
+        XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services")
+                .replace("</Services>", "<service><name>Classmark</name></service></Services>"));   // the brand's licence
+        MainActivity main = signIn();
+        String anna = answered("+31205550101");
+        ActiveCallNewActivity screen = openScreen(main);
+        screen.findViewById(R.id.activecall_keypad).performClick();
+        View sheet = screen.findViewById(R.id.activecall_keypad_sheet);
+        waitFor("the keypad sheet", () -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        CallsTest.press(screen, R.id.keypad_four_button_frame, R.id.keypad_two_button_frame);
+        assertEquals("42", text(sheet.findViewById(R.id.keypad_number_label)));
+        waitFor("both tones at the stand-in", () -> XsiServer.requests().contains("PUT " + CALLS + anna + "/TransmitDTMF?playdtmf=4")
+                && XsiServer.requests().contains("PUT " + CALLS + anna + "/TransmitDTMF?playdtmf=2"));
     }
 
     static final String SUPPORT = "support@hv.tele2.nl.example";   // the seed's call center
