@@ -10,15 +10,26 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
+import org.junit.Before;
 import org.junit.Test;
 
-/** Call center (issue 8 job 17): this brand shows the ACD state and the join switches on the Me page, not in Settings. */
+/**
+ * Call center (issue 8 job 17): this brand shows the ACD state and the join switches on the Me page, not in Settings;
+ * the CCBW brand shows them in Settings with the outgoing calling-line id and reads the unavailable codes.
+ */
 public class CallCenterTest extends SettingsTestBase {
 
     static final String CC = "/services/CallCenter";
 
+    /** A new app process holds no call center yet (the field is static, so an earlier test's would remain). */
+    @Before
+    public void noCallCenterYet() {
+        BroadworksSettings.callCenter = null;
+        BroadworksSettings.cc_dnis.clear();
+    }
+
     static int rowOf(ListView l, int layout) {
-        for (int i = 0; i < l.getAdapter().getCount(); i++)
+        for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
             if (((ContactDetailFragmentRow) l.getAdapter().getItem(i)).layout_2 == layout)
                 return i;
         return -1;
@@ -59,5 +70,36 @@ public class CallCenterTest extends SettingsTestBase {
                 text(rows.getAdapter().getView(acd, null, rows).findViewById(R.id.contactdetail_fragment_acd_row_agentACDstate)));
         assertFalse(((android.widget.Switch) rows.getAdapter().getView(cc, null, rows).findViewById(R.id.contactdetail_fragment_row_callcenter_switch)).isChecked());
         assertTrue(row(f, "agentACDState") < 0);   // this brand keeps them off the Settings tab
+    }
+
+    @Test
+    public void job17_ccbwOutgoingCallingLineIdAndUnavailableCodesInSettings() {
+        BrandsTest.brand(BrandsTest.CCBW);
+        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        MainActivity main = signIn();
+        SettingsFragment f = settings(main);
+        waitFor("the DNIS that allow outgoing calls", () -> BroadworksSettings.cc_dnis.size() == 2);
+        refresh(f, CC);   // the list shows the row once they have arrived
+        waitFor("the outgoing calling line id row", () -> row(f, "makeOutgoingCallsAsCallCenter") >= 0);
+        assertEquals(main.getString(R.string.off), status(f, "makeOutgoingCallsAsCallCenter"));
+        Activity clid = open(main, f, "makeOutgoingCallsAsCallCenter");
+        ListView lines = clid.findViewById(android.R.id.list);
+        assertEquals(3, lines.getAdapter().getCount());   // Off and the two DNIS that allow outgoing calls
+        assertEquals("Sales line (+31205550301)", text(lines.getAdapter().getView(1, null, lines).findViewById(R.id.setting_commpilot_express_name)));
+        SettingsCallTest.write("PUT", CC, () -> SettingsCallTest.tapRow(lines, 1));
+        waitFor("the calling line id screen to close", clid::isFinishing);
+        assertTrue(doc("CallCenter"), doc("CallCenter").contains("<makeOutgoingCallsAsCallCenter>true</makeOutgoingCallsAsCallCenter>")
+                && doc("CallCenter").contains("<name>Sales line</name>"));
+
+        Activity state = open(main, f, "agentACDState");
+        ListView states = state.findViewById(android.R.id.list);
+        int meeting = BrandsTest.positionShowing(states, state.getString(R.string.settings_callcenter_agentACDstate_unavailable) + " - Meeting");
+        SettingsCallTest.write("PUT", CC, () -> SettingsCallTest.tapRow(states, meeting));
+        waitFor("the ACD screen to close", state::isFinishing);
+        assertTrue(doc("CallCenter"), doc("CallCenter").contains("<agentUnavailableCode>MEET</agentUnavailableCode>"));
+
+        refresh(f, CC);
+        waitFor("both read back", () -> "Sales line".equals(status(f, "makeOutgoingCallsAsCallCenter"))
+                && (Translator.getInstance().getString("Unavailable") + " (Meeting)").equals(status(f, "agentACDState")));
     }
 }
