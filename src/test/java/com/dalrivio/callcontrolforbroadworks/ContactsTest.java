@@ -44,7 +44,7 @@ import java.util.function.Predicate;
 
 import stubs.XsiServer;
 
-/** Contacts tab, contact detail and device contacts (issue 7, jobs 1, 2 and 4; slips 6, 7 and 10 of issue 11). */
+/** Contacts tab, contact detail and device contacts (issue 7, jobs 1, 2 and 4; slips 6, 7 and 10 of issue 11); favourites in CCBW. */
 public class ContactsTest extends AppTestBase {
     static final String ANNA = "anna.bakker@hv.tele2.nl.example";
 
@@ -187,6 +187,43 @@ public class ContactsTest extends AppTestBase {
         Intent mailto = shadowOf(detail).getNextStartedActivity();
         assertNotNull("no mail app started", mailto);
         assertEquals("mailto:maria@example.org", mailto.getDataString());
+    }
+
+    /** Favourites show in the CCBW and TDCA brands (Preferences.shouldShowFavorites). */
+    @Test
+    public void ccbwFavouriteOnAndOffMovesContactsInAndOutOfTheFavoritesTab() {
+        BrandsTest.brand(BrandsTest.CCBW);
+        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        DeviceContacts device = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
+        device.add(7, "Maria Visser", "Visser, Maria", Phone.CONTENT_ITEM_TYPE, "+31655501234", Phone.TYPE_MOBILE);
+        app().grantPermissions(Manifest.permission.READ_CONTACTS);
+        MainActivity main = signIn();
+        ContactsFragment contacts = page(main, R.id.nav_contacts, ContactsFragment.class);
+        TabLayout tabs = contacts.getView().findViewById(R.id.tablayout);
+        assertEquals(contacts.getString(R.string.contacts_favorites), tabs.getTabAt(0).getText());
+        RecyclerView list = contacts.mRecyclerView;
+        tabs.getTabAt(1).select();   // Enterprise
+        waitFor("the enterprise list", () -> position(list, "Anna Bakker") >= 0);
+        row(list, position(list, "Anna Bakker")).performClick();
+        Activity detail = startNext(main);
+        shadowOf(detail).clickMenuItem(R.id.action_favorite_off);
+        tabs.getTabAt(0).select();
+        waitFor("anna in the favorites", () -> list.getAdapter().getItemCount() == 1 && "Anna Bakker".equals(name(list, 0)));
+
+        row(list, 0).performClick();
+        Activity again = startNext(main);
+        shadowOf(again).clickMenuItem(R.id.action_favorite_on);
+        waitFor("no favorites", () -> list.getAdapter().getItemCount() == 0);
+
+        tabs.getTabAt(2).select();   // Phone
+        waitFor("the device contact", () -> list.getAdapter().getItemCount() == 1);
+        row(list, 0).performClick();
+        Activity phone = startNext(main);
+        assertTrue(phone instanceof PhoneContactDetailActivity);
+        shadowOf(phone).clickMenuItem(R.id.action_favorite_off);
+        shadowOf(main).clickMenuItem(R.id.action_refresh);   // the Phone tab reads the device contacts again
+        tabs.getTabAt(0).select();
+        waitFor("maria in the favorites", () -> list.getAdapter().getItemCount() == 1 && "Maria Visser".equals(name(list, 0)));
     }
 
     // ---------------------------------------------------------------- helpers
