@@ -101,8 +101,10 @@ public class ContactsTest extends AppTestBase {
         RecyclerView list = contacts.mRecyclerView;
         waitFor("enterprise and personal entries", () -> list.getAdapter().getItemCount() == 123);
         int before = count(XsiServer.requests(), r -> r.startsWith("GET") && r.endsWith("/profile"));
+        int lastPages = count(XsiServer.requests(), r -> r.contains("start=101"));
         main.sendBroadcast(new Intent("RECONNECT"));   // as on a network change: login() fetches the profile again
         waitFor("the profile again", () -> count(XsiServer.requests(), r -> r.startsWith("GET") && r.endsWith("/profile")) > before);
+        waitFor("the directory's last page again", () -> count(XsiServer.requests(), r -> r.contains("start=101")) > lastPages);
         idle(500);
         assertEquals(123, list.getAdapter().getItemCount());
         assertTrue(position(list, "Dentist Office") >= 0);
