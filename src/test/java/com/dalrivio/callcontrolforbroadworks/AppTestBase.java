@@ -87,6 +87,19 @@ public abstract class AppTestBase {
                 CCBWDatabase.class, CCBWRequestQueue.class}) {
             renew(type);
         }
+        // The app's static state that a fresh start begins without.
+        for (Field f : BroadworksSettings.class.getDeclaredFields()) {
+            if (Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers()) && !f.getType().isPrimitive()
+                    && f.getType() != BroadworksSettings.class) {
+                f.setAccessible(true);
+                Object value = f.get(null);
+                if (value instanceof java.util.Map) ((java.util.Map<?, ?>) value).clear();
+                else if (value instanceof java.util.Collection) ((java.util.Collection<?>) value).clear();
+                else f.set(null, null);
+            }
+        }
+        com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks.mProfile = null;
+        KeypadActivity.mNumber = "";
     }
 
     /** Gives a singleton class a fresh instance (eager ones) or none (lazy ones). */
@@ -178,7 +191,18 @@ public abstract class AppTestBase {
         waitFor("sign-in", account::isFinishing);
         resume(main);
         waitFor("the event channel", () -> XSIEvents.getInstance(main).isConnected());
+        settle();
         return main;
+    }
+
+    /** Runs the main looper until the app has sent the telephony stand-in nothing new for a while. */
+    static void settle() {
+        long end = System.currentTimeMillis() + 20000;
+        int seen = -1;
+        while (seen != XsiServer.requests().size() && System.currentTimeMillis() < end) {
+            seen = XsiServer.requests().size();
+            idle(700);
+        }
     }
 
     static String text(View v) {

@@ -10,7 +10,6 @@ import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
 
-import org.junit.Before;
 import org.junit.Test;
 
 /**
@@ -20,13 +19,6 @@ import org.junit.Test;
 public class CallCenterTest extends SettingsTestBase {
 
     static final String CC = "/services/CallCenter";
-
-    /** A new app process holds no call center yet (the field is static, so an earlier test's would remain). */
-    @Before
-    public void noCallCenterYet() {
-        BroadworksSettings.callCenter = null;
-        BroadworksSettings.cc_dnis.clear();
-    }
 
     static int rowOf(ListView l, int layout) {
         for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)

@@ -19,7 +19,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,12 +26,6 @@ import stubs.XsiServer;
 
 /** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events (issue 9). */
 public class CallsTest extends AppTestBase {
-
-    /** The typed number is static in KeypadActivity; each test is a new app process, so it starts empty. */
-    @Before
-    public void emptyKeypad() {
-        KeypadActivity.mNumber = "";
-    }
 
     @Test
     public void keypadBuildsTheNumberCallsItAndTheCallShowsFromItsEvents() {

@@ -125,7 +125,7 @@ public class SettingsCallTest extends SettingsTestBase {
         Activity srp = open(main, f, "Simultaneous Ring Personal");
         write("PUT", "/services/SimultaneousRingPersonal", () -> click(srp, R.id.settings_srp_isActive_switch));
         write("PUT", "/services/SimultaneousRingPersonal", () -> click(srp, R.id.settings_srp_incomingCalls_switch));
-        assertTrue(doc("SimultaneousRingPersonal").contains("<active>true</active><incomingCalls>Ring for all Incoming Calls</incomingCalls>"));
+        assertTrue(doc("SimultaneousRingPersonal"), doc("SimultaneousRingPersonal").contains("<active>true</active><incomingCalls>Ring for all Incoming Calls</incomingCalls>"));
 
         srp.onOptionsItemSelected(new RoboMenuItem(R.id.action_add));
         Activity add = startNext(srp);
@@ -252,7 +252,7 @@ public class SettingsCallTest extends SettingsTestBase {
         Activity rec = open(main, f, "Call Recording");
         write("PUT", "/services/CallRecording", () -> tapRow(rec.findViewById(android.R.id.list), 1));
         write("PUT", "/services/CallRecording", () -> click(rec, R.id.setting_callrecording_switch));
-        assertTrue(doc("CallRecording").contains("<recordingMode>always</recordingMode><playCallRecordingStartStopAnnouncement>false</playCallRecordingStartStopAnnouncement>"));
+        waitFor("mode and announcement stored", () -> doc("CallRecording").contains("<recordingMode>always</recordingMode><playCallRecordingStartStopAnnouncement>false</playCallRecordingStartStopAnnouncement>"));
         refresh(f, "/services/CallRecording");
         assertEquals(Translator.getInstance().getString("always"), status(f, "Call Recording"));
         assertEquals(dialMethod, Preferences.getInstance().getDialMethod());

@@ -72,7 +72,7 @@ public class SettingsPATest extends SettingsTestBase {
         SettingsCallTest.write("DELETE", PA + "/exclusionnumber/+31205550177", () -> del.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete)));
         assertFalse(XsiServer.doc("user/{u}/services/personalassistant/exclusionnumberlist").contains("+31205550177"));
         resume(pa);
-        assertEquals(1, exclusions.getAdapter().getCount());
+        waitFor("the list without it", () -> exclusions.getAdapter().getCount() == 1);
 
         waitFor("the own presence from the event channel", () -> {
             DirectoryDetails d = CCBWDatabase.getInstance(main).detailsDao().getDetailsFor(Preferences.getInstance().getUsername());
