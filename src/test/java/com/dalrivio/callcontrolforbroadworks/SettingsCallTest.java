@@ -160,10 +160,7 @@ public class SettingsCallTest extends SettingsTestBase {
     public void job5_anywhereAlertSwitchesAndLocations() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
-        int reads = count("GET", "/services/BroadWorksAnywhere");
         Activity any = open(main, f, "BroadWorks Anywhere");
-        waitFor("the screen's re-read", () -> count("GET", "/services/BroadWorksAnywhere") > reads);
-        idle(300);
         write("PUT", "/services/BroadWorksAnywhere", () -> click(any, R.id.settings_anywhere_alertAllLocationsForClickToDialCalls_switch));
         write("PUT", "/services/BroadWorksAnywhere", () -> click(any, R.id.settings_anywhere_alertAllLocationsForGroupPagingCalls_switch));
         assertTrue(doc("BroadWorksAnywhere").contains("<alertAllLocationsForClickToDialCalls>true</alertAllLocationsForClickToDialCalls>"

@@ -54,7 +54,9 @@ public abstract class SettingsTestBase extends AppTestBase {
         assertTrue("no row " + name, i >= 0);
         ListView l = f.getListView();
         l.performItemClick(l.getAdapter().getView(i, null, l), i, i);
-        return startNext(main);
+        Activity screen = startNext(main);
+        settle();   // the screen's own re-read, before the user acts
+        return screen;
     }
 
     /** Re-reads all settings through the tab's refresh menu and waits for the given stored request count to grow. */
