@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -12,6 +14,10 @@ import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
 
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,5 +217,34 @@ public abstract class AppTestBase {
 
     static ShadowApplication app() {
         return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    /** The app runs as the brand of package pkg: Preferences picks the brand by the package name of its context. */
+    static void brand(String pkg) {
+        Preferences.getInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public String getPackageName() {
+                return pkg;
+            }
+
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+        });
+    }
+
+    /** Opens a page from the drawer and returns its fragment once it is resumed. */
+    static <T extends Fragment> T page(MainActivity main, int item, Class<T> type) {
+        NavigationView nav = main.findViewById(R.id.nav_view);
+        main.onNavigationItemSelected(nav.getMenu().findItem(item));
+        Fragment[] found = new Fragment[1];
+        waitFor("the page", () -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments())
+                if (type.isInstance(f) && f.isResumed())
+                    found[0] = f;
+            return found[0] != null;
+        });
+        return type.cast(found[0]);
     }
 }

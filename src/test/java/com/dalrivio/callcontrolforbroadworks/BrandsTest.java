@@ -229,20 +229,6 @@ public class BrandsTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** Makes Preferences answer for the brand's package; call before anything asks Preferences for its instance. */
-    static void brand(String pkg) {
-        Preferences.getInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public String getPackageName() {
-                return pkg;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        });
-    }
 
     /** signIn() with a login name the brand needs typed in full. */
     MainActivity signIn(String user) {
@@ -255,19 +241,6 @@ public class BrandsTest extends AppTestBase {
         return main;
     }
 
-    /** Opens a page from the drawer and returns its fragment once it is resumed. */
-    static <T extends Fragment> T page(MainActivity main, int item, Class<T> type) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
-        Fragment[] found = new Fragment[1];
-        waitFor("the page", () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.isResumed())
-                    found[0] = f;
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
 
     /** The row at position as the list shows it. */
     @SuppressWarnings("unchecked")

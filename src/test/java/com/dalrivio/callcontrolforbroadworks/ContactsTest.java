@@ -234,19 +234,6 @@ public class ContactsTest extends AppTestBase {
         return CCBWDatabase.getInstance(RuntimeEnvironment.getApplication()).detailsDao();
     }
 
-    /** Opens a page from the drawer and returns its fragment once it is resumed. */
-    static <T extends Fragment> T page(MainActivity main, int item, Class<T> type) {
-        NavigationView nav = main.findViewById(R.id.nav_view);
-        main.onNavigationItemSelected(nav.getMenu().findItem(item));
-        Fragment[] found = new Fragment[1];
-        waitFor("the page", () -> {
-            for (Fragment f : main.getSupportFragmentManager().getFragments())
-                if (type.isInstance(f) && f.isResumed())
-                    found[0] = f;
-            return found[0] != null;
-        });
-        return type.cast(found[0]);
-    }
 
     /** The toolbar's menu, once the frames that build it have run. */
     static android.view.Menu menu(Activity activity) {

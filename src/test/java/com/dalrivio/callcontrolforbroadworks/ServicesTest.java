@@ -175,20 +175,6 @@ public class ServicesTest extends AppTestBase {
 
     // ---------------------------------------------------------------- helpers
 
-    /** The app runs as the brand of package pkg: Preferences picks the brand by the package name of its context. */
-    static void brand(String pkg) {
-        Preferences.getInstance(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public String getPackageName() {
-                return pkg;
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        });
-    }
 
     /** The service Firebase hands messages and tokens to (the one for MESSAGING_EVENT), created as Firebase would. */
     static CCBWFirebaseInstanceIdService pushService(Context context) {
