@@ -978,7 +978,8 @@ public class BroadworksSettings
     /**
      * BadgerFish puts an element's text under "$" and its attributes under "@"-prefixed keys. A
      * value with xsi:nil "true", a missing key, a key that is not an object, or a null json all
-     * give null. Only an empty "$" falls through to the raw-value branch.
+     * give null. An empty "$" gives "". Only an element without "$" falls through to the raw-value
+     * branch.
      */
     public String getBadgerFishValueIn(JSONObject json, String key)
     {
@@ -993,7 +994,7 @@ public class BroadworksSettings
                 if (isNil.isEmpty() || isNil.equals("false"))
                 {
                     retval = json.optJSONObject(key).optString("$");
-                    if (retval.isEmpty())
+                    if (retval.isEmpty() && !json.optJSONObject(key).has("$"))
                     {
                         retval = json.optString(key);
 

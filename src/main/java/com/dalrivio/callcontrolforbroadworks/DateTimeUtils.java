@@ -25,7 +25,8 @@ public class DateTimeUtils extends DateUtils {
 
     /**
      * Chooses the pattern by length: exactly 24 chars is the 23-char millisecond form plus one
-     * trailing char such as "Z", read in UTC; longer strings need a numeric offset like "+0100";
+     * trailing char such as "Z", read in UTC; longer strings need a numeric offset like "+0100" or
+     * "+01:00";
      * anything shorter is month-day-year in the device zone. Returns null for null or unparseable
      * input.
      */
@@ -40,6 +41,7 @@ public class DateTimeUtils extends DateUtils {
 	    	} else if ( timeStamp.length() > 24 ){
 				sdf = new SimpleDateFormat( "yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US );
 				sdf.setTimeZone( TimeZone.getTimeZone("GMT") );
+				timeStamp = timeStamp.replaceFirst( "([+-]\\d\\d):(\\d\\d)$", "$1$2" );
 	    	} else {
 				sdf = new SimpleDateFormat( "MM-dd-yyyy HH:mm:ss", Locale.US );
 				sdf.setTimeZone( TimeZone.getDefault() );

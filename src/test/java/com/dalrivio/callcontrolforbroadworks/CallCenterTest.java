@@ -78,10 +78,11 @@ public class CallCenterTest extends SettingsTestBase {
         ListView lines = clid.findViewById(android.R.id.list);
         assertEquals(3, lines.getAdapter().getCount());   // Off and the two DNIS that allow outgoing calls
         assertEquals("Sales line (+31205550301)", text(lines.getAdapter().getView(1, null, lines).findViewById(R.id.setting_commpilot_express_name)));
-        SettingsCallTest.write("PUT", CC, () -> SettingsCallTest.tapRow(lines, 1));
+        int primary = BrandsTest.positionShowing(lines, "Support (+31205550300)");   // "Support (Primary)" at the server
+        SettingsCallTest.write("PUT", CC, () -> BrandsTest.click(lines, primary));
         waitFor("the calling line id screen to close", clid::isFinishing);
         assertTrue(doc("CallCenter"), doc("CallCenter").contains("<makeOutgoingCallsAsCallCenter>true</makeOutgoingCallsAsCallCenter>")
-                && doc("CallCenter").contains("<name>Sales line</name>"));
+                && doc("CallCenter").contains("<name>Support</name>"));
 
         Activity state = open(main, f, "agentACDState");
         ListView states = state.findViewById(android.R.id.list);
@@ -91,7 +92,7 @@ public class CallCenterTest extends SettingsTestBase {
         assertTrue(doc("CallCenter"), doc("CallCenter").contains("<agentUnavailableCode>MEET</agentUnavailableCode>"));
 
         refresh(f, CC);
-        waitFor("both read back", () -> "Sales line".equals(status(f, "makeOutgoingCallsAsCallCenter"))
+        waitFor("both read back", () -> "Support".equals(status(f, "makeOutgoingCallsAsCallCenter"))
                 && (Translator.getInstance().getString("Unavailable") + " (Meeting)").equals(status(f, "agentACDState")));
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
@@ -22,10 +23,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
+
 import stubs.XsiServer;
 
 /** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events (issue 9). */
-public class CallsTest extends AppTestBase {
+public class CallsTest extends SettingsTestBase {
 
     @Test
     public void keypadBuildsTheNumberCallsItAndTheCallShowsFromItsEvents() {
@@ -33,7 +36,10 @@ public class CallsTest extends AppTestBase {
         waitFor("the directory", () -> CCBWDatabase.getInstance(main).detailsDao().countUsers("Enterprise") >= 100);
         KeypadActivity keypad = openKeypad(main);
         TextView number = keypad.findViewById(R.id.keypad_number_label);
+        press(keypad, R.id.keypad_call);
+        assertEquals("+31205550101", text(number));   // nothing typed: the newest placed call of the server's call log
 
+        keypad.findViewById(R.id.keypad_delete_button).performLongClick();
         press(keypad, R.id.keypad_one_button, R.id.keypad_two_button, R.id.keypad_delete_button);
         assertEquals("1", text(number));
         keypad.findViewById(R.id.keypad_delete_button).performLongClick();
@@ -164,10 +170,26 @@ public class CallsTest extends AppTestBase {
 
     @Test
     public void callThroughFetchesAnImrnAndDialsItNatively() {
-        MainActivity main = signIn();
-        Preferences.getInstance().setDialMethod(Preferences.kDialMethod_Callthrough);
-        Preferences.getInstance().setCallThroughIdentity("+31612340100");
+        BrandsTest.brand(BrandsTest.CCBW);   // the brand that offers call-through
+        MainActivity main = launch(MainActivity.class);
+        waitFor("the provider list", () -> BroadworksSettings.getInstance().mCCBWServiceProviders.size() == 3);
+        Activity account = startNext(main);
+        account.findViewById(R.id.account_serviceprovider_button).performClick();
+        ListView providers = startNext(account).findViewById(android.R.id.list);
+        BrandsTest.click(providers, BrandsTest.positionShowing(providers, "Provider T (SE)"));
+        resume(account);
+        typeAndSignIn(account, USER, PASSWORD);
+        waitFor("sign-in", account::isFinishing);
+        resume(main);
+        waitFor("the event channel", () -> XSIEvents.getInstance(main).isConnected());
+        settle();
         app().grantPermissions(Manifest.permission.CALL_PHONE);
+        Activity settings = open(main, settings(main), "App settings");
+        SettingsCallTest.tapRow(settings.findViewById(android.R.id.list), 2);
+        assertEquals(Preferences.kDialMethod_Callthrough, Preferences.getInstance().getDialMethod());
+        SettingsCallTest.typeEnter(settings, R.id.setting_callthrough_identity, "+31612340100");
+        settings.finish();
+        resume(main);
         ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Call");
         IntentFilter calls = new IntentFilter(Intent.ACTION_CALL);
         calls.addCategory(Intent.CATEGORY_DEFAULT);

@@ -208,6 +208,8 @@ public class SettingsCallTest extends SettingsTestBase {
         assertTrue(doc("RemoteOffice").contains("<remoteOfficeNumber>+31201115555</remoteOfficeNumber>"));
         refresh(f, "/services/RemoteOffice");
         assertEquals("+31201115555", status(f, "Remote Office"));
+        write("PUT", "/services/RemoteOffice", () -> typeEnter(ro, R.id.settings_remoteoffice_fragment_phonenumber, ""));
+        assertTrue(doc("RemoteOffice"), doc("RemoteOffice").contains("<remoteOfficeNumber xsi:nil=\"true\""));   // a cleared number
     }
 
     @Test

@@ -87,6 +87,7 @@ public class SettingsPATest extends SettingsTestBase {
         waitFor("the presence screen to close", presence::isFinishing);
         refresh(f, PA);
         waitFor("the presence in the settings row", () -> status(f, "Personal Assistant").startsWith(Translator.getInstance().getPresenceString("Meeting")));
+        assertFalse(status(f, "Personal Assistant"), status(f, "Personal Assistant").endsWith("null"));   // its end time, written as +00:00, read back
     }
 
     /** Issue 11 slip 3: exclusions that arrive after the screen's own refresh are shown (the screen listens for "Personal Assistant"). */

@@ -934,6 +934,9 @@ public class BroadWorks
             }
         }
 
+        if( isAssigned("Basic Call Logs") )
+            getSettingsFor("Basic Call Logs", null);
+
         if( BroadworksSettings.getInstance().have_callcenters() )
             getSettingsFor("Call Center", null);
 
@@ -1473,12 +1476,11 @@ public class BroadWorks
         try
         {
             // This changes the name of the shared info object itself, not a copy of it.
-            dnisInfo.name = dnisInfo.name.replace("(Primary)", "");
+            dnisInfo.name = dnisInfo.name.replace("(Primary)", "").trim();
             encoded = URLEncoder.encode(dnisInfo.name, "UTF-8");
             // URLEncoder does form encoding and turns spaces into "+", while a path segment needs
             // "%20". A literal "+" is already "%2B" at this point and is not touched. Example:
-            // "Sales Line (Primary)" becomes "Sales Line ", then "Sales+Line+", then
-            // "Sales%20Line%20".
+            // "Sales Line (Primary)" becomes "Sales Line", then "Sales+Line", then "Sales%20Line".
             encoded = encoded.replace("+", "%20");
         }
         catch (Exception e)
