@@ -6,8 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,32 +17,15 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 import stubs.XsiServer;
 
 /** ActiveCallNewActivity, the mid-call control of the CCBW and VodafoneOne brands (issue 9, job 4). */
 public class ActiveCallNewTest extends AppTestBase {
 
-    /** The app as the CCBW brand: Preferences takes the brand from the package name of the first context it gets. */
-    void ccbwBrand() {
-        Context app = RuntimeEnvironment.getApplication();
-        Preferences.getInstance(new ContextWrapper(app) {
-            @Override
-            public String getPackageName() {
-                return "com.dalrivio.ccbw";
-            }
-
-            @Override
-            public Context getApplicationContext() {
-                return this;
-            }
-        }).setHostname("https://xsi.provider-t.example");
-    }
-
     @Test
     public void oneCallHoldsResumesKeypadDispositionBlindTransferAndHangUp() {
-        ccbwBrand();
+        ccbw();
         MainActivity main = signIn();
         String anna = answered("+31205550101");
         ActiveCallNewActivity screen = openScreen(main);
@@ -98,7 +79,7 @@ public class ActiveCallNewTest extends AppTestBase {
 
     @Test
     public void twoCallsAddSwapTransferMergeAndEndTheConference() {
-        ccbwBrand();
+        ccbw();
         MainActivity main = signIn();
         String anna = answered("+31205550101");
         ActiveCallNewActivity screen = openScreen(main);
@@ -143,7 +124,7 @@ public class ActiveCallNewTest extends AppTestBase {
 
     @Test
     public void vodafoneOneKeypadSheetSendsTheTonesToTheCall() {
-        BrandsTest.brand(BrandsTest.VODAFONE_ONE);
+        brand(BrandsTest.VODAFONE_ONE);
         XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services")
                 .replace("</Services>", "<service><name>Classmark</name></service></Services>"));   // the brand's licence
         MainActivity main = signIn();

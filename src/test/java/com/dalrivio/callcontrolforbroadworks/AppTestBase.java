@@ -9,6 +9,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -16,6 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -191,9 +194,18 @@ public abstract class AppTestBase {
 
     /** Starts the app, signs in through the account screen and returns the main screen once login() ran. */
     MainActivity signIn() {
+        return signIn(USER);
+    }
+
+    /** signIn() with this login name. */
+    MainActivity signIn(String user) {
         MainActivity main = launch(MainActivity.class);
-        Activity account = startNext(main);
-        typeAndSignIn(account, USER, PASSWORD);
+        return signIn(main, startNext(main), user);
+    }
+
+    /** Signs in on the account screen that main opened and returns main once the app's requests have settled. */
+    MainActivity signIn(MainActivity main, Activity account, String user) {
+        typeAndSignIn(account, user, PASSWORD);
         waitFor("sign-in", account::isFinishing);
         resume(main);
         waitFor("the event channel", () -> XSIEvents.getInstance(main).isConnected());
@@ -232,6 +244,75 @@ public abstract class AppTestBase {
                 return this;
             }
         });
+    }
+
+    /** The app as the CCBW brand, with the telephony stand-in's host typed on its account screen. */
+    static void ccbw() {
+        brand(BrandsTest.CCBW);
+        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+    }
+
+    /** The row at position as the list shows it. */
+    @SuppressWarnings("unchecked")
+    static View row(RecyclerView list, int position) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
+        RecyclerView.ViewHolder holder = a.createViewHolder(list, a.getItemViewType(position));
+        a.bindViewHolder(holder, position);
+        return holder.itemView;
+    }
+
+    static String name(RecyclerView list, int position) {
+        return text(row(list, position).findViewById(R.id.contact_fragment_row_name));
+    }
+
+    /** The position of the contact row that shows name, or -1. */
+    static int position(RecyclerView list, String name) {
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
+            if (name.equals(name(list, i)))
+                return i;
+        return -1;
+    }
+
+    /** The position of the first list row whose texts contain s, or -1. */
+    static int positionShowing(ListView rows, String s) {
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+            if (texts(rows.getAdapter().getView(i, null, rows)).contains(s))
+                return i;
+        return -1;
+    }
+
+    static View rowShowing(ListView rows, String s) {
+        int i = positionShowing(rows, s);
+        assertTrue("no row showing " + s, i >= 0);
+        return rows.getAdapter().getView(i, null, rows);
+    }
+
+    static boolean shows(ListView rows, String s) {
+        return positionShowing(rows, s) >= 0;
+    }
+
+    /** Taps a list row, as the user does. */
+    static void click(ListView rows, int position) {
+        assertTrue("no such row in " + all(rows), position >= 0);
+        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
+    }
+
+    static String all(ListView rows) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
+            b.append(i).append(": ").append(texts(rows.getAdapter().getView(i, null, rows)).replace('\n', '|')).append('\n');
+        return b.toString();
+    }
+
+    /** All texts of a view and its children. */
+    static String texts(View v) {
+        StringBuilder b = new StringBuilder();
+        if (v instanceof TextView)
+            b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                b.append(texts(((ViewGroup) v).getChildAt(i)));
+        return b.toString();
     }
 
     /** Opens a page from the drawer and returns its fragment once it is resumed. */

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -23,15 +22,12 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
@@ -230,57 +226,6 @@ public class BrandsTest extends AppTestBase {
     // ---------------------------------------------------------------- helpers
 
 
-    /** signIn() with a login name the brand needs typed in full. */
-    MainActivity signIn(String user) {
-        MainActivity main = launch(MainActivity.class);
-        Activity account = startNext(main);
-        typeAndSignIn(account, user, PASSWORD);
-        waitFor("sign-in", account::isFinishing);
-        resume(main);
-        waitFor("the event channel", () -> com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents.getInstance(main).isConnected());
-        return main;
-    }
-
-
-    /** The row at position as the list shows it. */
-    @SuppressWarnings("unchecked")
-    static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        RecyclerView.ViewHolder holder = a.createViewHolder(list, a.getItemViewType(position));
-        a.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    static int position(RecyclerView list, String name) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (name.equals(text(row(list, i).findViewById(R.id.contact_fragment_row_name))))
-                return i;
-        return -1;
-    }
-
-    static int positionShowing(ListView rows, String s) {
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
-            if (texts(rows.getAdapter().getView(i, null, rows)).contains(s))
-                return i;
-        return -1;
-    }
-
-    static boolean shows(ListView rows, String s) {
-        return positionShowing(rows, s) >= 0;
-    }
-
-    static void click(ListView rows, int position) {
-        assertTrue("no such row in " + all(rows), position >= 0);
-        rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
-    }
-
-    static String all(ListView rows) {
-        StringBuilder b = new StringBuilder();
-        for (int i = 0; rows.getAdapter() != null && i < rows.getAdapter().getCount(); i++)
-            b.append(i).append(": ").append(texts(rows.getAdapter().getView(i, null, rows)).replace('\n', '|')).append('\n');
-        return b.toString();
-    }
-
     /** The first button in a view tree. */
     static Button button(View v) {
         if (v instanceof Button)
@@ -289,16 +234,5 @@ public class BrandsTest extends AppTestBase {
             if (button(((ViewGroup) v).getChildAt(i)) != null)
                 return button(((ViewGroup) v).getChildAt(i));
         return null;
-    }
-
-    /** All texts of a view and its children. */
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof TextView)
-            b.append(((TextView) v).getText()).append('\n');
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 }

@@ -45,13 +45,13 @@ public class CallCenterTest extends SettingsTestBase {
         ListView states = state.findViewById(android.R.id.list);
         assertEquals(5, states.getAdapter().getCount());   // this brand reads no unavailable codes
         assertEquals(state.getString(R.string.settings_callcenter_agentACDstate_unavailable), text(states.getAdapter().getView(4, null, states).findViewById(R.id.text)));
-        SettingsCallTest.write("PUT", CC, () -> SettingsCallTest.tapRow(states, 4));
+        write("PUT", CC, () -> click(states, 4));
         waitFor("the ACD screen to close", state::isFinishing);
         assertTrue(doc("CallCenter").contains("<agentACDState>Unavailable</agentACDState>"));
 
         int cc = rowOf(rows, R.layout.contactdetail_fragment_callcenter_row);
         View sw = rows.getAdapter().getView(cc, null, rows).findViewById(R.id.contactdetail_fragment_row_callcenter_switch);
-        SettingsCallTest.write("PUT", CC, sw::performClick);
+        write("PUT", CC, sw::performClick);
         assertTrue(doc("CallCenter").contains("<available>false</available>"));
 
         int reads = count("GET", CC);
@@ -66,8 +66,7 @@ public class CallCenterTest extends SettingsTestBase {
 
     @Test
     public void job17_ccbwOutgoingCallingLineIdAndUnavailableCodesInSettings() {
-        BrandsTest.brand(BrandsTest.CCBW);
-        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        ccbw();
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         waitFor("the DNIS that allow outgoing calls", () -> BroadworksSettings.cc_dnis.size() == 2);
@@ -78,16 +77,16 @@ public class CallCenterTest extends SettingsTestBase {
         ListView lines = clid.findViewById(android.R.id.list);
         assertEquals(3, lines.getAdapter().getCount());   // Off and the two DNIS that allow outgoing calls
         assertEquals("Sales line (+31205550301)", text(lines.getAdapter().getView(1, null, lines).findViewById(R.id.setting_commpilot_express_name)));
-        int primary = BrandsTest.positionShowing(lines, "Support (+31205550300)");   // "Support (Primary)" at the server
-        SettingsCallTest.write("PUT", CC, () -> BrandsTest.click(lines, primary));
+        int primary = positionShowing(lines, "Support (+31205550300)");   // "Support (Primary)" at the server
+        write("PUT", CC, () -> click(lines, primary));
         waitFor("the calling line id screen to close", clid::isFinishing);
         assertTrue(doc("CallCenter"), doc("CallCenter").contains("<makeOutgoingCallsAsCallCenter>true</makeOutgoingCallsAsCallCenter>")
                 && doc("CallCenter").contains("<name>Support</name>"));
 
         Activity state = open(main, f, "agentACDState");
         ListView states = state.findViewById(android.R.id.list);
-        int meeting = BrandsTest.positionShowing(states, state.getString(R.string.settings_callcenter_agentACDstate_unavailable) + " - Meeting");
-        SettingsCallTest.write("PUT", CC, () -> SettingsCallTest.tapRow(states, meeting));
+        int meeting = positionShowing(states, state.getString(R.string.settings_callcenter_agentACDstate_unavailable) + " - Meeting");
+        write("PUT", CC, () -> click(states, meeting));
         waitFor("the ACD screen to close", state::isFinishing);
         assertTrue(doc("CallCenter"), doc("CallCenter").contains("<agentUnavailableCode>MEET</agentUnavailableCode>"));
 

@@ -23,8 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
-
 import stubs.XsiServer;
 
 /** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events (issue 9). */
@@ -170,24 +168,20 @@ public class CallsTest extends SettingsTestBase {
 
     @Test
     public void callThroughFetchesAnImrnAndDialsItNatively() {
-        BrandsTest.brand(BrandsTest.CCBW);   // the brand that offers call-through
+        brand(BrandsTest.CCBW);   // the brand that offers call-through
         MainActivity main = launch(MainActivity.class);
         waitFor("the provider list", () -> BroadworksSettings.getInstance().mCCBWServiceProviders.size() == 3);
         Activity account = startNext(main);
         account.findViewById(R.id.account_serviceprovider_button).performClick();
         ListView providers = startNext(account).findViewById(android.R.id.list);
-        BrandsTest.click(providers, BrandsTest.positionShowing(providers, "Provider T (SE)"));
+        click(providers, positionShowing(providers, "Provider T (SE)"));
         resume(account);
-        typeAndSignIn(account, USER, PASSWORD);
-        waitFor("sign-in", account::isFinishing);
-        resume(main);
-        waitFor("the event channel", () -> XSIEvents.getInstance(main).isConnected());
-        settle();
+        signIn(main, account, USER);
         app().grantPermissions(Manifest.permission.CALL_PHONE);
         Activity settings = open(main, settings(main), "App settings");
-        SettingsCallTest.tapRow(settings.findViewById(android.R.id.list), 2);
+        click(settings.findViewById(android.R.id.list), 2);
         assertEquals(Preferences.kDialMethod_Callthrough, Preferences.getInstance().getDialMethod());
-        SettingsCallTest.typeEnter(settings, R.id.setting_callthrough_identity, "+31612340100");
+        typeEnter(settings, R.id.setting_callthrough_identity, "+31612340100");
         settings.finish();
         resume(main);
         ComponentName dialer = new ComponentName("com.example.dialer", "com.example.dialer.Call");

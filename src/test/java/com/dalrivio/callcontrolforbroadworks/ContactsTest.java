@@ -26,11 +26,9 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.DirectoryDetailsDao;
-import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.junit.Test;
@@ -194,8 +192,7 @@ public class ContactsTest extends AppTestBase {
     /** Favourites show in the CCBW and TDCA brands (Preferences.shouldShowFavorites). */
     @Test
     public void ccbwFavouriteOnAndOffMovesContactsInAndOutOfTheFavoritesTab() {
-        BrandsTest.brand(BrandsTest.CCBW);
-        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        ccbw();
         DeviceContacts device = Robolectric.buildContentProvider(DeviceContacts.class).create(ContactsContract.AUTHORITY).get();
         device.add(7, "Maria Visser", "Visser, Maria", Phone.CONTENT_ITEM_TYPE, "+31655501234", Phone.TYPE_MOBILE);
         app().grantPermissions(Manifest.permission.READ_CONTACTS);
@@ -241,60 +238,12 @@ public class ContactsTest extends AppTestBase {
         return ((androidx.appcompat.widget.Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
     }
 
-    /** The row at position as the list shows it. */
-    @SuppressWarnings("unchecked")
-    static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter<RecyclerView.ViewHolder> a = (RecyclerView.Adapter<RecyclerView.ViewHolder>) list.getAdapter();
-        RecyclerView.ViewHolder holder = a.createViewHolder(list, a.getItemViewType(position));
-        a.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
-    static String name(RecyclerView list, int position) {
-        return text(row(list, position).findViewById(R.id.contact_fragment_row_name));
-    }
-
-    static int position(RecyclerView list, String name) {
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-            if (name.equals(name(list, i)))
-                return i;
-        return -1;
-    }
-
     static PorterDuffColorFilter red() {
         return new PorterDuffColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP);
     }
 
     static int count(List<String> l, Predicate<String> p) {
         return (int) l.stream().filter(p).count();
-    }
-
-    static int positionShowing(ListView rows, String s) {
-        for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (texts(rows.getAdapter().getView(i, null, rows)).contains(s))
-                return i;
-        return -1;
-    }
-
-    static View rowShowing(ListView rows, String s) {
-        int i = positionShowing(rows, s);
-        assertTrue("no row showing " + s, i >= 0);
-        return rows.getAdapter().getView(i, null, rows);
-    }
-
-    static boolean shows(ListView rows, String s) {
-        return positionShowing(rows, s) >= 0;
-    }
-
-    /** All texts of a view and its children. */
-    static String texts(View v) {
-        StringBuilder b = new StringBuilder();
-        if (v instanceof android.widget.TextView)
-            b.append(((android.widget.TextView) v).getText()).append('\n');
-        if (v instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++)
-                b.append(texts(((android.view.ViewGroup) v).getChildAt(i)));
-        return b.toString();
     }
 
     /**

@@ -1,9 +1,5 @@
 package com.dalrivio.callcontrolforbroadworks;
 
-import static com.dalrivio.callcontrolforbroadworks.ContactsTest.page;
-import static com.dalrivio.callcontrolforbroadworks.ContactsTest.positionShowing;
-import static com.dalrivio.callcontrolforbroadworks.ContactsTest.rowShowing;
-import static com.dalrivio.callcontrolforbroadworks.ContactsTest.shows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -39,7 +35,7 @@ public class MeAndRecentsTest extends AppTestBase {
         Switch support = rowShowing(rows, "Support").findViewById(R.id.contactdetail_fragment_row_callcenter_switch);
         assertTrue(support.isChecked());
 
-        click(rows, main.getString(R.string.contactdetail_fragment_row_identity_private));
+        click(rows, positionShowing(rows, main.getString(R.string.contactdetail_fragment_row_identity_private)));
         waitFor("the private identity", () -> XsiServer.doc("user/{u}/services/BroadWorksMobility").contains("<useMobilityCallingLineID>true"));
         assertTrue(XsiServer.doc("user/{u}/services/BroadWorksMobility").contains("<devicesToRing>Fixed"));
         waitFor("the private identity shown", () -> ((RadioButton) rowShowing(rows, main.getString(R.string.contactdetail_fragment_row_identity_private))
@@ -81,11 +77,5 @@ public class MeAndRecentsTest extends AppTestBase {
             if (((ContactDetailFragmentRow) rows.getAdapter().getItem(i)).layout_2 == layout)
                 return i;
         throw new AssertionError("no row with that layout");
-    }
-
-    private static void click(ListView rows, String showing) {
-        int i = positionShowing(rows, showing);
-        assertTrue("no row showing " + showing, i >= 0);
-        rows.performItemClick(rows.getAdapter().getView(i, null, rows), i, i);
     }
 }

@@ -150,8 +150,7 @@ public class ServicesStateTest extends AppTestBase {
 
     /** Signs in as a brand whose drawer shows the voicemail page (the generic CCBW one, host as its account screen takes it). */
     MainActivity signInAsBrandWithVoicemail() {
-        ServicesTest.brand("com.dalrivio.ccbw");
-        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        ccbw();
         return signIn();
     }
 

@@ -17,7 +17,6 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.ISyncAdapter;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -118,8 +117,7 @@ public class ServicesTest extends AppTestBase {
      */
     @Test
     public void pushTokenAndVoicemailNotification() throws Exception {
-        brand("com.dalrivio.ccbw");
-        Preferences.getInstance().setHostname("https://xsi.provider-t.example");
+        ccbw();
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");   // the device's id
         pushService(app).onNewToken("token-1");

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.view.KeyEvent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -23,28 +21,6 @@ import stubs.XsiServer;
 /** Settings tab (issue 8 jobs 1-10): the list, DND, forwarding, sim ring, Anywhere, remote office, CIDB, call waiting,
  *  recording, CommPilot; and the slips of issue 11 on those screens. */
 public class SettingsCallTest extends SettingsTestBase {
-
-    /** Clicks a view and waits until the stand-in has received one more PUT (or method) on path. */
-    static void write(String method, String path, Runnable action) {
-        int before = count(method, path);
-        action.run();
-        waitFor(method + " " + path, () -> count(method, path) > before);
-        idle(300);
-    }
-
-    static void click(Activity a, int id) {
-        a.findViewById(id).performClick();
-    }
-
-    static void typeEnter(Activity a, int id, String value) {
-        EditText e = a.findViewById(id);
-        e.setText(value);
-        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-    }
-
-    static void tapRow(ListView l, int position) {
-        l.performItemClick(l.getAdapter().getView(position, null, l), position, position);
-    }
 
     @Test
     public void job1_listShowsTheServicesAndRefreshReReadsThem() throws Exception {
@@ -138,14 +114,14 @@ public class SettingsCallTest extends SettingsTestBase {
         ListView list = srp.findViewById(R.id.settings_srp_numberlist);
         assertEquals(2, list.getAdapter().getCount());
 
-        tapRow(list, 1);
+        click(list, 1);
         Activity edit = startNext(srp);
         write("PUT", "/services/SimultaneousRingPersonal", () -> typeEnter(edit, R.id.settings_srp_number, "+31201113333"));
         assertTrue(doc("SimultaneousRingPersonal").contains("<address>+31201113333</address>"));
         assertFalse(doc("SimultaneousRingPersonal").contains("+31201112222"));
 
         resume(srp);
-        tapRow(list, 1);
+        click(list, 1);
         Activity del = startNext(srp);
         write("PUT", "/services/SimultaneousRingPersonal", () -> del.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete)));
         assertFalse(doc("SimultaneousRingPersonal").contains("+31201113333"));
@@ -178,7 +154,7 @@ public class SettingsCallTest extends SettingsTestBase {
         ListView list = any.findViewById(R.id.settings_anywhere_location_list);
         waitFor("the new location in the list", () -> list.getAdapter().getCount() == 2);
 
-        tapRow(list, 1);
+        click(list, 1);
         Activity edit = startNext(any);
         waitRequest("GET", "/services/BroadWorksAnywhere/Location/+31612345555");
         idle(300);
@@ -186,7 +162,7 @@ public class SettingsCallTest extends SettingsTestBase {
         assertTrue(doc("BroadWorksAnywhere").contains("<description>Car kit</description>"));
 
         resume(any);
-        tapRow(list, 1);
+        click(list, 1);
         Activity del = startNext(any);
         write("DELETE", "/services/BroadWorksAnywhere/Location/+31612345555", () -> del.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete)));
         assertFalse(doc("BroadWorksAnywhere").contains("+31612345555"));
@@ -249,7 +225,7 @@ public class SettingsCallTest extends SettingsTestBase {
         String dialMethod = Preferences.getInstance().getDialMethod();
         String appStatus = status(f, "App settings");
         Activity rec = open(main, f, "Call Recording");
-        write("PUT", "/services/CallRecording", () -> tapRow(rec.findViewById(android.R.id.list), 1));
+        write("PUT", "/services/CallRecording", () -> click(rec.findViewById(android.R.id.list), 1));
         write("PUT", "/services/CallRecording", () -> click(rec, R.id.setting_callrecording_switch));
         waitFor("mode and announcement stored", () -> doc("CallRecording").contains("<recordingMode>always</recordingMode><playCallRecordingStartStopAnnouncement>false</playCallRecordingStartStopAnnouncement>"));
         refresh(f, "/services/CallRecording");
@@ -263,7 +239,7 @@ public class SettingsCallTest extends SettingsTestBase {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity cpe = open(main, f, "CommPilot Express");
-        write("PUT", "/services/CommPilotExpress", () -> tapRow(cpe.findViewById(android.R.id.list), 3));
+        write("PUT", "/services/CommPilotExpress", () -> click(cpe.findViewById(android.R.id.list), 3));
         assertTrue(doc("CommPilotExpress").contains("<profile>Busy</profile>"));
         refresh(f, "/services/CommPilotExpress");
         assertEquals(Translator.getInstance().getString("Busy"), status(f, "CommPilot Express"));

@@ -32,17 +32,17 @@ public class SettingsPATest extends SettingsTestBase {
         waitFor("the call-to numbers", () -> ((ListView) pa.findViewById(R.id.settings_pa_callToNumbers)).getAdapter().getCount() == 2);
 
         ((EditText) pa.findViewById(R.id.settings_pa_attendantNumber)).setText("+31205550111");
-        SettingsCallTest.write("PUT", PA, () -> SettingsCallTest.click(pa, R.id.settings_pa_TransferToAttendant_switch));
+        write("PUT", PA, () -> click(pa, R.id.settings_pa_TransferToAttendant_switch));
         assertTrue(doc("PersonalAssistant").contains("<enableTransferToAttendant>true</enableTransferToAttendant><attendantNumber>+31205550111</attendantNumber>"));
         EditText attendant = pa.findViewById(R.id.settings_pa_attendantNumber);
         attendant.setText("+31205550112");
-        SettingsCallTest.write("PUT", PA, () -> attendant.onEditorAction(EditorInfo.IME_ACTION_DONE));
+        write("PUT", PA, () -> attendant.onEditorAction(EditorInfo.IME_ACTION_DONE));
         assertTrue(doc("PersonalAssistant").contains("<attendantNumber>+31205550112</attendantNumber>"));
-        SettingsCallTest.write("PUT", PA, () -> SettingsCallTest.click(pa, R.id.settings_pa_ringSplash_switch));
+        write("PUT", PA, () -> click(pa, R.id.settings_pa_ringSplash_switch));
         assertTrue(doc("PersonalAssistant").contains("<ringSplash>true</ringSplash>"));
 
         ListView callTo = pa.findViewById(R.id.settings_pa_callToNumbers);
-        SettingsCallTest.write("PUT", PA + "/AssignedCallToNumbers", () ->
+        write("PUT", PA + "/AssignedCallToNumbers", () ->
                 callTo.getAdapter().getView(1, null, callTo).findViewById(R.id.settings_pa_callToNumber_switch).performClick());
         assertTrue(doc("PersonalAssistant"), doc("PersonalAssistant").contains("<type>Mobility</type>"));
 
@@ -52,24 +52,24 @@ public class SettingsPATest extends SettingsTestBase {
         waitSnackbar(add, R.string.error_anywhere_number_needed);
         ((EditText) add.findViewById(R.id.settings_anywhere_location_number)).setText("+31205550177");
         ((EditText) add.findViewById(R.id.settings_anywhere_location_description)).setText("Bob");
-        SettingsCallTest.write("POST", PA + "/exclusionnumber", () -> add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save)));
+        write("POST", PA + "/exclusionnumber", () -> add.onOptionsItemSelected(new RoboMenuItem(R.id.action_save)));
         waitFor("the add screen to close", add::isFinishing);
         resume(pa);
         ListView exclusions = pa.findViewById(R.id.settings_pa_ExclusionNumberList);
         assertEquals(2, exclusions.getAdapter().getCount());
 
-        SettingsCallTest.tapRow(exclusions, 1);
+        click(exclusions, 1);
         Activity edit = startNext(pa);
         idle(500);
         ((EditText) edit.findViewById(R.id.settings_anywhere_location_description)).setText("Bob mobile");
-        SettingsCallTest.write("PUT", PA + "/exclusionnumber/+31205550177", () -> edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save)));
+        write("PUT", PA + "/exclusionnumber/+31205550177", () -> edit.onOptionsItemSelected(new RoboMenuItem(R.id.action_save)));
         assertTrue(XsiServer.doc("user/{u}/services/personalassistant/exclusionnumberlist").contains("<description>Bob mobile</description>"));
 
         resume(pa);
-        SettingsCallTest.tapRow(exclusions, 1);
+        click(exclusions, 1);
         Activity del = startNext(pa);
         idle(500);
-        SettingsCallTest.write("DELETE", PA + "/exclusionnumber/+31205550177", () -> del.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete)));
+        write("DELETE", PA + "/exclusionnumber/+31205550177", () -> del.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete)));
         assertFalse(XsiServer.doc("user/{u}/services/personalassistant/exclusionnumberlist").contains("+31205550177"));
         resume(pa);
         waitFor("the list without it", () -> exclusions.getAdapter().getCount() == 1);
@@ -80,9 +80,9 @@ public class SettingsPATest extends SettingsTestBase {
         });
         pa.findViewById(R.id.contactdetail_fragment_presence_row).performClick();
         Activity presence = startNext(pa);
-        SettingsCallTest.tapRow(presence.findViewById(android.R.id.list), 4);
+        click(presence.findViewById(android.R.id.list), 4);
         AlertDialog durations = (AlertDialog) ShadowDialog.getLatestDialog();
-        SettingsCallTest.write("PUT", PA, () -> SettingsCallTest.tapRow(durations.getListView(), 2));
+        write("PUT", PA, () -> click(durations.getListView(), 2));
         assertTrue(doc("PersonalAssistant").contains("<presence>Meeting</presence><enableExpirationTime>true</enableExpirationTime>"));
         waitFor("the presence screen to close", presence::isFinishing);
         refresh(f, PA);

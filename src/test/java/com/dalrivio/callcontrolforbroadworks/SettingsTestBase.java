@@ -3,7 +3,9 @@ package com.dalrivio.callcontrolforbroadworks;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.view.KeyEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -17,6 +19,24 @@ import stubs.XsiServer;
 
 /** Helpers of the settings tests (issue 8): the Settings tab, its rows, the stand-in's requests. */
 public abstract class SettingsTestBase extends AppTestBase {
+
+    /** Clicks a view and waits until the stand-in has received one more PUT (or method) on path. */
+    static void write(String method, String path, Runnable action) {
+        int before = count(method, path);
+        action.run();
+        waitFor(method + " " + path, () -> count(method, path) > before);
+        idle(300);
+    }
+
+    static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    static void typeEnter(Activity a, int id, String value) {
+        EditText e = a.findViewById(id);
+        e.setText(value);
+        e.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+    }
 
     /** Opens the Settings tab from the drawer and waits until the settings have been read. */
     SettingsFragment settings(MainActivity main) {

@@ -25,11 +25,7 @@ import java.nio.charset.StandardCharsets;
 public class SettingsVoiceAndAppTest extends SettingsTestBase {
 
     static void write(String path, Runnable action) {
-        SettingsCallTest.write("PUT", path, action);
-    }
-
-    static void click(Activity a, int id) {
-        SettingsCallTest.click(a, id);
+        write("PUT", path, action);
     }
 
     @Test
@@ -85,8 +81,8 @@ public class SettingsVoiceAndAppTest extends SettingsTestBase {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity app = open(main, f, "App settings");
-        SettingsCallTest.tapRow(app.findViewById(android.R.id.list), 0);
-        SettingsCallTest.tapRow(app.findViewById(android.R.id.list), 1);   // Direct: asks for the phone permission
+        click(app.findViewById(android.R.id.list), 0);
+        click(app.findViewById(android.R.id.list), 1);   // Direct: asks for the phone permission
         assertEquals("Native", Preferences.getInstance().getDialMethod());
         boolean assist = Preferences.getInstance().useDialAssist();
         click(app, R.id.setting_dial_assist_switch);
