@@ -158,6 +158,8 @@ public class ActiveCallActivity extends CCBWActivity {
             // The title is taken from the first call's conference flag only.
             if (mCalls.get(0).inConference) {
                 getSupportActionBar().setTitle(R.string.active_call_in_conference);
+            } else {
+                getSupportActionBar().setTitle(null);
             }
             // Clearing and re-adding every call rebinds each visible row, which is what advances
             // the displayed durations.
@@ -463,7 +465,7 @@ public class ActiveCallActivity extends CCBWActivity {
                 }
             }
 
-            ImageButton ib = (ImageButton) findViewById(R.id.activecall_callrecording);
+            ImageButton ib = (ImageButton) convertView.findViewById(R.id.activecall_callrecording);
             if (ib != null) {
                 // Shown only when the preference allows it and the call carries some recording
                 // information. For example, recorded false with null controls and null state hides
