@@ -284,7 +284,7 @@ public class ActiveCallContactPicker extends Fragment implements View.OnClickLis
 
         mSourceQuery += DirectoryDetails.AV_filter_enterprise;
 
-        if (Preferences.getInstance(getContext()).shouldShowPersonalDirectory())
+        if (Preferences.getInstance(getContext()).shouldIncludePersonalContacts())
             mSourceQuery += " OR " + DirectoryDetails.AV_filter_personal;
 
         if (Preferences.getInstance(getContext()).shouldIncludeCommonContacts())
