@@ -135,14 +135,14 @@ public class BlueCloud {
 
 					@Override
 					public void onSuccessResponse(JSONObject response) {
-                        // mToken is set before the StatusCode check, so later calls in this class
-                        // see it even when StatusCode is not OK. Only the BlueCloudRequest token
-                        // and the contact fetch wait for OK.
-                        mToken = response.optString(kBlueCloud_login_Token);
+                        // mToken is set only when StatusCode is OK and a token is present, together
+                        // with the BlueCloudRequest token and the contact fetch.
+                        String token = response.optString(kBlueCloud_login_Token);
                         mContactId = response.optString(kBlueCloud_login_ContactId);
                         Log.d(TAG,"login().onSuccessResponse, mContactId: " + mContactId);
-                        if (response.optInt(kBlueCloud_login_StatusCode,kBlueCloud_login_StatusCode_OK) == kBlueCloud_login_StatusCode_OK) {
-
+                        if ((response.optInt(kBlueCloud_login_StatusCode,kBlueCloud_login_StatusCode_OK) == kBlueCloud_login_StatusCode_OK)
+                                && !token.isEmpty()) {
+                            mToken = token;
                             BlueCloudRequest.getInstance(mContext).setToken(mToken);
                             getContact(mScaleUserId);
                         }
@@ -398,6 +398,12 @@ public class BlueCloud {
     						@Override
     						public void onErrorResponse(VolleyError error) {
     							Log.e(TAG,"getPresence(" + scale_user_id + ").onErrorResponse(), error: " + error.toString());
+    							BlueCloudPresence stored = CCBWDatabase.getInstance(mContext).blueCloudPresenceDao().getBlueCloudPresence(scale_user_id);
+    							if ((stored != null) && "requested".equals(stored.BusyState)) {
+    								stored.BusyState = null;
+    								CCBWDatabase.getInstance(mContext).blueCloudPresenceDao().insert(stored);
+    								CCBWDatabase.getInstance(mContext).detailsDao().updateBlueCloudBusyState(scale_user_id,stored.BusyState);
+    							}
     							if ((error.networkResponse != null) && (error.networkResponse.data != null) && (error.networkResponse.data.length > 0)) {
     								Log.e(TAG,"getPresence(" + scale_user_id + ").onErrorResponse, networkResponse.data: " + new String(error.networkResponse.data));
     							}
