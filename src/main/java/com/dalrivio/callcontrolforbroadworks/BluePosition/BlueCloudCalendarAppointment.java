@@ -36,7 +36,7 @@ public class BlueCloudCalendarAppointment {
     @ColumnInfo(name = "TAG")				@NonNull
     String					TAG								= "ccbw.BlueCloudCalendarAppointment";
 
-    @ColumnInfo(name = "ScaleUserId")
+    @ColumnInfo(name = "ScaleUserId")		@NonNull
     public				String					ScaleUserId						= null;
 
     @ColumnInfo(name = "StartTime")
