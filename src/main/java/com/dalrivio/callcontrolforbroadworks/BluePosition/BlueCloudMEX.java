@@ -34,7 +34,7 @@ public class BlueCloudMEX {
     public BlueCloudMEX(JSONObject jMEXZone) {
         // optString gives an empty string, not null, for a missing key.
         this.ContactId = jMEXZone.optString(kContactId);
-        this.Zone = jMEXZone.optString(kMEXZone);
+        this.Zone = jMEXZone.optString(kMEXZone, kMEXZone_Unknown);
         if (this.Zone == null)
             this.Zone = kMEXZone_Unknown;
     }
