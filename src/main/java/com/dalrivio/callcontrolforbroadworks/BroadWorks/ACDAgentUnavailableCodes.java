@@ -49,8 +49,8 @@ public class ACDAgentUnavailableCodes {
     public ACDAgentUnavailableCodes(String xml_string)
     {
         UnavailableCodeDetail current_detail = null;
-        // Holds the latest TEXT event seen anywhere in the document and is never cleared. Each
-        // closing tag takes whatever text last came before it.
+        // Holds the latest TEXT event seen in the document and is cleared at each opening tag.
+        // Each closing tag takes whatever text last came before it, or "" if there was none.
         String text = "";
         //  <ACDAgentUnavailableCodes>
         //      <enableAgentUnavailableCodes>true|false</enableAgentUnavailableCodes>
@@ -114,6 +114,7 @@ public class ACDAgentUnavailableCodes {
                     }
                 }
                 else if (eventType == XmlPullParser.START_TAG) {
+                    text = "";
                     if (A_unavailableCodeDetail.equals(name)) {
                         current_detail = new UnavailableCodeDetail();
                         String attribute = xpp.getAttributeValue(null, "isDefault");
