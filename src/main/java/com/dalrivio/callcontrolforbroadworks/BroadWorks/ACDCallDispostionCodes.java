@@ -64,8 +64,8 @@ public class ACDCallDispostionCodes {
         //</ACDCallDispostionCodes>
 
         DispositionCodeDetail current_detail = null;
-        // Always holds the most recent TEXT event, including whitespace between tags. It is never
-        // reset when a new element starts.
+        // Holds the most recent TEXT event, including whitespace between tags. It is reset to
+        // empty when a new element starts.
         String text = "";
         try {
             XmlPullParser xpp = Xml.newPullParser();
@@ -108,6 +108,7 @@ public class ACDCallDispostionCodes {
                     }
                 }
                 else if (eventType == XmlPullParser.START_TAG) {
+                    text = "";
                     if (A_dispositionCodeDetail.equals(name)) {
                         current_detail = new DispositionCodeDetail();
                         String attribute = xpp.getAttributeValue(null, A_isDefault);
