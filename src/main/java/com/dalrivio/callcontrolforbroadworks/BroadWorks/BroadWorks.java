@@ -40,6 +40,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -84,6 +85,7 @@ public class BroadWorks
 
     public String mDisconnectReason;
     private HashMap<String, String> mHookStatus = new HashMap<>();                   // <UserId, Info>
+    private final ExecutorService mHookStatusExecutor = Executors.newSingleThreadExecutor();
 
     /**
      * Number of follow-up directory pages still expected; see getEnterpriseDirectory.
@@ -871,9 +873,9 @@ public class BroadWorks
                         Log.d(TAG, "getHookStatusFor(" + userId + ").onSuccessResponse(), hookStatus: " + hookStatus.hookStatus);
 
                         // The database write runs on a separate single-thread executor, off the
-                        // thread that delivers the response. A new executor is created for every
+                        // thread that delivers the response. The same executor is used for every
                         // response.
-                        Executors.newSingleThreadExecutor().execute(new Runnable()
+                        mHookStatusExecutor.execute(new Runnable()
                         {
                             public void run()
                             {
@@ -1761,7 +1763,7 @@ public class BroadWorks
             String cliCallId = "";
 
             String calledPartyNumber = PhoneNumberUtils.stripSeparators(url_callId);
-            url = url + "imrn";
+            url = url + "imrn?";
 
             // Without an explicit calling number, the call-through identity is used. If that is
             // also null, the calling party is left out.
