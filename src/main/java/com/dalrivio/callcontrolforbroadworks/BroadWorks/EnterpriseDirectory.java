@@ -194,6 +194,7 @@ public class EnterpriseDirectory {
                         } else if (dataElement.equals(name) && dd != null) {
                             dd.isVirtualUser = true;
                             dd.concatenateSeearchableColumns();
+                            if (dd.displayName == null) dd.displayName = "";
                             String[] nameParts = dd.displayName.split(" ", 2);
                             dd.firstName = nameParts[0];
                             if (nameParts.length == 2) dd.lastName = nameParts[1];
