@@ -124,6 +124,8 @@ public class Profile {
       Log.d(TAG, "Profile(" + profileXml + ").XmlPullParserException: " + e1.getMessage());
     } catch (IOException e2) {
       Log.d(TAG, "Profile(" + profileXml + ").IOException: " + e2.getMessage());
+    } catch (NumberFormatException e3) {
+      Log.d(TAG, "Profile(" + profileXml + ").NumberFormatException: " + e3.getMessage());
     }
 
     // Construct 'name' variable. Typically this will be firstname lastname.
