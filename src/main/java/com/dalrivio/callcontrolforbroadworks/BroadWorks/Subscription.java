@@ -68,6 +68,8 @@ public class Subscription {
 
         } catch (NullPointerException e1) {
             Log.d(TAG, "Subscription(" + subscriptionBody + ").NullPointerException: " + e1.getMessage());
+        } catch (NumberFormatException e1) {
+            Log.d(TAG, "Subscription(" + subscriptionBody + ").NumberFormatException: " + e1.getMessage());
         } catch (XmlPullParserException e1) {
             Log.d(TAG, "Subscription(" + subscriptionBody + ").XmlPullParserException: " + e1.getMessage());
         } catch (IOException e2) {
