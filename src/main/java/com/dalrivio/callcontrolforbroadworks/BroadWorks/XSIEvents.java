@@ -23,9 +23,9 @@ import com.dalrivio.callcontrolforbroadworks.Preferences;
 import com.dalrivio.callcontrolforbroadworks.R;
 
 import java.io.BufferedWriter;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.StringReader;
@@ -52,6 +52,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
@@ -216,7 +219,9 @@ public class XSIEvents {
 
                 mHeartbeatTimer = null;
                 mChannelId = null;
-                mHookStatus.clear();
+                synchronized (mHookStatus) {
+                    mHookStatus.clear();
+                }
                 mDND.clear();
                 mPresence.clear();
                 mAllActiveCalls.clear();
@@ -267,7 +272,8 @@ public class XSIEvents {
         if (mHeartbeatTimer!=null)
             mHeartbeatTimer.cancel();
         if (mXSIEventsSocket != null) {
-            Executors.newSingleThreadExecutor().execute(new Runnable() {
+            ExecutorService closer = Executors.newSingleThreadExecutor();
+            closer.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -280,6 +286,7 @@ public class XSIEvents {
                     }
                 }
             });
+            closer.shutdown();
         }
         CCBWRequestQueue.getInstance(mContext).getRequestQueue().cancelAll(TAG);
         mChannelSetId = null;
@@ -376,14 +383,22 @@ public class XSIEvents {
             Log.d(TAG, "eventConnection(" + host+ ") mXSIEventsSocket created");
 
             mXSIEventsSocket.connect(address, kAsyncConnectTimeout);
+            if (mXSIEventsSocket instanceof SSLSocket && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                SSLParameters sslParameters = ((SSLSocket) mXSIEventsSocket).getSSLParameters();
+                sslParameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ((SSLSocket) mXSIEventsSocket).setSSLParameters(sslParameters);
+            }
 
             Log.d(TAG, "eventConnection(" + host + ") mXSIEventsSocket connected");
 
             InputStream in  = mXSIEventsSocket.getInputStream();
+            InputStreamReader reader = new InputStreamReader(in, "UTF-8");
             Log.d(TAG, "eventConnection(" + host + ") got an inputStream");
 
-            if (true) {
+            if (mXSIEventsSocket instanceof SSLSocket) {
                 SSLSession sslSession = ((SSLSocket) mXSIEventsSocket).getSession();
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N && !HttpsURLConnection.getDefaultHostnameVerifier().verify(host, sslSession))
+                    throw new SSLPeerUnverifiedException("eventConnection(" + host + ") certificate does not match host");
                 Log.d(TAG, "eventConnection(" + host + ") SSL connected to " + sslSession.getPeerHost() + " using protocol: "+sslSession.getProtocol()+" and cipher: "+sslSession.getCipherSuite() + " - saying hello now");
             }
 
@@ -400,24 +415,21 @@ public class XSIEvents {
 
             writer.println(noise);
 
-            ByteArrayOutputStream stream = new ByteArrayOutputStream();
-            byte buffer[] = new byte[100];
+            char buffer[] = new char[100];
             int bytes = 0;
             String response = "";
             while (true)
             {
                 // Read mSocket data here
                 // if "bytes" is -1, then the connection was closed by the peer.
-                bytes = in.read(buffer);
+                bytes = reader.read(buffer);
                 if (bytes == -1 || mRestartNeeded) {
                     in.close();
                     Log.d(TAG, "eventConnection() done - mRestartNeeded: "+mRestartNeeded+", mReconnectAutomatically: "+ mReconnectAutomatically);
                     break;
                 }
-                stream.write(buffer, 0, bytes);
-                String partial_response = stream.toString("UTF-8");
+                String partial_response = new String(buffer, 0, bytes);
                 response += partial_response;
-                stream.reset();
 
                 if (response.contains("302 Found"))
                 {
@@ -429,7 +441,9 @@ public class XSIEvents {
                                 location = http_lines[i].replace("Location: ", "").trim();
                                 if (location != null) {
                                     // Reconnect with the new URL
+                                    in.close();
                                     eventConnection(location, username, password);
+                                    return;
                                 }
                             }
                         }
@@ -446,7 +460,7 @@ public class XSIEvents {
                 {
                     int pos = 0;
                     // When we have an "<?xml" block, we try to find the end of the response block
-                    if (response.contains(kXMLBeginTag))
+                    while (response.contains(kXMLBeginTag))
                     {
                         pos = response.indexOf(kXMLBeginTag);
                         response = response.substring(pos);
@@ -475,6 +489,8 @@ public class XSIEvents {
                             processXSIEvent(response.substring(0, pos2));
                             response = response.substring(pos2);
                         }
+                        else
+                            break;
                     }
                 }
                 else
@@ -516,6 +532,13 @@ public class XSIEvents {
             if (mHeartbeatTimer!=null)
                 mHeartbeatTimer.cancel();
             mHeartbeatTimer = null;
+            if (mXSIEventsSocket != null) {
+                try {
+                    mXSIEventsSocket.close();
+                } catch (IOException e) {
+                    Log.e(TAG, "eventConnection() - close IOException("+host+") - "+e.getMessage());
+                }
+            }
             mXSIEventsSocket = null;
 
             if (!mFirstEventReceived) {
@@ -1504,19 +1527,25 @@ public class XSIEvents {
                     {
                         if (errorInfo.code == 100003 || errorInfo.code == 110869)
                         {
-                            mHookStatus.put(userId, "not found");
+                            synchronized (mHookStatus) {
+                                mHookStatus.put(userId, "not found");
+                            }
                             CCBWDatabase.getInstance(mContext).detailsDao().updateHookStatus(userId, "not found");
                             CCBWDatabase.getInstance(mContext).detailsDao().updateIsVirtual(userId, true);
                         }
                         else if (errorInfo.code == 100015)
                         {
-                            mHookStatus.put(userId, "User is a virtual subscriber");
+                            synchronized (mHookStatus) {
+                                mHookStatus.put(userId, "User is a virtual subscriber");
+                            }
                             CCBWDatabase.getInstance(mContext).detailsDao().updateHookStatus(userId, "User is a virtual subscriber");
                             CCBWDatabase.getInstance(mContext).detailsDao().updateIsVirtual(userId, true);
                         }
                         else if (errorInfo.code == 100011 || errorInfo.code == 100014 )
                         {
-                            mHookStatus.put(userId, "Blocked by the users Privacy service");
+                            synchronized (mHookStatus) {
+                                mHookStatus.put(userId, "Blocked by the users Privacy service");
+                            }
                             CCBWDatabase.getInstance(mContext).detailsDao().updatePresence(userId, false, null, null);
                             CCBWDatabase.getInstance(mContext).detailsDao().updateHookStatus(userId, "Blocked by the users Privacy service");
                         }
