@@ -187,7 +187,7 @@ public class XSIRequest {
                         location = Preferences.getInstance(mContext).getHostname() + location;
                     }
                     CCBWRequestQueue.getInstance(mContext).getRequestQueue().add(
-                            request(method, postdata, location, cookies, callback));
+                            request(method, postdata, location, cookies, callback, username, password));
                 } else {
                     if (error.networkResponse != null && error.networkResponse.allHeaders != null) {
                         Log.e(TAG, method_name(method) + "(" + url + ").deliverError, networkResponse.allHeaders: " + error.networkResponse.allHeaders.toString());
