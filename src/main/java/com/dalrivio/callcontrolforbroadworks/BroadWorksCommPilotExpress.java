@@ -290,7 +290,7 @@ public class BroadWorksCommPilotExpress {
      */
     String createAV(String Attribute, String Value) {
         if (Value != null && !Value.isEmpty())
-            return "<" + Attribute + ">" + Value + "</" + Attribute + ">"; else
+            return "<" + Attribute + ">" + Value.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</" + Attribute + ">"; else
             return "<" + Attribute + " xsi:nil=\"true\"/>";
     }
 
