@@ -2,7 +2,7 @@ package com.dalrivio.callcontrolforbroadworks;
 
 public class BroadWorksDNDInfo {
 
-    public static final String A_active = "name";
+    public static final String A_active = "active";
     public static final String A_ringSplash = "ringSplash";
 
     public boolean active;
