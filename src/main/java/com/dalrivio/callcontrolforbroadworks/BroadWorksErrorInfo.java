@@ -83,7 +83,10 @@ public class BroadWorksErrorInfo {
             summary = BroadworksSettings.getInstance().getBadgerFishValueIn(ei, kSummary);
             // A non-numeric errorCode makes parseInt throw NumberFormatException, which is not
             // caught in this constructor.
-            code = Integer.parseInt(BroadworksSettings.getInstance().getBadgerFishValueIn(ei, kCode));
+            String sCode = BroadworksSettings.getInstance().getBadgerFishValueIn(ei, kCode);
+            if (sCode != null && sCode.length() > 0){
+                code = Integer.parseInt(sCode);
+            }
         }
         else {
             Log.d(TAG, "BroadWorksErrorInfo(), iznogood - no BroadWorksErrorInfo in json");
