@@ -15,7 +15,7 @@ public class BroadWorksMessageInfo {
         JSONObject cjobj = jobj.optJSONObject( A_callingPartyInfo );
         if( cjobj != null ){
             callingPartyInfo_address = BroadworksSettings.getInstance().getBadgerFishValueIn(cjobj,A_address);
-            callingPartyInfo_privacy = jobj.optJSONObject(A_privacy) != null;
+            callingPartyInfo_privacy = cjobj.optJSONObject(A_privacy) != null;
             if (callingPartyInfo_address != null) {
                 callingPartyInfo_address = Calls.getInstance().getNumberPartFrom(callingPartyInfo_address);
             }
@@ -113,16 +113,16 @@ public class BroadWorksMessageInfo {
 
         messageId = XML.getString(A_messageId, meta);
         // the trailing file name is dropped only when it also appears earlier in the id
-        Uri mId = Uri.parse(messageId);
-        String fName = mId.getLastPathSegment();
+        Uri mId = messageId != null ? Uri.parse(messageId) : null;
+        String fName = mId != null ? mId.getLastPathSegment() : null;
         String strippedId = messageId;
         // Example: for "/v/msg1/msg1" the last segment is "msg1" and the stripped id is
         // "/v/msg1/". That still contains "msg1", so it is kept. For "/v/x/msg1" the stripped
         // "/v/x/" has no "msg1", so the id stays whole.
-        if( messageId.endsWith(fName) ){
+        if( fName != null && messageId.endsWith(fName) ){
             strippedId = messageId.substring(0, messageId.lastIndexOf(fName) );
         }
-        if( strippedId.contains(fName) ){
+        if( fName != null && strippedId.contains(fName) ){
             messageId = strippedId;
         }
         // Trimming runs last, so only surrounding whitespace is removed and any trailing slash
