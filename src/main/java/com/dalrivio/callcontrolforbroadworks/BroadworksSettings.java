@@ -11,6 +11,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -393,11 +394,13 @@ public class BroadworksSettings
     }
 
     /**
-     * logsJson must be non-null, since only JSONException is caught. An entry that fails part way
+     * A null logsJson adds nothing. An entry that fails part way
      * leaves the earlier entries already added to eventList.
      */
     private void addCallLog(JSONObject logsJson, String type, List<BroadWorksCallLogsEntry> eventList)
     {
+        if (logsJson == null)
+            return;
         try
         {
             Object  activity = logsJson.optJSONObject("callLogsEntry");
@@ -441,8 +444,8 @@ public class BroadworksSettings
     }
 
     /**
-     * Names are refreshed from the local database before sorting. Two details are ordered by name
-     * only when both have a name; otherwise they are ordered by serviceUserId.
+     * Names are refreshed from the local database before sorting. Named details come first,
+     * ordered by name; unnamed details follow, ordered by serviceUserId.
      */
     public void sortCC()
     {
@@ -458,7 +461,11 @@ public class BroadworksSettings
                 @Override
                 public int compare(BroadWorksCallCenterDetails first, BroadWorksCallCenterDetails second)
                 {
-                    if ((second.name == null) || (second.name.length() == 0) || (first.name == null) || (first.name.length() == 0))
+                    boolean firstNamed = (first.name != null) && (first.name.length() > 0);
+                    boolean secondNamed = (second.name != null) && (second.name.length() > 0);
+                    if (firstNamed != secondNamed)
+                        return firstNamed ? -1 : 1;
+                    if (!firstNamed)
                         return first.serviceUserId.compareTo(second.serviceUserId);
                     else
                         return first.name.compareTo(second.name);
@@ -583,7 +590,8 @@ public class BroadworksSettings
                         // initialized config, so a failed fetch keeps the previous one. FIXED CLID
                         // is always requested after success; MOBILE only when the config has a
                         // mobile device.
-                        Executors.newSingleThreadExecutor().execute(new Runnable()
+                        ExecutorService executor = Executors.newSingleThreadExecutor();
+                        executor.execute(new Runnable()
                         {
                             public void run()
                             {
@@ -614,6 +622,7 @@ public class BroadworksSettings
                                 }
                             }
                         });
+                        executor.shutdown();
                     }
                     else
                     {
@@ -703,7 +712,11 @@ public class BroadworksSettings
                         @Override
                         public int compare(BroadWorksCallCenterDetails first, BroadWorksCallCenterDetails second)
                         {
-                            if ((second.name == null) || (second.name.length() == 0) || (first.name == null) || (first.name.length() == 0))
+                            boolean firstNamed = (first.name != null) && (first.name.length() > 0);
+                            boolean secondNamed = (second.name != null) && (second.name.length() > 0);
+                            if (firstNamed != secondNamed)
+                                return firstNamed ? -1 : 1;
+                            if (!firstNamed)
                                 return first.serviceUserId.compareTo(second.serviceUserId);
                             else
                                 return first.name.compareTo(second.name);
@@ -719,6 +732,8 @@ public class BroadworksSettings
             // under mCallLogsEntryListLock, then sorted newest first. getCallLog and
             // getLastCalledNumber read it without that lock.
             JSONObject logs = json.optJSONObject("CallLogs");
+            if (logs == null)
+                logs = new JSONObject();
 
             JSONObject placed = logs.optJSONObject("placed");
             JSONObject missed = logs.optJSONObject("missed");
