@@ -192,7 +192,7 @@ public class CCBWActivity extends AppCompatActivity {
         // A signed-in user whose event channel has dropped is signed in again silently on every
         // resume.
         if (!xsiEventsSingleton.isConnected()) {
-            if (Preferences.getInstance(this).isSignedIn()) {
+            if (Preferences.getInstance(this).isSignedIn() && !mSigninInProgress) {
                 login(getString(R.string.account_signing_in));
             }
         }
@@ -419,8 +419,14 @@ public class CCBWActivity extends AppCompatActivity {
             }
         });
 
-        // mTransferDialog stays non-null while the dialog is open. Both buttons reset it, and that
-        // null check gates new prompts.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mTransferDialog = null;
+            }
+        });
+
+        // mTransferDialog stays non-null while the dialog is open. Both buttons and cancelling
+        // reset it, and that null check gates new prompts.
         mTransferDialog = builder.create();
         mTransferDialog.show();
     }
