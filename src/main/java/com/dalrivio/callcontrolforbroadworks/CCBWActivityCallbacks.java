@@ -20,8 +20,9 @@ public class CCBWActivityCallbacks implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Entries are kept per class, not per instance. Any stopped instance removes its class's
-        // single entry.
+        // Entries are kept per class, with instances tracked as well, so a class's entry is
+        // removed only when its last visible instance stops.
+        visibleInstances.add(activity);
         visibleActivities.add(activity.getClass());
         Log.d(TAG, "onActivityResumed: " + activity.getLocalClassName());
     }
@@ -31,7 +32,16 @@ public class CCBWActivityCallbacks implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
-        visibleActivities.remove(activity.getClass());
+        visibleInstances.remove(activity);
+        boolean classStillVisible = false;
+        for (Activity other : visibleInstances) {
+            if (other.getClass() == activity.getClass()) {
+                classStillVisible = true;
+            }
+        }
+        if (!classStillVisible) {
+            visibleActivities.remove(activity.getClass());
+        }
         Log.d(TAG, "onActivityStopped: " + activity.getLocalClassName());
     }
 
@@ -39,6 +49,7 @@ public class CCBWActivityCallbacks implements Application.ActivityLifecycleCallb
     public void onActivityDestroyed(Activity activity) {}
 
     private Set<Class<? extends Activity>> visibleActivities = new HashSet<>();
+    private final Set<Activity> visibleInstances = new HashSet<>();
     public boolean isAnyActivityVisible() {
         return !visibleActivities.isEmpty();
     }
