@@ -131,6 +131,7 @@ public class CCBWBroadcast {
 
             builder.setAutoCancel(false)
                     .setPriority(Notification.PRIORITY_LOW)
+                    .setContentTitle(title)
                     .setContentText(message);
 
             Log.d(TAG, "setNotification() SDK_INT " + Build.VERSION.SDK_INT + " is >= LOLLIPOP (" + Build.VERSION_CODES.LOLLIPOP + ")" );
