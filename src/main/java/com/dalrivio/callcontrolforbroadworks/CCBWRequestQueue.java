@@ -151,7 +151,12 @@ public class CCBWRequestQueue {
     private Certificate loadCA(String assetName) throws IOException, CertificateException {
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
         InputStream caInput = mCtx.getAssets().open(assetName);
-        Certificate ca = cf.generateCertificate(caInput);
+        Certificate ca;
+        try {
+            ca = cf.generateCertificate(caInput);
+        } finally {
+            caInput.close();
+        }
         if (ca != null) {
             Log.d(TAG, "loadCA(" + assetName + ") ca=: " + ((X509Certificate) ca).getSubjectDN());
         }
