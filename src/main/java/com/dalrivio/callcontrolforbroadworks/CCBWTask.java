@@ -25,7 +25,7 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
 
     public static final String kGetServiceProviders = "getsp";
     public static final String kReportUsage = "report";
-    public static final String kReportResponseTIme = "report";
+    public static final String kReportResponseTIme = "responsetime";
     public static final String kDomain = "directory.example";
     public final String
             kSP_path = "ccbw_sp.php",
@@ -192,7 +192,9 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
                 wr.close();
             }
 
-            con.setRequestMethod(method);
+            if (bodyLength == 0) {
+                con.setRequestMethod(method);
+            }
             con.connect();
             int responseCode = con.getResponseCode();
             // Any 2xx status reads the input stream. getErrorStream may return null when there is
