@@ -111,7 +111,7 @@ public class CalllogFragment extends ListFragment {
             }
 
             // do show any errors that occur..
-            if (reason != null && reason.length() > 0 && !reason.equals("OK")) {
+            if (!"BroadcastFromCalls".equals(intentAction) && reason != null && reason.length() > 0 && !reason.equals("OK")) {
                 View view = getActivity().findViewById(android.R.id.content);
                 if (view != null)
                     Snackbar.make(view, reason, Snackbar.LENGTH_LONG).show();
@@ -159,6 +159,7 @@ public class CalllogFragment extends ListFragment {
 
         IntentFilter filter = new IntentFilter("BroadcastFromCalls");
         filter.addAction("BroadcastFromBroadWorks");
+        filter.addAction("BroadcastFromXSIEvents");
         // The receiver is registered here and unregistered in onPause(), so broadcasts are handled
         // only while the fragment is resumed; the two calls must stay paired.
         getActivity().registerReceiver(updateReceiver, filter);
