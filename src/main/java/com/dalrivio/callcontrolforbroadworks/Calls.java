@@ -537,6 +537,10 @@ public class Calls {
                 });
             } else {
                 Log.e(TAG, "transfer(" + number + "), did not find an active call to transfer");
+                if (progressDialog != null && progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+                sendBroadcast("BlindTransfer", "did not find an active call to transfer");
             }
         } else {
             Log.e(TAG, "transfer(" + number + "), aborted");
