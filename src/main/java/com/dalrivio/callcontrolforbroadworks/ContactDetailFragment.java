@@ -45,6 +45,7 @@ import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloudContact;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.DirectoryDetails;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -609,6 +610,11 @@ public class ContactDetailFragment extends ListFragment {
                 return null;
             }
             photo=BitmapFactory.decodeStream(input);
+            try {
+                input.close();
+            } catch (IOException e) {
+                Log.d(TAG, "loadContactPhoto(" + phone + "), close failed");
+            }
         }
         return photo;
     }
@@ -746,7 +752,7 @@ public class ContactDetailFragment extends ListFragment {
 
                 if (error!=null) {
                     Log.d(TAG, "writeCallCenterACDState() failed: " + error);
-                    View rootView = getActivity().findViewById(android.R.id.content);
+                    View rootView = getActivity()!=null ? getActivity().findViewById(android.R.id.content) : null;
                     if (rootView != null) {
                         Snackbar snackbar=Snackbar.make(rootView, error, Snackbar.LENGTH_LONG);
                         snackbar.show();
@@ -807,7 +813,7 @@ public class ContactDetailFragment extends ListFragment {
 
                     if (error!=null) {
                         Log.d(TAG, "writeCallCenterAvailable() failed: " + error);
-                        View rootView = getActivity().findViewById(android.R.id.content);
+                        View rootView = getActivity()!=null ? getActivity().findViewById(android.R.id.content) : null;
                         if (rootView != null) {
                             Snackbar snackbar=Snackbar.make(rootView, error, Snackbar.LENGTH_LONG);
                             snackbar.show();
@@ -994,10 +1000,10 @@ public class ContactDetailFragment extends ListFragment {
         }
         else if (item.layout_2==R.layout.contactdetail_fragment_hv_identity_row) {
             if (BroadworksSettings.mMobility==null || BroadworksSettings.mMobility.profileIdentity==null || BroadworksSettings.mMobility.primaryMobileIdentity==null) {
-                if (BroadworksSettings.mMobility.profileIdentity==null) {
+                if (BroadworksSettings.mMobility!=null && BroadworksSettings.mMobility.profileIdentity==null) {
                     Log.d(TAG, "onListItemClick(), hv_identity_row, row.name: "+item.name+" but profileIdentity is null");
                 }
-                if (BroadworksSettings.mMobility.primaryMobileIdentity==null) {
+                if (BroadworksSettings.mMobility!=null && BroadworksSettings.mMobility.primaryMobileIdentity==null) {
                     Log.d(TAG, "onListItemClick(), hv_identity_row, row.name: "+item.name+" but primaryMobileIdentity is null");
                 }
             }
