@@ -142,7 +142,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       if (textViewDepartment != null) {
 
         String display_subtitle =  row.label;
-        if (row.name.equals(ContactDetailFragmentRow.kNameRow)) {
+        if (row.name != null && row.name.equals(ContactDetailFragmentRow.kNameRow) && mDetails != null) {
           display_subtitle =  mDetails.additionalDetails_department;
         }
         textViewDepartment.setText(display_subtitle);
@@ -720,14 +720,13 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
 
         // The expected idle time is shown only when it is a real time. This excludes empty values,
         // the literal "null", the 0001-01-01 and 9999-12-31 boundary stamps, Idle contacts, and
-        // Extended contacts whose Details is "Left". Source and Details are read here without null
-        // checks.
+        // Extended contacts whose Details is "Left". Source and Details may be null here.
         if ((blueCloudPresence.ExpectedIdleTime != null) && (blueCloudPresence.ExpectedIdleTime.length() > 0)
               && (!blueCloudPresence.ExpectedIdleTime.equals("null")) && (blueCloudPresence.BusyState != null)
               && (!blueCloudPresence.ExpectedIdleTime.equals("0001-01-01T00:00:00Z"))
               && (!blueCloudPresence.ExpectedIdleTime.equals("9999-12-31T23:59:59.9999999Z"))
               && (!blueCloudPresence.BusyState.equals("Idle"))
-              && ((!blueCloudPresence.Source.equals("Extended")) || (!blueCloudPresence.Details.equals("Left")))) {
+              && ((!"Extended".equals(blueCloudPresence.Source)) || (!"Left".equals(blueCloudPresence.Details)))) {
           presenceDetails.setVisibility(View.VISIBLE);
           // The pattern has a literal 'Z' and the zone is set to UTC. A value with fractional
           // seconds, such as "...:59.5Z", does not match, so it fails to parse and is shown as the
