@@ -50,6 +50,9 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 	 */
 	int mSelectedPresence = 0;
 
+	// The row waiting for a duration choice:
+	int mPendingPresence = 0;
+
 	// The adapter managing the list view:
 	PresencesAdapter mAdapter = null;
 
@@ -165,6 +168,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 		confirmation = String.format(
 				getString(R.string.progress_changing_ExtendedPresence),
 				Translator.getInstance().getString(mPresences[sel]));
+		mProgressDialog = ProgressDialog.show(mContext, null, confirmation, true);
 
 		String end = null;
 		if (leaveUntil != null) {
@@ -234,6 +238,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 				durationDialog.setItems(mDurations, durationDialogListener);
 
 				AlertDialog durationDialogInstance = durationDialog.create();
+				mPendingPresence = position;
 				durationDialogInstance.show();
 			} else if (position == 8) {
 				// DND
@@ -259,9 +264,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 			}
 		}
 
-		// Set even while the duration dialog is still open, because durationDialogListener writes
-		// mSelectedPresence.
-		mSelectedPresence = position;
+		// The checkmark stays on the stored presence; the screen closes once a write succeeds.
 		mAdapter.notifyDataSetChanged();
 	}
 
@@ -303,7 +306,7 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 				}
 
 				durationDialog.dismiss();
-				setPresence(mSelectedPresence, leaveUntil);
+				setPresence(mPendingPresence, leaveUntil);
 		}
 	};
 
