@@ -36,6 +36,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -88,7 +89,7 @@ public class ContactUtil {
         final  String strAccountType = packageName;
         // skip contacts of our own account type
         final String SELECTION =
-                ContactsContract.RawContacts.ACCOUNT_TYPE + "!=? AND " +
+                "(" + ContactsContract.RawContacts.ACCOUNT_TYPE + " IS NULL OR " + ContactsContract.RawContacts.ACCOUNT_TYPE + "!=?) AND " +
                         ContactsContract.CommonDataKinds.Contactables.MIMETYPE + " in (?, ?, ?)";
 
         final String[] SELECTION_ARGS =
@@ -101,7 +102,8 @@ public class ContactUtil {
 
         // A new single-thread executor is made per call, so the query and database work run off
         // the caller's thread and the callback is invoked on that worker thread.
-        Executors.newSingleThreadExecutor().execute(new Runnable() {
+        final ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(new Runnable() {
             @Override
             public void run() {
                 long t0 = System.currentTimeMillis();
@@ -227,6 +229,7 @@ public class ContactUtil {
                 }
             }
         });
+        executor.shutdown();
 
 
 
@@ -562,11 +565,11 @@ public class ContactUtil {
         };
         String selection = ContactsContract.Contacts.DISPLAY_NAME + "=?";
 
-        String[] selectionArgs = new String[]{groupId, name};
+        String[] selectionArgs = new String[]{name};
 
         // Without READ_CONTACTS the query is skipped and null is returned.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED) {
-            Cursor cursor = context.getContentResolver().query(PhoneLookup.CONTENT_FILTER_URI, projection,
+            Cursor cursor = context.getContentResolver().query(ContactsContract.Contacts.CONTENT_URI, projection,
                     selection, selectionArgs, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
@@ -706,8 +709,8 @@ public class ContactUtil {
                         ContactsContract.CommonDataKinds.GroupMembership.MIMETYPE +"='"+ ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'" ;
 
 
-        // Selects group-membership rows whose group row id is groupId. Each member is deleted as a
-        // whole contact through its lookup key.
+        // Selects group-membership rows whose group row id is groupId. Each member's raw contact
+        // is deleted by its raw contact id.
         final Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI, null, SELECTION, null, null);
 
         Log.d(TAG, "delete_contacts_in_group("+groupId+")"
@@ -718,7 +721,7 @@ public class ContactUtil {
             String id = c.getString(c.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
             String key = c.getString(c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 
-                final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key);
+                final Uri uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, id);
                 try {
                     context.getContentResolver().delete(uri, null, null);
                 } catch (IllegalStateException e) {
@@ -1053,10 +1056,11 @@ public class ContactUtil {
                         do {
                                 final String key = c.getString(c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 
-                                // Deleting through the lookup URI removes the whole aggregate
-                                // contact, including any raw contacts from other accounts joined
-                                // to it.
-                                final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, key);
+                                final String rawId = c.getString(c.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
+
+                                // Only the raw contact carrying the note is deleted; raw contacts
+                                // from other accounts joined to it stay.
+                                final Uri uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, rawId);
 
                                 try {
                                     context.getContentResolver().delete(uri, null, null);
