@@ -163,10 +163,10 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         // Phone tab: drop the stored phone rows and reload them from the device, but only with
         // READ_CONTACTS granted.
         if (mTabLayout.getSelectedTabPosition() == mTabPositions.indexOf(DirectoryDetails.AV_filter_phone)) {
-            // delete contacts from the database that are local phone contacts
-            CCBWDatabase.getInstance(getContext()).detailsDao().clear("phone");
-
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_CONTACTS) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
+                // delete contacts from the database that are local phone contacts
+                CCBWDatabase.getInstance(getContext()).detailsDao().clear("phone");
+
                 ContactUtil.getInstance().loadContacts(getContext().getApplicationContext(), new ContactUtil.DoneCallback() {
                     @Override
                     public void done(final String error) {
@@ -180,6 +180,8 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
                         });
                     }
                 });
+            } else {
+                mSwipeRefreshLayout.setRefreshing(false);
             }
         } else {
             // Hook status, presence and calendar data are cleared before the directory is fetched
@@ -562,6 +564,7 @@ public class ContactsFragment extends Fragment implements View.OnClickListener {
         }
         mLiveData.removeObservers(this);
         mObserver = null;
+        getActivity().unregisterReceiver(updateReceiver);
     }
 
     @Override
