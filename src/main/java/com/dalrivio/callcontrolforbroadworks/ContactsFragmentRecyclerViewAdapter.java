@@ -198,6 +198,8 @@ public class ContactsFragmentRecyclerViewAdapter extends RecyclerView.Adapter<Co
             } else {
                 if (item.extension != null) {
                     holder.number.setText(item.extension);
+                } else {
+                    holder.number.setText("");
                 }
             }
         }
