@@ -77,10 +77,9 @@ public class DMS {
 			.header ("User-Agent", Preferences.getInstance().getAppName() + " (Dalvik)")
 			.build();
 
-			// The HTTP status is not checked, so an error page's body is returned like file
-			// content.
+			// Only a successful HTTP status returns the body; an error page yields null.
 			Response response = client.newCall(request).execute();
-            if ( response != null && response.body() != null ) {
+            if ( response != null && response.isSuccessful() && response.body() != null ) {
                 returnValue = response.body().string();
                 Log.d(TAG, "reponse: " + returnValue);
             } else {
