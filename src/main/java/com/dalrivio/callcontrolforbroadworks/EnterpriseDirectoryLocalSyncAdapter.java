@@ -49,7 +49,7 @@ public class EnterpriseDirectoryLocalSyncAdapter extends AbstractThreadedSyncAda
    * Written by onSyncCanceled() and polled by the add_contacts() loop. It is reset at the start of
    * every sync.
    */
-  private boolean mCancelSignalReceived = false; // set in onSyncCanceled()
+  private volatile boolean mCancelSignalReceived = false; // set in onSyncCanceled()
   private long mOnPerformSyncStarttime = 0; // set in onPerformSync()
 
   public EnterpriseDirectoryLocalSyncAdapter(Context context, boolean autoInitialize) {
