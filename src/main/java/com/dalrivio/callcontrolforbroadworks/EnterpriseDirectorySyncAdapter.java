@@ -54,7 +54,8 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
 
     private RequestQueue mRequestQueue;
     Context mContext;
-    private boolean mCancelSignalReceived = false; //we set this to true when receiving a cancel signal, so we know to delete all added contacts if we were canceled in the middle of syncing contacts.
+    private volatile boolean mCancelSignalReceived = false; //we set this to true when receiving a cancel signal, so we know to delete all added contacts if we were canceled in the middle of syncing contacts.
+    private SyncResult mSyncResult;
 
 
     public EnterpriseDirectorySyncAdapter(Context context, boolean autoInitialize) {
@@ -66,6 +67,7 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
     @SuppressLint("NewApi")
     public EnterpriseDirectorySyncAdapter(Context context, boolean autoInitialize, boolean allowParallelSyncs) {
         super(context, autoInitialize, allowParallelSyncs);
+        mContext = context;
         Log.d(TAG, "EnterpriseDirectorySyncAdapter(), allowParallelSyncs: " + allowParallelSyncs);
     }
 
@@ -104,8 +106,11 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
         // Cleared on every run, so a cancel left over from an earlier run on this instance does
         // not stop this one at once.
         mCancelSignalReceived = false;
+        mSyncResult = syncResult;
 
-        mRequestQueue = Volley.newRequestQueue(mContext);
+        if (mRequestQueue == null) {
+            mRequestQueue = Volley.newRequestQueue(mContext);
+        }
 
         //0 - delete all contacts in group
         delete_contacts_in_group();
@@ -238,6 +243,9 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
         Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ") InterruptedException: " + e.getMessage());
     } catch (ExecutionException e) {
         Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ") InterruptedException: " + e.getMessage());
+        if (mSyncResult != null) {
+            mSyncResult.stats.numIoExceptions++;
+        }
     }
 
     }
