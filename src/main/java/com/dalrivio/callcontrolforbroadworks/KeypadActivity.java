@@ -214,7 +214,6 @@ public class KeypadActivity extends CCBWActivity implements View.OnLongClickList
         {
             mLiveData.removeObserver(mObserver);
         }
-        mObserver = null;
     }
 
     @Override
