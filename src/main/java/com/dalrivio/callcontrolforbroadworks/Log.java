@@ -209,6 +209,7 @@ public final class Log {
                     .append("\t").append(msg);
 
             try {
+                synchronized (Log.class) {
                 if (sBufferedFileWriter != null) {
                     sBufferedFileWriter.write(stringBuilder.toString(), 0,
                             stringBuilder.length());
@@ -218,6 +219,7 @@ public final class Log {
                     sBufferedFileWriter.flush();
                     // Counts characters, not bytes, and excludes the newline.
                     bytesWritten = stringBuilder.length();
+                }
                 }
             } catch (IOException e) {
                 e.printStackTrace();
