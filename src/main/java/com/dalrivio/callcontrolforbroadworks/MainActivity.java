@@ -161,6 +161,7 @@ public class MainActivity extends AppCompatActivity implements
     boolean mHaveShownPasswordExpireDialog = false;
 
     public ConnectivityManager mConnectivityManager = null;
+    private ConnectivityManager.NetworkCallback mNetworkCallback = null;
 
 
     private BroadcastReceiver updateReceiver = new BroadcastReceiver() {
@@ -406,6 +407,12 @@ public class MainActivity extends AppCompatActivity implements
                     }
                 });
 
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                mTransferDialog = null;
+            }
+        });
+
         mTransferDialog = builder.create();
         mTransferDialog.show();
     }
@@ -550,9 +557,6 @@ public class MainActivity extends AppCompatActivity implements
                                         }
                                         if ("record".equals(activeCall.allowedRecordingControls)) {
                                             Calls.getInstance().Record(activeCall.callId);
-                                        }
-                                        if ("resume".equals(activeCall.allowedRecordingControls)) {
-                                            Calls.getInstance().ResumeRecording(activeCall.callId);
                                         }
                                     }
                                     return true;
@@ -775,6 +779,7 @@ public class MainActivity extends AppCompatActivity implements
                   "updateCallStatusSheet(), Calls.getInstance().getActiveCall() returned nada - doing a mUpdateCallStatusSheetTimer.cancel()");
             if (mUpdateCallStatusSheetTimer != null) {
                 mUpdateCallStatusSheetTimer.cancel();
+                mUpdateCallStatusSheetTimer = null;
             }
         }
     }
@@ -1155,6 +1160,10 @@ public class MainActivity extends AppCompatActivity implements
         // Matches the application-level registration in onCreate. The callbacks object is static
         // and shared by every instance.
         getApplication().unregisterActivityLifecycleCallbacks(mCCBWActivityCallbacks);
+        if (mNetworkCallback != null) {
+            ((ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE)).unregisterNetworkCallback(mNetworkCallback);
+            mNetworkCallback = null;
+        }
         if (mBound) {
             mBound = false;
         }
@@ -1245,7 +1254,7 @@ public class MainActivity extends AppCompatActivity implements
                 = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         connectivityManager.registerNetworkCallback(
             new NetworkRequest.Builder().build(),
-            new ConnectivityManager.NetworkCallback() {
+            mNetworkCallback = new ConnectivityManager.NetworkCallback() {
 
               @Override
               public void onUnavailable() {
