@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -281,7 +282,10 @@ public class ONEAppService {
 
                 // Non-2xx responses carry their body on the error stream, so that stream is read
                 // instead of the input stream.
-                reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                InputStream errorStream = urlConnection.getErrorStream();
+                if (errorStream == null)
+                    errorStream = new ByteArrayInputStream(new byte[0]);
+                reader = new BufferedReader(new InputStreamReader(errorStream));
             }
 
             // Read the data into a string.
