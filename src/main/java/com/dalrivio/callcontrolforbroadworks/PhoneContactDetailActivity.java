@@ -67,7 +67,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
 			}
 
 			// "OK" counts as success, so only other non-empty messages reach the user.
-			if (errorMessage != null && errorMessage.length() > 0 && !errorMessage.equals("OK")) {
+			if (!"BroadcastFromCalls".equals(action) && errorMessage != null && errorMessage.length() > 0 && !errorMessage.equals("OK")) {
 				View v = findViewById(android.R.id.content);
 				if (v != null) {
 					Snackbar.make(v, errorMessage, Snackbar.LENGTH_LONG).show();
