@@ -2,6 +2,7 @@ package com.dalrivio.callcontrolforbroadworks;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.BroadWorks;
 
@@ -87,6 +88,7 @@ public class Preferences {
     private Context mContext = null;
     private SharedPreferences sp = null;
     private Map<String, String> mFavorites;
+    private String mFavoritesUser = null;
 
     private Preferences(Context context) {
         mContext = context.getApplicationContext();
@@ -502,6 +504,7 @@ public class Preferences {
 
     private void adjust_hostname() {
         mContext.getPackageName();
+        boolean devHost = false;
         if (isVodafoneOne()) {
             sp.edit().putString(kXSPHostname, ONEAppService.kXSPHostnameProduction).commit();
             sp.edit().remove(kXSIActionsPrefix).commit();
@@ -570,7 +573,7 @@ public class Preferences {
                         || username.endsWith("groupd.customers-c.example")
                     ) {
                     sp.edit().putString(kXSPHostname, "https://xsp1.dev.provider-c.example").commit();
-                    setAllowInvalidCertificates(true);
+                    devHost = true;
                 } else if ( username.endsWith("vk666667.customers-c.example")
                         || username.endsWith("vk666669.customers-c.example")
                         || username.endsWith("groupb01lab.customers-c.example")
@@ -581,7 +584,7 @@ public class Preferences {
                     sp.edit().putString(kXSPHostname, "https://lab.dev.provider-c.example").commit();
             }
         }
-        if (allowInvalidCertificates()) Util.disableSSLCertificateChecking();
+        if (allowInvalidCertificates() || devHost) Util.disableSSLCertificateChecking();
         else Util.enableSLCertificateChecking();
     }
 
@@ -819,19 +822,28 @@ public class Preferences {
     }
 
     public void addFavorite(String callingLineIdentity) {
-        if (mFavorites == null) mFavorites = loadFavorites();
+        favorites();
         mFavorites.put(callingLineIdentity, getUsername());
         saveFavorites();
     }
 
     public void removeFavorite(String callingLineIdentity) {
-        if (mFavorites == null) mFavorites = loadFavorites();
+        favorites();
         mFavorites.remove(callingLineIdentity);
         saveFavorites();
     }
 
+    private Map<String, String> favorites() {
+        String user = getUsername();
+        if (mFavorites == null || !TextUtils.equals(user, mFavoritesUser)) {
+            mFavorites = loadFavorites();
+            mFavoritesUser = user;
+        }
+        return mFavorites;
+    }
+
     public boolean isFavorite(String callingLineIdentity) {
-        if (mFavorites == null) mFavorites = loadFavorites();
+        favorites();
         boolean isFavorite = (mFavorites.get(callingLineIdentity) != null);
         if (isFavorite) Log.d(TAG, "isFavorite(" + callingLineIdentity + "): " + isFavorite);
         return isFavorite;
