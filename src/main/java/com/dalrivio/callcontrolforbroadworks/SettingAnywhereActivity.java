@@ -152,7 +152,7 @@ public class SettingAnywhereActivity extends CCBWActivity implements CompoundBut
                     // Get the Item from ListView
                     View view = super.getView(position, convertView, parent);
 
-                    BroadworksAnywhereLocation location = BroadworksSettings.getInstance().mAnywhere.locations.get(position);
+                    BroadworksAnywhereLocation location = null;
                     if(BroadworksSettings.getInstance().mAnywhere != null){
                         if(BroadworksSettings.getInstance().mAnywhere.locations != null) {
                             if(position < BroadworksSettings.getInstance().mAnywhere.locations.size()){
