@@ -279,9 +279,9 @@ import java.util.List;
 			}.execute("Calling Line ID Delivery Blocking");
     	}
     	
-    	// The number write runs for the mobile screen, or for a non-private row when blocking is
-    	// assigned. Every other click only closes the screen.
-    	if (mIsMobile || (BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking") && new_position != 0)) {
+    	// The number write runs for the mobile screen, for any row when blocking is not assigned,
+    	// or for a non-private row when blocking is assigned. Every other click only closes the screen.
+    	if (mIsMobile || !BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking") || new_position != 0) {
     		// update callingLineIdPhoneNumber
 			String numberType = (mCLID_type.equals("CLID_Mobile")) ? "MOBILE" : "FIXED";
 			mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.settings_clid_changing_clid_message), true);
