@@ -127,6 +127,18 @@ public class SettingCallCenterACDActivity extends CCBWActivity {
 		}
 
 		@Override
+		public int getViewTypeCount()
+		{
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position)
+		{
+			return getItem(position).type == Type.section ? 1 : 0;
+		}
+
+		@Override
 		public View getView(int position, View convertView, ViewGroup parent)
 		{
 			Item item = getItem(position);
@@ -184,7 +196,7 @@ public class SettingCallCenterACDActivity extends CCBWActivity {
 				{
 					// we are about to sign out of the ACD, but this might be the last available agent for some call centers...
 					ArrayList<BroadWorksCallCenterDetails> cc_list = BroadworksSettings.callCenter.callCenterList;
-					for( BroadWorksCallCenterDetails cc : cc_list)
+					if(null != cc_list) for( BroadWorksCallCenterDetails cc : cc_list)
 					{
 						if(cc.available)
 						{
@@ -219,6 +231,9 @@ public class SettingCallCenterACDActivity extends CCBWActivity {
 				// agent signs in again from Sign-Out, count them as staffed
 				if("Sign-Out".equals(BroadworksSettings.callCenter.agentACDState) && !item.state.equals("Sign-Out"))
 					adjust_numAgentsStaffed(1);
+				// agent signs out without the warning, count them as no longer staffed
+				else if(!"Sign-Out".equals(BroadworksSettings.callCenter.agentACDState) && item.state.equals("Sign-Out"))
+					adjust_numAgentsStaffed(-1);
 
 				mSelectedItem = position;
 				Log.d(TAG, "onACDAdapterItemClick: mSelectedItem is now: " + mSelectedItem + " " + item.text);
