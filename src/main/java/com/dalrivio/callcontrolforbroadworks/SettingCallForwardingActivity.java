@@ -95,7 +95,12 @@ public class SettingCallForwardingActivity extends CCBWActivity implements View.
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
             mProgressDialog.dismiss();
         }
-        mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.refreshing), true);
+        if (BroadworksSettings.getInstance().isAssigned("Call Forwarding Always")
+                || BroadworksSettings.getInstance().isAssigned("Call Forwarding Busy")
+                || BroadworksSettings.getInstance().isAssigned("Call Forwarding No Answer")
+                || BroadworksSettings.getInstance().isAssigned("Call Forwarding Not Reachable")) {
+            mProgressDialog = ProgressDialog.show(mContext, null, getString(R.string.refreshing), true);
+        }
 
         if (BroadworksSettings.getInstance().isAssigned("Call Forwarding Always")) {
             refresh("Call Forwarding Always");
