@@ -203,6 +203,8 @@ public class SettingCommPilotActivity extends CCBWActivity implements AdapterVie
         // redraws.
         if ( mSelectedProfile != position && position < mProfileValues.length ) {
             // The cache is changed before the write. The task is given only the service name.
+            final int previousSelection = mSelectedProfile;
+            final String previousProfile = BroadworksSettings.getInstance().mCommPilotExpress.profile;
             BroadworksSettings.getInstance().mCommPilotExpress.profile = mProfileValues[position];
 
             // The progress text names the chosen profile through the format argument, e.g. the
@@ -220,6 +222,9 @@ public class SettingCommPilotActivity extends CCBWActivity implements AdapterVie
                     if ( result != null ) {
                         // Something went wrong
                         Log.d(TAG, "error changing CommPilotExpress profile: " + result);
+                        BroadworksSettings.getInstance().mCommPilotExpress.profile = previousProfile;
+                        mSelectedProfile = previousSelection;
+                        mAdapter.notifyDataSetChanged();
                         View v = findViewById(android.R.id.content);
                         if ( v != null )
                             Snackbar.make(v, result, Snackbar.LENGTH_LONG).show();
