@@ -165,23 +165,23 @@ public class SettingCommPilotDetailsActivity extends CCBWActivity implements Vie
         editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_editor);
         cpe.busy.incomingCalls_excludedAddress2 = editText.getText().toString();
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_editor);
         cpe.busy.incomingCalls_excludedAddress3 = editText.getText().toString();
 
         editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
         cpe.busy.incomingCalls_forwardToAddress = editText.getText().toString();
 
         editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
-        cpe.busy.incomingCalls_excludedAddress1 = editText.getText().toString();
+        cpe.unavailable.incomingCalls_excludedAddress1 = editText.getText().toString();
 
         editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_editor);
-        cpe.busy.incomingCalls_excludedAddress2 = editText.getText().toString();
+        cpe.unavailable.incomingCalls_excludedAddress2 = editText.getText().toString();
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
-        cpe.busy.incomingCalls_excludedAddress3 = editText.getText().toString();
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_editor);
+        cpe.unavailable.incomingCalls_excludedAddress3 = editText.getText().toString();
 
         editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
-        cpe.busy.incomingCalls_forwardToAddress = editText.getText().toString();
+        cpe.unavailable.incomingCalls_forwardToAddress = editText.getText().toString();
     }
 
     void update_AvailableInOffice()
@@ -263,7 +263,7 @@ public class SettingCommPilotDetailsActivity extends CCBWActivity implements Vie
         editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_editor);
         editText.setText(cpe.busy.incomingCalls_excludedAddress2);
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_editor);
         editText.setText(cpe.busy.incomingCalls_excludedAddress3);
 
         editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
@@ -283,7 +283,7 @@ public class SettingCommPilotDetailsActivity extends CCBWActivity implements Vie
         editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_editor);
         editText.setText(cpe.unavailable.incomingCalls_excludedAddress2);
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_editor);
         editText.setText(cpe.unavailable.incomingCalls_excludedAddress3);
 
         editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
