@@ -67,7 +67,9 @@ public class SettingPAEditExceptionActivity extends CCBWActivity
                 if (BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList != null) {
                     // Check this exclusion exists, so we behave defensively
                     if (mExclusionIndex < BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.size()) {
-                        mExclusion = BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.get(mExclusionIndex);
+                        BroadWorksPersonalAssistantExclusionNumberEntry stored = BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.get(mExclusionIndex);
+                        // Edits go to a copy, so the list keeps the saved values until a save succeeds
+                        mExclusion = new BroadWorksPersonalAssistantExclusionNumberEntry(stored.number, stored.description);
                         // editMode decides the delete menu item, the locked number field, the
                         // refresh in onResume, and whether save() updates or adds.
                         editMode = true;
@@ -214,7 +216,14 @@ public class SettingPAEditExceptionActivity extends CCBWActivity
                 }
                 mProgressDialog = null;
 
-                // update_view() redraws from mExclusion, not from a new lookup in the list.
+                // mExclusion is copied again from the list entry, which only a successful save replaces.
+                if (editMode
+                        && (BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList != null)
+                        && (BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList != null)
+                        && (mExclusionIndex < BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.size())) {
+                    BroadWorksPersonalAssistantExclusionNumberEntry stored = BroadworksSettings.getInstance().mPersonalAssistantExclusionNumberList.exclusionNumberList.get(mExclusionIndex);
+                    mExclusion = new BroadWorksPersonalAssistantExclusionNumberEntry(stored.number, stored.description);
+                }
                 update_view();
             }
         }.execute("Personal Assistant");
@@ -333,7 +342,7 @@ public class SettingPAEditExceptionActivity extends CCBWActivity
                             }
                         } else {
                             // Successfully updated exclusion
-                            BroadworksSettings.mPersonalAssistantExclusionNumberList.exclusionNumberList.set(mExclusionIndex, mExclusion);
+                            BroadworksSettings.mPersonalAssistantExclusionNumberList.exclusionNumberList.set(mExclusionIndex, new BroadWorksPersonalAssistantExclusionNumberEntry(mExclusion.number, mExclusion.description));
 
                             if (mFinishWhenDone) {
                                 finish();
