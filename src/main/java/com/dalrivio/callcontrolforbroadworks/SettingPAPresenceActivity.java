@@ -21,6 +21,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -53,6 +54,8 @@ public class SettingPAPresenceActivity extends CCBWActivity implements AdapterVi
             "Unavailable",
             "Vacation"};
     int mSelectedPresence = 0;
+    // Index of the presence last known to be saved on the server
+    int mSavedPresence = 0;
 
     // Associate the presences to a custom array adapter for the list view
     PresencesAdapter mAdapter = null;
@@ -94,6 +97,7 @@ public class SettingPAPresenceActivity extends CCBWActivity implements AdapterVi
                 }
             }
         }
+        mSavedPresence = mSelectedPresence;
 
         // Associate the presences to a custom array adapter for the list view
         mAdapter = new PresencesAdapter(this,
@@ -123,6 +127,10 @@ public class SettingPAPresenceActivity extends CCBWActivity implements AdapterVi
                 null,
                 getString(R.string.progress_updating_pa),
                 true);
+
+        final String oldPresence = BroadworksSettings.mPersonalAssistant.presence;
+        final String oldExpirationTime = BroadworksSettings.mPersonalAssistant.expirationTime;
+        final Boolean oldEnableExpirationTime = BroadworksSettings.mPersonalAssistant.enableExpirationTime;
 
         // Save user presence
         BroadworksSettings.mPersonalAssistant.presence = presence;
@@ -161,6 +169,13 @@ public class SettingPAPresenceActivity extends CCBWActivity implements AdapterVi
 
                 // If there was an issue showing details, then don't show the "user updated" UI
                 if ((errorMessage != null) && (errorMessage.length() > 0) && (!errorMessage.equals("OK"))) {
+                    // Restore the values still held by the server
+                    BroadworksSettings.mPersonalAssistant.presence = oldPresence;
+                    BroadworksSettings.mPersonalAssistant.expirationTime = oldExpirationTime;
+                    BroadworksSettings.mPersonalAssistant.enableExpirationTime = oldEnableExpirationTime;
+                    mSelectedPresence = mSavedPresence;
+                    mAdapter.notifyDataSetChanged();
+
                     // Show a popup with the error
                     View rootView = findViewById(android.R.id.content);
                     if (rootView != null) {
@@ -199,15 +214,26 @@ public class SettingPAPresenceActivity extends CCBWActivity implements AdapterVi
                     durationDialog.setTitle(String.format(getString(R.string.contactdetail_presence_duration_header), Translator.getInstance().getPresenceString(mPresences[position])));
 
                     durationDialog.setItems(mDurations, durationDialogListener);
+                    durationDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            mSelectedPresence = mSavedPresence;
+                            mAdapter.notifyDataSetChanged();
+                        }
+                    });
 
                     durationDialog.create().show();
                 }
             } else {
                 // Handle "Gone for the Day" by setting the presence with an end of the day
-                Date now = new Date();
-                // 86400000 is number of milliseconds in a day
-                long msInDay = 86400000L - now.getTime() % 86400000L;
-                Date endDate = new Date(now.getTime() + msInDay);
+                // The end of the day is the next local midnight
+                Calendar cal = Calendar.getInstance();
+                cal.set(Calendar.HOUR_OF_DAY, 0);
+                cal.set(Calendar.MINUTE, 0);
+                cal.set(Calendar.SECOND, 0);
+                cal.set(Calendar.MILLISECOND, 0);
+                cal.add(Calendar.DAY_OF_MONTH, 1);
+                Date endDate = cal.getTime();
 
                 setPresence(mPresences[position], endDate);
             }
