@@ -130,6 +130,7 @@ implements CompoundButton.OnCheckedChangeListener, View.OnKeyListener {
 
             Log.d(TAG, "onOptionsItemSelected, delete");
 
+            int deletedIndex = mLocationIndex;
             BroadworksSettings.getInstance().mSRP.simRingLocations.remove(mLocationIndex);
 
             // point past the end so save() does not write the removed entry over the next one
@@ -138,6 +139,10 @@ implements CompoundButton.OnCheckedChangeListener, View.OnKeyListener {
             // save() only writes when mNumber is non-empty. Because the index now equals the list
             // size, its set() branch is skipped and only the shortened list is sent.
             save();
+
+            // the reload after a failed write restores the full list, so the index must match it
+            if ( (mNumber != null) && (mNumber.length() > 0) )
+                mLocationIndex = deletedIndex;
         }
         else {
             Log.d(TAG, "onOptionsItemSelected: item.getItemId(): " + item.getItemId());
