@@ -213,8 +213,10 @@ implements AdapterView.OnItemSelectedListener {
 
                 super.onPostExecute(result);
 
-                mProgressDialog.dismiss();
-                mProgressDialog = null;
+                if (mProgressDialog != null) {
+                    mProgressDialog.dismiss();
+                    mProgressDialog = null;
+                }
 
                 // A null result means the write succeeded. Any other value is an error text, shown
                 // to the user before the settings are reloaded.
