@@ -354,7 +354,11 @@ public class Util
 
                 CertificateFactory cf = CertificateFactory.getInstance("X.509");
                 caInput =  MainActivity.getAppContext().getAssets().open(certificates[i]);
-                ca = cf.generateCertificate(caInput);
+                try {
+                    ca = cf.generateCertificate(caInput);
+                } finally {
+                    caInput.close();
+                }
                 keyStore.setCertificateEntry("ca" + i, ca);
 
             }
@@ -389,10 +393,15 @@ public class Util
             sc.init(null, trustManagers, new java.security.SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(sc.getSocketFactory());
             if (validHostnameSuffix != null && validHostnameSuffix.length() > 0) {
+                // The platform's verifier, kept once, so that repeated calls don't wrap this one
+                if (mDefaultVerifier == null)
+                    mDefaultVerifier = HttpsURLConnection.getDefaultHostnameVerifier();
+                final HostnameVerifier defaultVerifier = mDefaultVerifier;
                 HttpsURLConnection.setDefaultHostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        if (hostname.endsWith(validHostnameSuffix) || hostname.endsWith("callvendor.example")) {
+                        if ((hostMatchesSuffix(hostname, validHostnameSuffix) || hostMatchesSuffix(hostname, "callvendor.example"))
+                                && defaultVerifier.verify(hostname, session)) {
                             return true;
                         }
 
@@ -410,6 +419,15 @@ public class Util
         }
     }
 
+
+    private static boolean hostMatchesSuffix(String hostname, String suffix)
+    {
+        if (suffix.startsWith("."))
+        {
+            return hostname.endsWith(suffix);
+        }
+        return hostname.equals(suffix) || hostname.endsWith("." + suffix);
+    }
 
     private static char toAsciiHexNibble(int nibble )
     {
