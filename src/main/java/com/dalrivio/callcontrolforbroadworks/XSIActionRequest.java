@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.TextUtils;
 import android.telephony.PhoneNumberUtils;
 import android.util.Base64;
 
@@ -14,7 +15,9 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.Call;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.Authenticator;
 import java.net.HttpURLConnection;
@@ -22,6 +25,7 @@ import java.net.MalformedURLException;
 import java.net.PasswordAuthentication;
 import java.net.ProtocolException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Set;
@@ -153,7 +157,7 @@ public class XSIActionRequest {
         String responseMessage = null;
         int content_length = 0;
         if (data != null) {
-            content_length = data.length();
+            content_length = data.getBytes(StandardCharsets.UTF_8).length;
             Log.d(TAG, cmd + "(" + url + "), body: " + data);
 
         } else {
@@ -186,8 +190,8 @@ public class XSIActionRequest {
                         }
                     });
 
-            // data.length() counts chars, and writeBytes below writes one byte per char, so this
-            // count equals the bytes written. It is 0 when there is no body.
+            // content_length counts the UTF-8 bytes of data, and the same UTF-8 bytes are written
+            // below, so this count equals the bytes written. It is 0 when there is no body.
             urlConnection.setRequestProperty("Content-length", Integer.toString(content_length));
             urlConnection.setUseCaches(false);
             urlConnection.setAllowUserInteraction(false);
@@ -209,7 +213,7 @@ public class XSIActionRequest {
             if (data != null && data.length() > 0) {
                 urlConnection.setDoOutput(true);
                 DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-                wr.writeBytes(data);
+                wr.write(data.getBytes(StandardCharsets.UTF_8));
                 wr.flush();
                 wr.close();
                 Log.d(TAG, cmd + "(" + url + "), wrote " + content_length + " bytes");
@@ -270,7 +274,8 @@ public class XSIActionRequest {
                         Log.d(TAG, " " + key + "=" + urlConnection.getHeaderField(key));
                     }
                 }
-                br = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
+                InputStream errorStream = urlConnection.getErrorStream();
+                br = new BufferedReader(errorStream != null ? new InputStreamReader(errorStream) : new StringReader(""));
             }
             StringBuilder response = new StringBuilder();
             String line;
@@ -393,7 +398,7 @@ public class XSIActionRequest {
      */
     String createAV(String label, String value) {
         if (value != null && !value.isEmpty()) {
-            return "<" + label + ">" + value + "</" + label + ">";
+            return "<" + label + ">" + TextUtils.htmlEncode(value) + "</" + label + ">";
         } else {
             return "<" + label + " xsi:nil=\"true\"/>";
         }
