@@ -127,7 +127,7 @@ public class XSIActions extends IntentService {
 
         String userId = intent.getStringExtra("userId");
         if ( (userId==null) || userId.length()==0 )
-            Preferences.getInstance().getUsername();
+            userId = Preferences.getInstance().getUsername();
 
         Log.d(TAG, "onHandleIntent(), command: " + command + ", service: " + serviceName);
 
@@ -158,6 +158,7 @@ public class XSIActions extends IntentService {
                         bundle.putString("error", result);
                 } catch (Exception e) {
                     bundle.putString(Intent.EXTRA_TEXT, e.toString());
+                    result = e.toString();
                 }
             }
 
