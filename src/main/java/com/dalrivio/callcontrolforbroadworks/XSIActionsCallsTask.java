@@ -85,7 +85,7 @@ public class XSIActionsCallsTask  extends AsyncTask<String, Void, String>       
                 if (mCommand.equals(kIMRN))
                 {
                     String callingPartyAddress = null;
-                    PhoneNumberUtils.stripSeparators(args[1]);
+                    mUrl += mCommand + "?calledPartyAddress=" + Uri.encode(PhoneNumberUtils.stripSeparators(args[1]));
 
                     if (args.length > 2)
                         callingPartyAddress = args[2];
@@ -113,7 +113,7 @@ public class XSIActionsCallsTask  extends AsyncTask<String, Void, String>       
                 // calls/New?address=...&clid=...
                 if (mCommand.equals(kNew))
                 {
-                    mUrl += mCommand + "?address=" + Uri.encode(args[1]);
+                    mUrl += mCommand + "?calledPartyAddress=" + Uri.encode(args[1]);
 
                     if (args.length > 2)
                         mUrl += "&clid=" + Uri.encode(args[2]);
@@ -150,6 +150,11 @@ public class XSIActionsCallsTask  extends AsyncTask<String, Void, String>       
                         Call call = Calls.getInstance().getActiveCall();
                         if (call != null)
                             callIdToTransfer = call.callId;
+                        if (callIdToTransfer == null)
+                        {
+                            result  = "no active call for BlindTransfer";
+                            nogood  = true;
+                        }
                     }
                     else if (args.length == 3)
                     {
