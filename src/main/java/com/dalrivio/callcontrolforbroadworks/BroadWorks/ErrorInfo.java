@@ -82,6 +82,8 @@ public class ErrorInfo {
                     } else if (kCode.equals(name)) {
                         code = Integer.parseInt(outputText);
                     }
+                } else if (eventType == XmlPullParser.START_TAG) {
+                    outputText = "";
                 }
                 eventType = parser.next();
             }

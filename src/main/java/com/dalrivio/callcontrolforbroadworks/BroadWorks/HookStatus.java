@@ -68,6 +68,8 @@ public class HookStatus {
                     if (A_hookStatus.equals(name)) {
                         return outputText;
                     }
+                } else if (eventType == XmlPullParser.START_TAG) {
+                    outputText = "";
                 }
                 eventType = parser.next();
             }

@@ -109,6 +109,7 @@ public class Profile {
             this.countryCode = value;
           }
         } else if (event == XmlPullParser.START_TAG) {
+          value = "";
           // isEnterprise is true whenever the attribute is present, whatever its value;
           // isEnterprise="false" still gives true.
           if (A_serviceProvider.equals(name)) {

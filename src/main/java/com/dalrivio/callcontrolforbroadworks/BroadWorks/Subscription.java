@@ -62,6 +62,8 @@ public class Subscription {
                     if (kexpires.equals(name)) {
                         this.expires = Integer.parseInt(value);
                     }
+                } else if (event == XmlPullParser.START_TAG) {
+                    value = "";
                 }
                 event = parser.next();
             }
