@@ -161,6 +161,23 @@ public class BrandsTest extends AppTestBase {
         assertEquals("0201230000", OtherServers.clid(USER_ID, "MOBILE"));
     }
 
+    /** Without Calling Line ID Delivery Blocking the fixed screen has no private row: its first row is a number, and picking it writes it. */
+    @Test
+    public void vodafoneOneWithoutDeliveryBlockingWritesTheFixedIdOfTheFirstRow() {
+        brand(VODAFONE_ONE);
+        XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services").replaceAll(
+                "<service><name>Calling Line ID Delivery Blocking</name>.*?</service>", "<service><name>Classmark</name></service>"));
+        MainActivity main = signIn();
+        ListView settings = page(main, R.id.nav_settings, SettingsFragment.class).getListView();
+        waitFor("the calling line id row", () -> shows(settings, "Group: 0201234500"));
+        click(settings, positionShowing(settings, "Group: 0201234500"));
+        Activity fixed = startNext(main);
+        ListView numbers = fixed.findViewById(android.R.id.list);
+        click(numbers, positionShowing(numbers, "(0201234510)"));
+        waitFor("the screen to close", fixed::isFinishing);
+        waitFor("the fixed id written", () -> "0201234510".equals(OtherServers.clid(USER_ID, "FIXED")));
+    }
+
     @Test
     public void ccbwServiceProviderOrTypedHostAndTheDndReminder() {
         brand(CCBW);

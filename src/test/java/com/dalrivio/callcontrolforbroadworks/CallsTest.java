@@ -203,6 +203,31 @@ public class CallsTest extends SettingsTestBase {
 
     static final String CALLS = "/com.broadsoft.xsi-actions/v2.0/user/" + USER_ID + "/calls/";
 
+    /** TDCA's recording controls: each touch of the status sheet's button sends one command, and the in-call screen has the button on the call's row. */
+    @Test
+    public void tdcaRecordingButtonsSendOneCommandATouch() {
+        brand(BrandsTest.TDCA);
+        XsiServer.merge("user/{u}/services/callrecording", "<CallRecording><recordingMode>always</recordingMode></CallRecording>");
+        MainActivity main = signIn(USER_ID);
+        String anna = answered("+31205550101");
+        View button = main.findViewById(R.id.activecall_callrecording);
+        waitFor("the recording button", button::isShown);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor("the recording paused", () -> "resume".equals(Calls.getInstance().getActiveCall().allowedRecordingControls));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        waitFor("the recording resumed", () -> "pause".equals(Calls.getInstance().getActiveCall().allowedRecordingControls));
+        settle();
+        assertEquals(1, XsiServer.requests().stream().filter(r -> r.endsWith("/calls/" + anna + "/ResumeRecording")).count());
+
+        ActiveCallActivity screen = openInCallScreen(main);
+        ListView calls = screen.findViewById(android.R.id.list);
+        waitFor("the call's row", () -> calls.getChildCount() == 1);
+        View rowButton = row(calls, 0, R.id.activecall_callrecording);
+        assertEquals(View.VISIBLE, rowButton.getVisibility());
+        rowButton.performClick();
+        waitFor("paused from the row", () -> XsiServer.requests().stream().filter(r -> r.endsWith("/calls/" + anna + "/PauseRecording")).count() == 2);
+    }
+
     /** A call from number that the far end's user answers; returns its callId once the app knows it. */
     static String answered(String number) {
         String id = XsiServer.incomingCall(number, null);

@@ -67,6 +67,15 @@ public class SettingsPATest extends SettingsTestBase {
 
         resume(pa);
         click(exclusions, 1);
+        Activity marked = startNext(pa);
+        idle(500);
+        ((EditText) marked.findViewById(R.id.settings_anywhere_location_description)).setText("Bob & Café");
+        write("PUT", PA + "/exclusionnumber/+31205550177", () -> marked.onOptionsItemSelected(new RoboMenuItem(R.id.action_save)));
+        String list = XsiServer.doc("user/{u}/services/personalassistant/exclusionnumberlist");
+        assertTrue(list, list.contains("<description>Bob &amp; Caf&#233;</description>"));
+
+        resume(pa);
+        click(exclusions, 1);
         Activity del = startNext(pa);
         idle(500);
         write("DELETE", PA + "/exclusionnumber/+31205550177", () -> del.onOptionsItemSelected(new RoboMenuItem(R.id.action_delete)));
