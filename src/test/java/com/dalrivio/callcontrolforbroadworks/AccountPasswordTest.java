@@ -14,7 +14,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubs.XsiServer;
 
-/** Change password from the account screen (issue 8 job 16). */
+/** Change password from the account screen. */
 public class AccountPasswordTest extends SettingsTestBase {
 
     static void change(Activity a, String current, String fresh, String confirm) {
@@ -25,7 +25,7 @@ public class AccountPasswordTest extends SettingsTestBase {
     }
 
     @Test
-    public void job16_changePasswordChecksItsFieldsAndTheNewPasswordIsNeededAtSignIn() {
+    public void changePasswordChecksItsFieldsAndTheNewPasswordIsNeededAtSignIn() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity account = open(main, f, "Account Information");

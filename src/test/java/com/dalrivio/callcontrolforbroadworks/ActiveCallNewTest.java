@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import stubs.XsiServer;
 
-/** ActiveCallNewActivity, the mid-call control of the CCBW and VodafoneOne brands (issue 9, job 4). */
+/** ActiveCallNewActivity, the mid-call control of the CCBW and VodafoneOne brands. */
 public class ActiveCallNewTest extends AppTestBase {
 
     @Test

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import stubs.OtherServers;
 import stubs.XsiServer;
 
-/** The jobs of the other brands (issue 12), with slips 5 and 9 of issue 11. */
+/** What the TDCA, VodafoneOne, CCBW and QSC brands do differently. */
 public class BrandsTest extends AppTestBase {
     static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp", CCBW = "com.dalrivio.ccbw", QSC = "com.qsc";
 

@@ -13,7 +13,7 @@ import androidx.fragment.app.Fragment;
 import org.junit.Test;
 
 /**
- * Call center (issue 8 job 17): this brand shows the ACD state and the join switches on the Me page, not in Settings;
+ * Call center: this brand shows the ACD state and the join switches on the Me page, not in Settings;
  * the CCBW brand shows them in Settings with the outgoing calling-line id and reads the unavailable codes.
  */
 public class CallCenterTest extends SettingsTestBase {
@@ -28,7 +28,7 @@ public class CallCenterTest extends SettingsTestBase {
     }
 
     @Test
-    public void job17_acdStateAndJoinUnjoinFromTheMePage() {
+    public void acdStateAndJoinUnjoinFromTheMePage() {
         MainActivity main = signIn();
         ContactDetailFragment[] me = new ContactDetailFragment[1];
         waitFor("the call center rows on the Me page", () -> {
@@ -65,7 +65,7 @@ public class CallCenterTest extends SettingsTestBase {
     }
 
     @Test
-    public void job17_ccbwOutgoingCallingLineIdAndUnavailableCodesInSettings() {
+    public void ccbwOutgoingCallingLineIdAndUnavailableCodesInSettings() {
         ccbw();
         MainActivity main = signIn();
         SettingsFragment f = settings(main);

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.XsiServer;
 
-/** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events (issue 9). */
+/** Keypad, click-to-dial, call status and the in-call screens, driven by the stand-in's call events. */
 public class CallsTest extends SettingsTestBase {
 
     @Test

@@ -42,7 +42,7 @@ import java.util.function.Predicate;
 
 import stubs.XsiServer;
 
-/** Contacts tab, contact detail and device contacts (issue 7, jobs 1, 2 and 4; slips 6, 7 and 10 of issue 11); favourites in CCBW. */
+/** Contacts tab, contact detail and device contacts; favourites in CCBW. */
 public class ContactsTest extends AppTestBase {
     static final String ANNA = "anna.bakker@hv.tele2.nl.example";
 
@@ -182,7 +182,7 @@ public class ContactsTest extends AppTestBase {
         waitFor("the call", () -> XsiServer.requests().stream().anyMatch(r -> r.startsWith("POST") && r.toLowerCase().contains("/calls/new")
                 && r.contains("31205557777")));
 
-        int mail = positionShowing(rows, "maria@example.org");   // issue 11 slip 6: an e-mail row opens the mail app
+        int mail = positionShowing(rows, "maria@example.org");   // an e-mail row opens the mail app
         rows.performItemClick(rows.getAdapter().getView(mail, null, rows), mail, mail);
         Intent mailto = shadowOf(detail).getNextStartedActivity();
         assertNotNull("no mail app started", mailto);

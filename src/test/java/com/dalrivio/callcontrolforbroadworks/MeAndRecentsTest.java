@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import stubs.XsiServer;
 
-/** The Me page and the Recents tab (issue 7, jobs 3 and 5). */
+/** The Me page and the Recents tab. */
 public class MeAndRecentsTest extends AppTestBase {
 
     @Test

@@ -36,12 +36,12 @@ import java.util.List;
 import stubs.OtherServers;
 import stubs.XsiServer;
 
-/** Issue 10: the voicemail page, the device profile and the live state of contacts, on the running app. */
+/** The voicemail page, the device profile and the live state of contacts, on the running app. */
 public class ServicesStateTest extends AppTestBase {
     private static final String VM = "user/{u}/VoiceMessagingMessages";
 
     /**
-     * Part 4, with issue 11.4: for a brand that shows the page, the stand-in's messages are listed
+     * For a brand that shows the page, the stand-in's messages are listed
      * with the unread count in the drawer; a tap plays one and marks it read; delete removes it,
      * from the page and from the messages the app keeps.
      */
@@ -80,7 +80,7 @@ public class ServicesStateTest extends AppTestBase {
     }
 
     /**
-     * Part 4's mend and issue 11.4: a Settings refresh fetches the messages again (Voice Messaging
+     * A Settings refresh fetches the messages again (Voice Messaging
      * is active), and the messages deleted on the server leave those the app keeps.
      */
     @Test
@@ -106,7 +106,7 @@ public class ServicesStateTest extends AppTestBase {
     }
 
     /**
-     * Part 5: for this build's brand, sign-in fetches profile/Device; the DMS file behind the digest
+     * For this build's brand, sign-in fetches profile/Device; the DMS file behind the digest
      * challenge becomes the ONEApp config, and the fixed calling-line id comes from the middleware.
      */
     @Test
@@ -125,7 +125,7 @@ public class ServicesStateTest extends AppTestBase {
     }
 
     /**
-     * Part 6: the contact rows subscribe to "Basic Call" on the events channel, and a contact's hook
+     * The contact rows subscribe to "Basic Call" on the events channel, and a contact's hook
      * status change at the stand-in turns its row's presence colour.
      */
     @Test

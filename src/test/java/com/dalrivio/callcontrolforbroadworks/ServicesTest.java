@@ -59,12 +59,12 @@ import java.util.List;
 
 import stubs.XsiServer;
 
-/** Issue 10: the Android services and providers the app hands to the system, joined and run. */
+/** The Android services and providers the app hands to the system, joined and run. */
 public class ServicesTest extends AppTestBase {
     private static final String NS = "http://schemas.android.com/apk/res/android";
 
     /**
-     * Part 1, with issue 11.8: the App settings switch creates the account, the system's sync runs
+     * The App settings switch creates the account, the system's sync runs
      * the app's sync service into the contacts provider, the screen shows its progress, and
      * switching off removes the account and so its contacts.
      */
@@ -112,7 +112,7 @@ public class ServicesTest extends AppTestBase {
 
 
     /**
-     * Part 2: Firebase's service gets a new token (push brand: unregister, register at the stand-in)
+     * Firebase's service gets a new token (push brand: unregister, register at the stand-in)
      * and MWI messages (newVM>0 posts the notification that opens the voicemail page, 0 cancels it).
      */
     @Test
@@ -149,7 +149,7 @@ public class ServicesTest extends AppTestBase {
         assertEquals(null, shadowOf(nm).getNotification(0));
     }
 
-    /** Part 3: losing the network shows "no internet" (through the connectivity receiver); its return signs in again. */
+    /** Losing the network shows "no internet" (through the connectivity receiver); its return signs in again. */
     @Test
     public void connectivityLostAndBack() {
         MainActivity main = signIn();

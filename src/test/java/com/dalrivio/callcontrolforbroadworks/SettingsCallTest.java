@@ -18,15 +18,15 @@ import java.lang.reflect.Field;
 
 import stubs.XsiServer;
 
-/** Settings tab (issue 8 jobs 1-10): the list, DND, forwarding, sim ring, Anywhere, remote office, CIDB, call waiting,
- *  recording, CommPilot; and the slips of issue 11 on those screens. */
+/** Settings tab: the list, DND, forwarding, sim ring, Anywhere, remote office, CIDB, call waiting,
+ *  recording, CommPilot. */
 public class SettingsCallTest extends SettingsTestBase {
 
     @Test
-    public void job1_listShowsTheServicesAndRefreshReReadsThem() throws Exception {
+    public void settingsListShowsTheServicesAndRefreshReReadsThem() throws Exception {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
-        // (Calling Line ID Delivery Blocking is hidden here: the device file of the DMS stand-in allows changing the caller id; see job 7)
+        // (Calling Line ID Delivery Blocking is hidden here: the device file of the DMS stand-in allows changing the caller id; see callingLineIdDeliveryBlockingOnAndOff)
         for (String name : new String[] {"Personal Assistant", "Do Not Disturb", "BroadWorks Anywhere", "Remote Office", "Simultaneous Ring Personal",
                 "Call Recording", "Voice Messaging User", "Third-Party Voice Mail Support", "CommPilot Express",
                 "Call Waiting", "Call Forwarding", "Account Information", "App settings", "About"})
@@ -49,7 +49,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job2_doNotDisturbOnAndOff() {
+    public void doNotDisturbOnAndOff() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity dnd = open(main, f, "Do Not Disturb");
@@ -64,7 +64,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job3_callForwardingAllFourAndAnEmptyNumberIsRefused() {
+    public void callForwardingAllFourAndAnEmptyNumberIsRefused() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity cf = open(main, f, "Call Forwarding");
@@ -95,7 +95,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job4_simultaneousRingSwitchesAndLocations() {
+    public void simultaneousRingSwitchesAndLocations() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity srp = open(main, f, "Simultaneous Ring Personal");
@@ -131,9 +131,9 @@ public class SettingsCallTest extends SettingsTestBase {
         assertEquals(main.getString(R.string.on), status(f, "Simultaneous Ring Personal"));
     }
 
-    /** Also issue 11 slip 2: the screen re-reads the Anywhere settings on return, so an added location appears. */
+    /** The screen re-reads the Anywhere settings on return, so an added location appears. */
     @Test
-    public void job5_anywhereAlertSwitchesAndLocations() {
+    public void anywhereAlertSwitchesAndLocations() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity any = open(main, f, "BroadWorks Anywhere");
@@ -173,7 +173,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job6_remoteOfficeOnWithANumberAndNumberChange() {
+    public void remoteOfficeOnWithANumberAndNumberChange() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity ro = open(main, f, "Remote Office");
@@ -189,7 +189,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job7_callingLineIdDeliveryBlockingOnAndOff() {
+    public void callingLineIdDeliveryBlockingOnAndOff() {
         stubs.OtherServers.account("dms", "dmsuser", "not-the-device-password");   // no device file: no caller-id config, so the row shows
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
@@ -204,7 +204,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job8_callWaitingOffAndOn() {
+    public void callWaitingOffAndOn() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity cw = open(main, f, "Call Waiting");
@@ -217,9 +217,9 @@ public class SettingsCallTest extends SettingsTestBase {
         assertEquals(main.getString(R.string.on), status(f, "Call Waiting"));
     }
 
-    /** Also issue 11 slip 1: picking a recording mode leaves the dial method (and the App settings row) alone. */
+    /** Picking a recording mode leaves the dial method (and the App settings row) alone. */
     @Test
-    public void job9_callRecordingModeAndAnnouncement() {
+    public void callRecordingModeAndAnnouncement() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         String dialMethod = Preferences.getInstance().getDialMethod();
@@ -235,7 +235,7 @@ public class SettingsCallTest extends SettingsTestBase {
     }
 
     @Test
-    public void job10_commPilotExpressProfile() {
+    public void commPilotExpressProfile() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity cpe = open(main, f, "CommPilot Express");

@@ -19,13 +19,13 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.XsiServer;
 
-/** Personal Assistant (issue 8 job 11) and issue 11 slip 3. */
+/** Personal Assistant settings, and the PA screen redrawn when exclusions arrive. */
 public class SettingsPATest extends SettingsTestBase {
 
     static final String PA = "/services/PersonalAssistant";
 
     @Test
-    public void job11_personalAssistantSettingsNumbersExclusionsAndPresence() {
+    public void personalAssistantSettingsNumbersExclusionsAndPresence() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity pa = open(main, f, "Personal Assistant");
@@ -99,9 +99,9 @@ public class SettingsPATest extends SettingsTestBase {
         assertFalse(status(f, "Personal Assistant"), status(f, "Personal Assistant").endsWith("null"));   // its end time, written as +00:00, read back
     }
 
-    /** Issue 11 slip 3: exclusions that arrive after the screen's own refresh are shown (the screen listens for "Personal Assistant"). */
+    /** Exclusions that arrive after the screen's own refresh are shown (the screen listens for "Personal Assistant"). */
     @Test
-    public void slip3_paScreenRedrawsWhenTheExclusionsArrive() {
+    public void paScreenRedrawsWhenTheExclusionsArrive() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity pa = open(main, f, "Personal Assistant");

@@ -17,7 +17,7 @@ import org.robolectric.fakes.RoboMenuItem;
 
 import stubs.XsiServer;
 
-/** Helpers of the settings tests (issue 8): the Settings tab, its rows, the stand-in's requests. */
+/** Helpers of the settings tests: the Settings tab, its rows, the stand-in's requests. */
 public abstract class SettingsTestBase extends AppTestBase {
 
     /** Clicks a view and waits until the stand-in has received one more PUT (or method) on path. */

@@ -21,7 +21,7 @@ import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 
-/** Voice messaging, third-party voice mail, App settings and About (issue 8 jobs 12-15). */
+/** Voice messaging, third-party voice mail, App settings and About. */
 public class SettingsVoiceAndAppTest extends SettingsTestBase {
 
     static void write(String path, Runnable action) {
@@ -29,7 +29,7 @@ public class SettingsVoiceAndAppTest extends SettingsTestBase {
     }
 
     @Test
-    public void job12_voiceMessagingSwitchesRingsAndMwiToMobile() {
+    public void voiceMessagingSwitchesRingsAndMwiToMobile() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity vm = open(main, f, "Voice Messaging User");
@@ -54,7 +54,7 @@ public class SettingsVoiceAndAppTest extends SettingsTestBase {
     }
 
     @Test
-    public void job13_thirdPartyVoiceMailSwitchesAndRings() {
+    public void thirdPartyVoiceMailSwitchesAndRings() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity tp = open(main, f, "Third-Party Voice Mail Support");
@@ -77,7 +77,7 @@ public class SettingsVoiceAndAppTest extends SettingsTestBase {
     }
 
     @Test
-    public void job14_appSettingsDialMethodDialAssistContactListsAndDebugLog() throws Exception {
+    public void appSettingsDialMethodDialAssistContactListsAndDebugLog() throws Exception {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity app = open(main, f, "App settings");
@@ -140,7 +140,7 @@ public class SettingsVoiceAndAppTest extends SettingsTestBase {
 
     /** The checked error: a screen brought back without the app's start (as after the process was ended) has no log yet. */
     @Test
-    public void job14_sendLogWithoutALogShowsItsError() throws Exception {
+    public void sendLogWithoutALogShowsItsError() throws Exception {
         Preferences.getInstance(RuntimeEnvironment.getApplication()).setEnableDebugLogging(true);
         Field file = Log.class.getDeclaredField("sLogFile");
         file.setAccessible(true);
@@ -152,7 +152,7 @@ public class SettingsVoiceAndAppTest extends SettingsTestBase {
     }
 
     @Test
-    public void job15_aboutTextAndSupportButton() {
+    public void aboutTextAndSupportButton() {
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
         Activity about = open(main, f, "About");

@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import stubs.XsiServer;
 
-/** Start, sign-in with its checked errors, what login() fetches, and sign-out (issue 6). */
+/** Start, sign-in with its checked errors, what login() fetches, and sign-out. */
 public class StartTest extends AppTestBase {
 
     @Test
