@@ -402,33 +402,33 @@ public class XSIEvents {
                 Log.d(TAG, "eventConnection(" + host + ") SSL connected to " + sslSession.getPeerHost() + " using protocol: "+sslSession.getProtocol()+" and cipher: "+sslSession.getCipherSuite() + " - saying hello now");
             }
 
-            String noise = "POST /com.broadsoft.async" + Preferences.getInstance(mContext).xsi_events_prefix() + "/v2.0/channel HTTP/1.1\r\n";
-            noise += "Host: " + host + "\r\n";
-            noise += "Connection: keep-alive\r\n";
-            noise += "Content-Length: " + body.length() + "\r\n";
+            String channelRequest = "POST /com.broadsoft.async" + Preferences.getInstance(mContext).xsi_events_prefix() + "/v2.0/channel HTTP/1.1\r\n";
+            channelRequest += "Host: " + host + "\r\n";
+            channelRequest += "Connection: keep-alive\r\n";
+            channelRequest += "Content-Length: " + body.length() + "\r\n";
             if (mCookies!=null)
-                noise += "Cookie: "+mCookies+"\r\n";
-            noise += "Authorization: "+makeAuthHeader(username,password)+"\r\n\r\n";
-            noise += body;
+                channelRequest += "Cookie: "+mCookies+"\r\n";
+            channelRequest += "Authorization: "+makeAuthHeader(username,password)+"\r\n\r\n";
+            channelRequest += body;
 
             PrintWriter writer = new PrintWriter(new BufferedWriter(new OutputStreamWriter(mXSIEventsSocket.getOutputStream()), 8192), true);
 
-            writer.println(noise);
+            writer.println(channelRequest);
 
             char buffer[] = new char[100];
-            int bytes = 0;
+            int charsRead = 0;
             String response = "";
             while (true)
             {
                 // Read mSocket data here
-                // if "bytes" is -1, then the connection was closed by the peer.
-                bytes = reader.read(buffer);
-                if (bytes == -1 || mRestartNeeded) {
+                // if "charsRead" is -1, then the connection was closed by the peer.
+                charsRead = reader.read(buffer);
+                if (charsRead == -1 || mRestartNeeded) {
                     in.close();
                     Log.d(TAG, "eventConnection() done - mRestartNeeded: "+mRestartNeeded+", mReconnectAutomatically: "+ mReconnectAutomatically);
                     break;
                 }
-                String partial_response = new String(buffer, 0, bytes);
+                String partial_response = new String(buffer, 0, charsRead);
                 response += partial_response;
 
                 if (response.contains("302 Found"))
@@ -496,11 +496,8 @@ public class XSIEvents {
                 else
                 {
                     // Short chunks without any XML are discarded
-                    if (bytes < 6)
+                    if (charsRead < 6)
                     {
-                        String bytestring = "";
-                        for (int i=0; i< bytes; i++)
-                            bytestring += String.format("%02X", buffer[i] & 0xFF);
                         response = "";
                     }
                 }
@@ -515,8 +512,8 @@ public class XSIEvents {
         } catch (SocketTimeoutException se) {
             Log.e(TAG, "eventConnection() - SocketTimeoutException("+host+") - "+se.getMessage());
             mReconnectAutomatically = false;
-        } catch (UnknownHostException she) {
-            Log.e(TAG, "eventConnection() - UnknownHostException("+host+") - "+she.getMessage());
+        } catch (UnknownHostException uhe) {
+            Log.e(TAG, "eventConnection() - UnknownHostException("+host+") - "+uhe.getMessage());
             mReconnectAutomatically = false;
         }  catch (IOException ioe) {
             Log.e(TAG, "eventConnection() - IOException("+host+"),  -  e.getMessage(): "+ioe.getMessage());
