@@ -82,12 +82,12 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
 
             // The query carries only the username passed through both Util digests; the username
             // itself never appears in the URL.
-            String sha512 = Util.md5MessageDigest(Preferences.getInstance().getUsername());
+            String usernameMd5 = Util.md5MessageDigest(Preferences.getInstance().getUsername());
 
             // store userid by sha512 in our report
             uriBuilder.appendPath(kReport_path);
             uriBuilder.appendQueryParameter("h", Preferences.getInstance().getHostname());
-            uriBuilder.appendQueryParameter("sha512", Util.sha512MessageDigest(sha512));
+            uriBuilder.appendQueryParameter("sha512", Util.sha512MessageDigest(usernameMd5));
             uriBuilder.appendQueryParameter("model", Build.MODEL);
             uriBuilder.appendQueryParameter("version", Build.VERSION.RELEASE);
             uriBuilder.appendQueryParameter("appversion", appVersion);
@@ -107,14 +107,14 @@ public class CCBWTask extends AsyncTask<String, Void, String> {
                 Log.e(TAG, "Failed to load meta-data, NullPointer: " + e.getMessage());
             }
 
-            String sha512 = Util.md5MessageDigest(Preferences.getInstance().getUsername());
+            String usernameMd5 = Util.md5MessageDigest(Preferences.getInstance().getUsername());
 
             String body = "";
 
             // store userid by sha512 in our report
             uriBuilder.appendPath(kResponseTimePath);
             uriBuilder.appendQueryParameter("h", Preferences.getInstance().getHostname());
-            uriBuilder.appendQueryParameter("sha512", Util.sha512MessageDigest(sha512));
+            uriBuilder.appendQueryParameter("sha512", Util.sha512MessageDigest(usernameMd5));
             uriBuilder.appendQueryParameter("model", Build.MODEL);
             uriBuilder.appendQueryParameter("version", Build.VERSION.RELEASE);
             uriBuilder.appendQueryParameter("appversion", appVersion);

@@ -73,7 +73,7 @@ public class CalllogFragment extends ListFragment {
         // The adapter holds a reference to mCalllog rather than a copy, which is why
         // updatelistview() clears and refills that same list. The field is static, so each
         // onCreateView replaces the adapter for every instance.
-        adapter = new ServiceItemAdapter(getActivity(), mCalllog);
+        adapter = new LogEntryAdapter(getActivity(), mCalllog);
 
         setListAdapter(adapter);
 
@@ -392,10 +392,10 @@ public class CalllogFragment extends ListFragment {
         }
     }
 
-    public class ServiceItemAdapter extends ArrayAdapter<LogEntry> {
+    public class LogEntryAdapter extends ArrayAdapter<LogEntry> {
 
-        public ServiceItemAdapter(Context context, List<LogEntry> products) {
-            super(context, R.layout.calllog_fragment_row, products);
+        public LogEntryAdapter(Context context, List<LogEntry> entries) {
+            super(context, R.layout.calllog_fragment_row, entries);
         }
 
         @Override

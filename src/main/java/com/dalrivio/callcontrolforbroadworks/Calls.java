@@ -66,9 +66,9 @@ public class Calls {
             if (ind > 0) {
                 result = result.substring(0, ind);
             }
-            int scp = result.indexOf("@");
-            if (scp > 0) {
-                result = result.substring(0, scp);
+            int atIndex = result.indexOf("@");
+            if (atIndex > 0) {
+                result = result.substring(0, atIndex);
             }
         }
         return result;

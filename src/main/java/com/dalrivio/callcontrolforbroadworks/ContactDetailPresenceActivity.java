@@ -352,8 +352,8 @@ public class ContactDetailPresenceActivity extends CCBWActivity implements Adapt
 	 * the checkmark follows mSelectedPresence.
 	 */
 	public class PresencesAdapter extends ArrayAdapter<String> {
-		public PresencesAdapter(Context context, String [] problems) {
-			super(context, R.layout.contactdetail_presence_row, problems);
+		public PresencesAdapter(Context context, String [] presences) {
+			super(context, R.layout.contactdetail_presence_row, presences);
 		}
 
 		@Override

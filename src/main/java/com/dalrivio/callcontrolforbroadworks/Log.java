@@ -64,8 +64,8 @@ public final class Log {
     /**
      * Initialize logging to file and/or logcat.
      */
-    public static void init(Context cntSet, boolean logToFile, boolean logToLogcat) {
-        sContext = cntSet;
+    public static void init(Context context, boolean logToFile, boolean logToLogcat) {
+        sContext = context;
         sLogToFile = logToFile;
         sLogToLogcat = logToLogcat;
 
@@ -87,7 +87,7 @@ public final class Log {
                 d(TAG, "model: " + Build.MODEL + ", version: " +
                         Build.VERSION.RELEASE);
 
-                TelephonyManager tm = (TelephonyManager) cntSet.getSystemService(Context.TELEPHONY_SERVICE);
+                TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
                 if (tm != null ) {
                     d(TAG, "NetworkCountryIso: " + tm.getNetworkCountryIso()
                             + ", getSimOperator:" + tm.getSimOperator().trim()

@@ -230,9 +230,9 @@ public class ONEAppConfig {
     public String callingLineIdPhoneNumber_fixed;
     public String callingLineIdPhoneNumber_mobile;
 
-    public String getCallingLineIdPhoneNumber(Context cntxt, String clid_type) {
+    public String getCallingLineIdPhoneNumber(Context context, String clid_type) {
 
-        SharedPreferences prefs= new ObscuredSharedPreferences(cntxt, cntxt.getSharedPreferences(cntxt.getPackageName(), Context.MODE_PRIVATE));
+        SharedPreferences prefs= new ObscuredSharedPreferences(context, context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE));
         // Stored under the clid_type key and defaults to VF_FixedNumber when nothing has been
         // saved.
         String callingLineIdPhoneNumber = prefs.getString(clid_type, VF_FixedNumber);
@@ -251,9 +251,9 @@ public class ONEAppConfig {
     public final static String kCLIDFixed = "CLID_Fixed";
     public final static String kCLIDMobile = "CLID_Mobile";
 
-    public void setCallingLineIdPhoneNumber(Context cntxt, String clid_type, String callingLineIdPhoneNumber) {
+    public void setCallingLineIdPhoneNumber(Context context, String clid_type, String callingLineIdPhoneNumber) {
 
-        SharedPreferences prefs= new ObscuredSharedPreferences(cntxt, cntxt.getSharedPreferences(cntxt.getPackageName(), Context.MODE_PRIVATE));
+        SharedPreferences prefs= new ObscuredSharedPreferences(context, context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE));
         Log.v(TAG, "setCallingLineIdPhoneNumber ("+clid_type+"), number: "+callingLineIdPhoneNumber);
 
         // commit() writes synchronously, through the same obscured store that

@@ -119,52 +119,52 @@ public class SettingCommPilotActivity extends CCBWActivity implements AdapterVie
      */
     void updateProfileDetails() {
 
-        BroadWorksCommPilotExpress.AvailableInOffice pa = BroadworksSettings.getInstance().mCommPilotExpress.availableInOffice;
-        BroadWorksCommPilotExpress.AvailableOutOfOffice pa2 = BroadworksSettings.getInstance().mCommPilotExpress.availableOutOfOffice;
+        BroadWorksCommPilotExpress.AvailableInOffice inOffice = BroadworksSettings.getInstance().mCommPilotExpress.availableInOffice;
+        BroadWorksCommPilotExpress.AvailableOutOfOffice outOfOffice = BroadworksSettings.getInstance().mCommPilotExpress.availableOutOfOffice;
 
         TextView profileDescriptions = (TextView) findViewById(R.id.description_for_CommPilotExpress_Available);
         String t = getString(R.string.CommPilotExpress_busySetting)+": ";
-        if ( "Forward".equals(pa.busySetting_action) )
-            t += getString(R.string.CommPilotExpress_action_forward) + " " + pa.busySetting_forwardingAddress;
+        if ( "Forward".equals(inOffice.busySetting_action) )
+            t += getString(R.string.CommPilotExpress_action_forward) + " " + inOffice.busySetting_forwardingAddress;
         else
             t += getString(R.string.CommPilotExpress_action_Transfer_To_Voice_Mail);
 
         t += ", " + getString(R.string.CommPilotExpress_noAnswerSetting) + ": ";
-        if ( "Forward".equals(pa.noAnswerSetting_action) )
-            t += getString(R.string.CommPilotExpress_action_forward) + " " + pa.noAnswerSetting_forwardingAddress;
+        if ( "Forward".equals(inOffice.noAnswerSetting_action) )
+            t += getString(R.string.CommPilotExpress_action_forward) + " " + inOffice.noAnswerSetting_forwardingAddress;
         else
             t += getString(R.string.CommPilotExpress_action_Transfer_To_Voice_Mail);
 
         // Added only when a non-empty number is set.
-        if ( pa.additionalPhoneNumberToRing != null && pa.additionalPhoneNumberToRing.length() > 0 )
-            t += ", " + getString(R.string.CommPilotExpress_additionalPhoneNumberToRing) + " " + pa.additionalPhoneNumberToRing;
+        if ( inOffice.additionalPhoneNumberToRing != null && inOffice.additionalPhoneNumberToRing.length() > 0 )
+            t += ", " + getString(R.string.CommPilotExpress_additionalPhoneNumberToRing) + " " + inOffice.additionalPhoneNumberToRing;
 
         profileDescriptions.setText( t );
 
 
         profileDescriptions = (TextView) findViewById(R.id.description_for_CommPilotExpress_AvailableOutOfOffice);
         t = getString(R.string.CommPilotExpress_incomingCalls)+": ";
-        if ( "Forward".equals(pa2.incomingCalls_action) )
-            t += getString(R.string.CommPilotExpress_action_forward) + " " + pa2.incomingCalls_forwardingAddress;
+        if ( "Forward".equals(outOfOffice.incomingCalls_action) )
+            t += getString(R.string.CommPilotExpress_action_forward) + " " + outOfOffice.incomingCalls_forwardingAddress;
         else
             t += getString(R.string.CommPilotExpress_action_Transfer_To_Voice_Mail);
 
         // The email address is shown only when sending email is switched on.
-        if ( pa2.incomingCallNotify_sendEmail )
-            t += ", " + getString(R.string.CommPilotExpress_incomingCallNotify)+": "+pa2.incomingCallNotify_emailAddress;
+        if ( outOfOffice.incomingCallNotify_sendEmail )
+            t += ", " + getString(R.string.CommPilotExpress_incomingCallNotify)+": "+outOfOffice.incomingCallNotify_emailAddress;
 
         profileDescriptions.setText( t );
 
         profileDescriptions = (TextView) findViewById(R.id.description_for_CommPilotExpress_Busy);
-        BroadWorksCommPilotExpress.Busy prf = BroadworksSettings.getInstance().mCommPilotExpress.busy;
-        if ( prf.incomingCalls_sendCallsToVoiceMailExceptExcludedAddresses ) {
+        BroadWorksCommPilotExpress.Busy busy = BroadworksSettings.getInstance().mCommPilotExpress.busy;
+        if ( busy.incomingCalls_sendCallsToVoiceMailExceptExcludedAddresses ) {
             // Null addresses are skipped. With all three null, the label is followed by an empty
             // list.
-            String exclusions = addExclusionTo("", prf.incomingCalls_excludedAddress1);
-            exclusions = addExclusionTo(exclusions, prf.incomingCalls_excludedAddress2);
-            exclusions = addExclusionTo(exclusions, prf.incomingCalls_excludedAddress3);
+            String exclusions = addExclusionTo("", busy.incomingCalls_excludedAddress1);
+            exclusions = addExclusionTo(exclusions, busy.incomingCalls_excludedAddress2);
+            exclusions = addExclusionTo(exclusions, busy.incomingCalls_excludedAddress3);
             t = getString(R.string.CommPilotExpress_sendCallsToVoiceMailExceptExcludedAddresses) + ": " + exclusions;
-            t += " " + getString(R.string.CommPilotExpress_forwardingAddress) + " " + prf.incomingCalls_forwardToAddress;
+            t += " " + getString(R.string.CommPilotExpress_forwardingAddress) + " " + busy.incomingCalls_forwardToAddress;
         }else
             t = getString(R.string.CommPilotExpress_sendCallsToVoiceMail);
         profileDescriptions.setText( t );
@@ -245,8 +245,8 @@ public class SettingCommPilotActivity extends CCBWActivity implements AdapterVie
      * Row adapter for the profile labels. It draws a check mark on mSelectedProfile.
      */
     public class CommPilotProfileAdapter extends ArrayAdapter<String> {
-        public CommPilotProfileAdapter(Context context, String[] languages) {
-            super(context, R.layout.contactdetail_presence_row, languages);
+        public CommPilotProfileAdapter(Context context, String[] profiles) {
+            super(context, R.layout.contactdetail_presence_row, profiles);
         }
 
         @Override

@@ -817,8 +817,8 @@ public class SettingsFragment extends ListFragment {
 
         AlertDialog builder = new AlertDialog.Builder( new ContextThemeWrapper(getContext(), R.style.Dialog)).create();
         builder.setTitle( R.string.settings_callcenter_last_agent_warning_title);
-        String qjStatus = String.format( getString(R.string.settings_callcenter_unjoin_warning), BroadWorks.getInstance(getContext()).getCCName(serviceUserId));
-        builder.setMessage(qjStatus);
+        String unjoinWarning = String.format( getString(R.string.settings_callcenter_unjoin_warning), BroadWorks.getInstance(getContext()).getCCName(serviceUserId));
+        builder.setMessage(unjoinWarning);
         builder.setButton( AlertDialog.BUTTON_POSITIVE, getString(R.string.settings_callcenter_last_agent_warning_continue), new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which) {
