@@ -324,7 +324,7 @@ public class ContactDetailFragment extends ListFragment {
                             // row is disabled and swapped to the plain number layout. That takes
                             // it out of the in-call and picker branches in onListItemClick.
                             contactDetailFragmentRow.enabled=false;
-                            contactDetailFragmentRow.layout_2=R.layout.contactdetail_fragment_number_row;
+                            contactDetailFragmentRow.layout=R.layout.contactdetail_fragment_number_row;
                         }
                     }
                     mContactDetailRows.add(contactDetailFragmentRow);
@@ -953,7 +953,7 @@ public class ContactDetailFragment extends ListFragment {
         item= mContactDetailRows.get(position);
         // Job/private zone change: the local zone is set before the server call so the list shows
         // the choice at once. On error, refresh() reloads the server state.
-        if (item.layout_2 ==R.layout.contactdetail_fragment_mex_row && BlueCloud.getInstance(getContext()).mMEX!=null) {
+        if (item.layout ==R.layout.contactdetail_fragment_mex_row && BlueCloud.getInstance(getContext()).mMEX!=null) {
 
             String currentMEX=BlueCloud.getInstance(getContext()).mMEX.Zone;
             String wantedMEX=null;
@@ -998,7 +998,7 @@ public class ContactDetailFragment extends ListFragment {
                 updateListView();
             }
         }
-        else if (item.layout_2==R.layout.contactdetail_fragment_hv_identity_row) {
+        else if (item.layout==R.layout.contactdetail_fragment_hv_identity_row) {
             if (BroadworksSettings.mMobility==null || BroadworksSettings.mMobility.profileIdentity==null || BroadworksSettings.mMobility.primaryMobileIdentity==null) {
                 if (BroadworksSettings.mMobility!=null && BroadworksSettings.mMobility.profileIdentity==null) {
                     Log.d(TAG, "onListItemClick(), hv_identity_row, row.name: "+item.name+" but profileIdentity is null");
@@ -1051,15 +1051,15 @@ public class ContactDetailFragment extends ListFragment {
                 }
             }
         }
-        else if (item.layout_2==R.layout.contactdetail_fragment_callcenter_acd_row) {
+        else if (item.layout==R.layout.contactdetail_fragment_callcenter_acd_row) {
             Intent intent = new Intent(getActivity(),SettingCallCenterACDActivity.class);
             startActivity(intent);
         }
-        else if (item.layout_2==R.layout.contactdetail_fragment_callcenter_row) {
+        else if (item.layout==R.layout.contactdetail_fragment_callcenter_row) {
             Log.d(TAG, "onListItemClick(), callcenter, row.name: " + item.name);
 
         }
-        else if (item.layout_2 ==R.layout.contactdetail_fragment_email_row) {
+        else if (item.layout ==R.layout.contactdetail_fragment_email_row) {
             if (mContactDetailRows.get(position).name.equals(ContactDetailFragmentRow.kNumberRow_Email)) {
                 String email=null;
                 if (v.getTag()!=null) {
@@ -1072,7 +1072,7 @@ public class ContactDetailFragment extends ListFragment {
                 startActivity(sendIntent);
             }
 
-        } else if (item.layout_2 ==R.layout.contactdetail_fragment_number_row_pickermode) {
+        } else if (item.layout ==R.layout.contactdetail_fragment_number_row_pickermode) {
             String dial=null;
             if (v.getTag()!=null) {
                 dial=PhoneNumberUtils.stripSeparators(v.getTag().toString());
@@ -1086,7 +1086,7 @@ public class ContactDetailFragment extends ListFragment {
                 getActivity().finish();
             }
 
-        } else if (item.layout_2 ==R.layout.contactdetail_fragment_number_row) {
+        } else if (item.layout ==R.layout.contactdetail_fragment_number_row) {
             String dial=null;
             if (v.getTag()!=null) {
                 dial=PhoneNumberUtils.stripSeparators(v.getTag().toString());
@@ -1118,7 +1118,7 @@ public class ContactDetailFragment extends ListFragment {
 
             }
 
-        } else if (item.layout_2 ==R.layout.contactdetail_fragment_presence_row) {
+        } else if (item.layout ==R.layout.contactdetail_fragment_presence_row) {
             // With Personal Assistant loaded, its screen is opened. The isTDCA() presence screen
             // is opened only when it is not loaded.
             if (BroadworksSettings.mPersonalAssistant!=null) {

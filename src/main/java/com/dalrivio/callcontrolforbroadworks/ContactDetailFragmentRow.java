@@ -1,7 +1,7 @@
 package com.dalrivio.callcontrolforbroadworks;
 
 /**
- * One row of the contact detail list. The k* strings are row names, and layout_2 is a layout
+ * One row of the contact detail list. The k* strings are row names, and layout is a layout
  * resource id.
  */
 public class ContactDetailFragmentRow {
@@ -9,7 +9,7 @@ public class ContactDetailFragmentRow {
     public int row;
     public String name;
     public boolean enabled;
-    public int layout_2;    // R.layout.xxx
+    public int layout;    // R.layout.xxx
     public String label, number; // contact number
     public boolean mobile;
 
@@ -34,7 +34,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String rowName, int rowNum, int rowLayout) {
         name = rowName;
         row = rowNum;
-        layout_2 = rowLayout;
+        layout = rowLayout;
         if (rowLayout == R.layout.contactdetail_fragment_section_header_row)
             enabled = false;
         else
@@ -44,7 +44,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String rowName, int rowNum, int rowLayout, boolean isEnabled) {
         name = rowName;
         row = rowNum;
-        layout_2 = rowLayout;
+        layout = rowLayout;
         enabled = isEnabled;
     }
 
@@ -54,7 +54,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String rowName, int rowNum, int rowLayout, String inLabel, String inNumber, boolean isMobile) {
         name = rowName;
         row = rowNum;
-        layout_2 = rowLayout;
+        layout = rowLayout;
         number = inNumber;
         label = inLabel;
         mobile = isMobile;
@@ -67,7 +67,7 @@ public class ContactDetailFragmentRow {
     public ContactDetailFragmentRow(String rowName, int rowNum, int rowLayout, String extensionLabel, String extensionNumber) {
         name = rowName;
         row = rowNum;
-        layout_2 = rowLayout;
+        layout = rowLayout;
         label = extensionLabel;
         number = extensionNumber;
         enabled = true;

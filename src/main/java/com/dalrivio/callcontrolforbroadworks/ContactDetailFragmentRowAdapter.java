@@ -34,7 +34,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Adapter for the contact detail list. Each row names its own layout in row.layout_2, and getView
+ * Adapter for the contact detail list. Each row names its own layout in row.layout, and getView
  * branches on that id. Click, spinner and switch listeners are shared by all rows, so each row
  * puts the number or row name it stands for into view tags for the listener to read back.
  */
@@ -107,10 +107,10 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
     View view;
     // A recycled view is kept only when its id equals the row's layout id. Any other convertView
     // is dropped and a fresh view is inflated.
-    if ((convertView != null) && (convertView.getId() == row.layout_2)) {
+    if ((convertView != null) && (convertView.getId() == row.layout)) {
       view = convertView;
     } else {
-      view = inflater.inflate(row.layout_2, parent, false);
+      view = inflater.inflate(row.layout, parent, false);
     }
 
     // With no directory details and no Android contact there is nothing to fill in. The view is
@@ -119,8 +119,8 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       return view;
     }
 
-    if (row.layout_2 == R.layout.contactdetail_fragment_name_row ||
-          row.layout_2 == R.layout.contactdetail_fragment_name_and_department_row) {
+    if (row.layout == R.layout.contactdetail_fragment_name_row ||
+          row.layout == R.layout.contactdetail_fragment_name_and_department_row) {
       // Name row
       String display_name;
       // Only kNameRow shows the directory display name. Other name rows show the row's own number
@@ -185,9 +185,9 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       // The row name is the tag, so the shared click listener can tell the name row apart.
       view.setTag(row.name);
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_email_row ||
-      row.layout_2 == R.layout.contactdetail_fragment_number_row ||
-      row.layout_2 == R.layout.contactdetail_fragment_number_row_pickermode) {
+    else if (row.layout == R.layout.contactdetail_fragment_email_row ||
+      row.layout == R.layout.contactdetail_fragment_number_row ||
+      row.layout == R.layout.contactdetail_fragment_number_row_pickermode) {
       // Number and Email rows
       TextView numberType = (TextView) view.findViewById(R.id.contactdetail_fragment_row_number_type);
       // The default type label is the translated row name. The branches below override it for
@@ -326,7 +326,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       }
 
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_number_row_inacall) {
+    else if (row.layout == R.layout.contactdetail_fragment_number_row_inacall) {
       // Number rows during inACall
 
       TextView numberType = (TextView) view.findViewById(R.id.contactdetail_fragment_row_number_type);
@@ -365,7 +365,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       numberType.setText(type);
       view.setTag(number);
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_identity_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_identity_row) {
       TextView nameText = (TextView) view.findViewById(R.id.contactdetail_fragment_row_identity_name);
       ImageView checkmarkView = (ImageView) view.findViewById(R.id.contactdetail_fragment_row_identity_checkmark);
       String name = Translator.getInstance().getString(row.name);
@@ -403,7 +403,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
         nameText.setText(name);
       }
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_calendar_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_calendar_row) {
 
       // Calendar status
 
@@ -476,14 +476,14 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
         view.setVisibility(View.VISIBLE);
       }
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_section_header_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_section_header_row) {
       // Section header rows
       TextView sectionNameText = (TextView) view.findViewById(R.id.contactdetail_fragment_section_row_name);
       if (row.name != null) {
         sectionNameText.setText(Translator.getInstance().getString(row.name));
       }
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_hv_identity_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_hv_identity_row) {
       // Identity rows
 
       TextView nameText = (TextView) view.findViewById(R.id.contactdetail_fragment_row_identity_name);
@@ -519,7 +519,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       }
       view.setTag(row.name);
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_callcenter_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_callcenter_row) {
       // Callcenter rows
 
       String name = row.name;
@@ -590,7 +590,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
         }
       }
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_vamo_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_vamo_row) {
 
       // VAMO identity rows
 
@@ -611,12 +611,12 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       }
       view.setTag(row.name);
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_hv_forward_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_hv_forward_row) {
       // HV forward rows
 
       view.setTag(row.name);
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_mex_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_mex_row) {
       // MEX rows
 
       if (BlueCloud.getInstance(getContext()).mMEX != null) {
@@ -638,7 +638,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
       }
       view.setTag(row.name);
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_presence_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_presence_row) {
       // Presence rows
 
       Log.d(TAG, "getView(contactdetail_fragment_presence_row)" + " " + position + ", item: " + row.name + " (" + row.row + "), mDetails: " + mDetails.toString());
@@ -811,7 +811,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
         }
       }
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_pa_presence_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_pa_presence_row) {
       // PA presence rows
 
       String status = null;
@@ -893,7 +893,7 @@ public class ContactDetailFragmentRowAdapter extends ArrayAdapter<ContactDetailF
         }
       }
     }
-    else if (row.layout_2 == R.layout.contactdetail_fragment_callcenter_acd_row) {
+    else if (row.layout == R.layout.contactdetail_fragment_callcenter_acd_row) {
       // Callcenter ACD row
 
       TextView statusText = (TextView) view.findViewById(R.id.contactdetail_fragment_acd_row_agentACDstate);

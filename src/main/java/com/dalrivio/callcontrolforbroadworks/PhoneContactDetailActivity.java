@@ -428,7 +428,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
 			final ContactDetailFragmentRow row = mContactDetailRows.get(position);
 			Log.d(TAG, "onClick(), name: " + row.name + ", row.number: " + row.number);
 			// A tap is handled only on the plain number-row and email-row layouts.
-			if (row.layout_2 == R.layout.contactdetail_fragment_number_row || row.layout_2 == R.layout.contactdetail_fragment_email_row) {
+			if (row.layout == R.layout.contactdetail_fragment_number_row || row.layout == R.layout.contactdetail_fragment_email_row) {
 
 				/* Is it an email we're clicking on */
 				if (mContactDetailRows.get(position).name.equals(ContactDetailFragmentRow.kAndroidEmailRow)) {

@@ -22,7 +22,7 @@ public class CallCenterTest extends SettingsTestBase {
 
     static int rowOf(ListView l, int layout) {
         for (int i = 0; l.getAdapter() != null && i < l.getAdapter().getCount(); i++)
-            if (((ContactDetailFragmentRow) l.getAdapter().getItem(i)).layout_2 == layout)
+            if (((ContactDetailFragmentRow) l.getAdapter().getItem(i)).layout == layout)
                 return i;
         return -1;
     }

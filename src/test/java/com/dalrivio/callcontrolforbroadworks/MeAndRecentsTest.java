@@ -74,7 +74,7 @@ public class MeAndRecentsTest extends AppTestBase {
 
     private static int rowPosition(ListView rows, int layout) {
         for (int i = 0; i < rows.getAdapter().getCount(); i++)
-            if (((ContactDetailFragmentRow) rows.getAdapter().getItem(i)).layout_2 == layout)
+            if (((ContactDetailFragmentRow) rows.getAdapter().getItem(i)).layout == layout)
                 return i;
         throw new AssertionError("no row with that layout");
     }
