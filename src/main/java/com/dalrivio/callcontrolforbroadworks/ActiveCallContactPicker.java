@@ -346,7 +346,7 @@ public class ActiveCallContactPicker extends Fragment implements View.OnClickLis
     void setButtonOnClickListener(View rootView, int id) {
 
         if (rootView!=null) {
-            View button = (View) rootView.findViewById(id);
+            View button = rootView.findViewById(id);
             if (button!=null) {
                 if (button instanceof Button) {
                     ((Button) button).setOnClickListener(this::keypad_click);

@@ -63,7 +63,7 @@ public class DateTimeUtils extends DateUtils {
 
 		Date date = bwtimeToDate(bwtime);
 		if(date != null){
-			strtimeago = (String) getTimeDiffString( date.getTime());
+			strtimeago = getTimeDiffString( date.getTime());
 		}
 		return strtimeago;
 	}

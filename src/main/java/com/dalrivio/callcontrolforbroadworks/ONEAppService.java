@@ -146,7 +146,7 @@ public class ONEAppService {
                 doc.getDocumentElement().normalize();
 
                 // Only process a <callingLineId> root element.
-                Element callingLineIdElement = (Element) doc.getDocumentElement();
+                Element callingLineIdElement = doc.getDocumentElement();
                 if (callingLineIdElement == null || callingLineIdElement.getTagName() == null || !callingLineIdElement.getTagName().equals(A_callingLineId)) {
                     callingLineIdElement = null;
                 }

@@ -97,7 +97,7 @@ public class PhoneContactDetailActivity extends CCBWActivity {
 		Log.d(TAG, "onCreate()");
 		setContentView(R.layout.phone_contact_detail_activity);
 		mContext = this;
-		ActionBar supportActionBar = (ActionBar) getSupportActionBar();
+		ActionBar supportActionBar = getSupportActionBar();
 		if (supportActionBar != null) {
 			supportActionBar.setDisplayHomeAsUpEnabled(true);
 			supportActionBar.setTitle(null);

@@ -31,7 +31,7 @@ public class SettingAboutActivity extends CCBWActivity {
 		mContext = this;
 		Log.d(TAG, "onCreate()");
 		setContentView(R.layout.setting_about);
-		ActionBar supportActionBar = (ActionBar) getSupportActionBar();
+		ActionBar supportActionBar = getSupportActionBar();
 		supportActionBar.setDisplayHomeAsUpEnabled(true);
 		supportActionBar.setTitle(R.string.settings_about);
 		TextView about_text = (TextView) findViewById(R.id.about_text);

@@ -100,7 +100,7 @@ public class SettingPAActivity extends CCBWActivity implements CompoundButton.On
         mExclusionNumberList = new ArrayList<String>();
         mCallToNumbers = new ArrayList<BroadWorksPersonalAssistantCallToNumber>();
 
-        View presence_row = (View) findViewById(R.id.contactdetail_fragment_presence_row);
+        View presence_row = findViewById(R.id.contactdetail_fragment_presence_row);
         if (presence_row != null) {
             presence_row.setOnClickListener(new View.OnClickListener() {
                 @Override
