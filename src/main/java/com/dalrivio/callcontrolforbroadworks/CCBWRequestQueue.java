@@ -91,7 +91,6 @@ public class CCBWRequestQueue {
      */
     public RequestQueue getBlueCloudRequestQueue() {
         if (mBlueCloudRequestQueue == null) {
-            final Volley v = new Volley();
             mBlueCloudRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
         }
         return mBlueCloudRequestQueue;
@@ -125,8 +124,7 @@ public class CCBWRequestQueue {
                 // getApplicationContext() is key, it keeps you from leaking the
                 // Activity or BroadcastReceiver if someone passes one in.
 
-                final Volley v = new Volley();
-                mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), hurlStack);
+                    mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), hurlStack);
             } else {
                 mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
             }

@@ -719,7 +719,6 @@ public class ContactUtil {
         while (c.moveToNext()) {
 
             String id = c.getString(c.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
-            String key = c.getString(c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
 
                 final Uri uri = Uri.withAppendedPath(ContactsContract.RawContacts.CONTENT_URI, id);
                 try {
@@ -1054,8 +1053,6 @@ public class ContactUtil {
                     }
                     if (c.moveToFirst()) {
                         do {
-                                final String key = c.getString(c.getColumnIndex(ContactsContract.Data.LOOKUP_KEY));
-
                                 final String rawId = c.getString(c.getColumnIndex(ContactsContract.Data.RAW_CONTACT_ID));
 
                                 // Only the raw contact carrying the note is deleted; raw contacts

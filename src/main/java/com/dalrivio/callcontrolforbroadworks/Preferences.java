@@ -221,8 +221,7 @@ public class Preferences {
     }
 
     public String getLastConsultedTransferToNumber() {
-        String number = sp.getString(kLastTransferredToNumber, getLastCalledNumber());
-        return number;
+        return sp.getString(kLastTransferredToNumber, getLastCalledNumber());
     }
 
     public void setLastConsultedTransferToNumber(String number) {
@@ -233,8 +232,7 @@ public class Preferences {
     }
 
     public String getLastTransferToNumber() {
-        String number = sp.getString(kLastTransferToNumber, getLastCalledNumber());
-        return number;
+        return sp.getString(kLastTransferToNumber, getLastCalledNumber());
     }
 
     public void setLastTransferToNumber(String number) {

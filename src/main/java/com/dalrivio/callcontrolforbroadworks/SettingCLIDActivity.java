@@ -269,10 +269,6 @@ import java.util.List;
     	Log.d(TAG, "Listview, onItemClick: " + new_position);
     	
     	if (!mIsMobile && BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking")) {
-    		boolean isActiveCIDB = BroadworksSettings.getInstance().isActive("Calling Line ID Delivery Blocking");
-    	}
-    	
-    	if (!mIsMobile && BroadworksSettings.getInstance().isAssigned("Calling Line ID Delivery Blocking")) {
     		// update CIDB
         	BroadworksSettings.getInstance().setIsActive("Calling Line ID Delivery Blocking", (new_position == 0) ? true : false);
         	new XSIActionsWriteSettingsTask() {
