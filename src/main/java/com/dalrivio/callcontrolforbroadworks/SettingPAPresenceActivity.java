@@ -4,6 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.View;
@@ -258,23 +259,23 @@ public class SettingPAPresenceActivity extends CCBWActivity implements AdapterVi
             // The cases follow the order of mDurations. Case 6 leaves endDate null, which removes
             // the expiration.
             switch (item) {
-                case 0: // 15 minutes - 15 * 60 * 1000
-                    endDate = new Date(now.getTime() + 900000L);
+                case 0: // 15 minutes
+                    endDate = new Date(now.getTime() + 15 * DateUtils.MINUTE_IN_MILLIS);
                     break;
-                case 1: // 30 minutes - 30 * 60 * 1000
-                    endDate = new Date(now.getTime() + 1800000L);
+                case 1: // 30 minutes
+                    endDate = new Date(now.getTime() + 30 * DateUtils.MINUTE_IN_MILLIS);
                     break;
-                case 2: // 1 hour - 60 * 60 * 1000
-                    endDate = new Date(now.getTime() + 3600000L);
+                case 2: // 1 hour
+                    endDate = new Date(now.getTime() + DateUtils.HOUR_IN_MILLIS);
                     break;
-                case 3: // 2 hours - 120 * 60 * 1000
-                    endDate = new Date(now.getTime() + 7200000L);
+                case 3: // 2 hours
+                    endDate = new Date(now.getTime() + 2 * DateUtils.HOUR_IN_MILLIS);
                     break;
-                case 4: // 1 day - 24 * 60 * 60 * 1000
-                    endDate = new Date(now.getTime() + 86400000L);
+                case 4: // 1 day
+                    endDate = new Date(now.getTime() + DateUtils.DAY_IN_MILLIS);
                     break;
-                case 5: // 1 week - 7 * 24 * 60 * 60 * 1000
-                    endDate = new Date(now.getTime() + 604800000L);
+                case 5: // 1 week
+                    endDate = new Date(now.getTime() + DateUtils.WEEK_IN_MILLIS);
                     break;
                 case 6: // No end time
                     break;
