@@ -3,7 +3,6 @@ package com.dalrivio.callcontrolforbroadworks;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -553,8 +552,6 @@ public class ActiveCallContactPicker extends Fragment implements View.OnClickLis
         if (mObserver!=null && mLiveData!=null) {
             mLiveData.observe(this, mObserver);
         }
-
-        IntentFilter intentFilter = new IntentFilter("FromContactsUtil");
 
         // Needed because queries issued while the fragment was hidden were dropped by
         // requeryLiveData's visibility check.

@@ -39,7 +39,6 @@ import com.dalrivio.callcontrolforbroadworks.BroadWorks.Call;
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -681,9 +680,6 @@ public class ActiveCallNewActivity extends CCBWActivity
                 // states show their translated state name.
                 if (call.state.equals("Active"))
                 {
-                    long endtime = new Date().getTime();
-                    long starttime = call.startTime;
-
                     duration_view.setText(DateTimeUtils.calculateCallDurationFrom(call.startTime));
                 }
                 else

@@ -68,8 +68,6 @@ public class CalllogFragment extends ListFragment {
 
         mCalllog = new ArrayList<>();
 
-        ListView listView = mView.findViewById(android.R.id.list);
-
         // The adapter holds a reference to mCalllog rather than a copy, which is why
         // updatelistview() clears and refills that same list. The field is static, so each
         // onCreateView replaces the adapter for every instance.

@@ -69,7 +69,6 @@ public class ContactUtil {
      * app's "phone" entries in CCBWDatabase. Returns at once; the work runs in the background.
      */
     public void loadContacts(final Context context, final DoneCallback callback) {
-        Uri baseUri = ContactsContract.Contacts.CONTENT_URI;
         Log.d(TAG, "loadContacts()");
 
         String packageName = context.getPackageName();

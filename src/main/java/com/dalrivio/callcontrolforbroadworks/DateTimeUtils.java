@@ -238,8 +238,6 @@ public class DateTimeUtils extends DateUtils {
         // Minutes left over within the hour, e.g. 150 min gives 2 h and 30 min.
         long diffMinute = diffMS / ( 60 * 1000 ) - (diffHours * 60);
         
-		boolean isToday = isToday(timedate); 
-		boolean isYesterday = isYesterday(timedate); 
 
         if ( diffHours > 0 && diffHours < 12 ) {
             Resources res = MainActivity.getAppContext().getResources();

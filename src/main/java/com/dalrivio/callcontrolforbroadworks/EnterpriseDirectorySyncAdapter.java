@@ -208,8 +208,6 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
         Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ").onSuccessResponse, startIndex: " + enterpriseDirectory.startIndex);
         Log.d(TAG, "getEnterpriseDirectory(" + startIndex + ").onSuccessResponse, numberOfRecords: " + enterpriseDirectory.numberOfRecords);
 
-        int max = enterpriseDirectory.totalAvailableRecords / 100;
-
         add_contacts(enterpriseDirectory.enterpriseDirectory, enterpriseDirectory.startIndex, enterpriseDirectory.numberOfRecords);
 
         // Next page start. With 250 records in total and 100 per page: 1+100=101, 101+100=201,
@@ -255,8 +253,6 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
      * current username. Does nothing without WRITE_CONTACTS.
      */
     void delete_contacts_in_group() {
-
-        String packageName = mContext.getPackageName();
 
         // Checked on each call because the user can revoke contacts permission while syncing stays
         // enabled.
@@ -399,7 +395,6 @@ public class EnterpriseDirectorySyncAdapter extends AbstractThreadedSyncAdapter 
         String fon_extension = contact.extension;
         String displayName = contact.displayName;
         String email_address_work = contact.additionalDetails_emailAddress;
-        String company = contact.userId;
         String department = contact.additionalDetails_department;
 
 
