@@ -124,7 +124,7 @@ public class CCBWRequestQueue {
                 // getApplicationContext() is key, it keeps you from leaking the
                 // Activity or BroadcastReceiver if someone passes one in.
 
-                    mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), hurlStack);
+                mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext(), hurlStack);
             } else {
                 mRequestQueue = Volley.newRequestQueue(mCtx.getApplicationContext());
             }
