@@ -20,10 +20,9 @@ public class CCBWActivityCallbacks implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityResumed(Activity activity) {
-        // Entries are kept per class, with instances tracked as well, so a class's entry is
-        // removed only when its last visible instance stops.
-        visibleInstances.add(activity);
-        visibleActivities.add(activity.getClass());
+        // Entries are kept per instance, so a stopped instance leaves a second visible instance
+        // of the same class counted.
+        visibleActivities.add(activity);
         Log.d(TAG, "onActivityResumed: " + activity.getLocalClassName());
     }
     public void onActivityPaused(Activity activity) {
@@ -32,24 +31,14 @@ public class CCBWActivityCallbacks implements Application.ActivityLifecycleCallb
 
     @Override
     public void onActivityStopped(Activity activity) {
-        visibleInstances.remove(activity);
-        boolean classStillVisible = false;
-        for (Activity other : visibleInstances) {
-            if (other.getClass() == activity.getClass()) {
-                classStillVisible = true;
-            }
-        }
-        if (!classStillVisible) {
-            visibleActivities.remove(activity.getClass());
-        }
+        visibleActivities.remove(activity);
         Log.d(TAG, "onActivityStopped: " + activity.getLocalClassName());
     }
 
     public void onActivitySaveInstanceState(Activity activity, Bundle outState) {}
     public void onActivityDestroyed(Activity activity) {}
 
-    private Set<Class<? extends Activity>> visibleActivities = new HashSet<>();
-    private final Set<Activity> visibleInstances = new HashSet<>();
+    private Set<Activity> visibleActivities = new HashSet<>();
     public boolean isAnyActivityVisible() {
         return !visibleActivities.isEmpty();
     }
