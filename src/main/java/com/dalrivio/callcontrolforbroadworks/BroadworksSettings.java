@@ -698,31 +698,8 @@ public class BroadworksSettings
                 Log.d(TAG, "cacheSettingsFor(" + key + ") -  cc_json: " + cc_json.toString());
                 Log.d(TAG, "cacheSettingsFor(" + key + ") -  callCenter: " + callCenter.toString());
 
-                if ((callCenter != null) && (callCenter.callCenterList != null))
-                {
-                    for (int i = 0; i < callCenter.callCenterList.size(); i++)
-                    {
-                        // Same refresh-then-sort as sortCC, so the list is ordered as soon as it
-                        // is cached.
-                        callCenter.callCenterList.get(i).name = CCBWDatabase.getInstance(MainActivity.getAppContext()).ccNamesDao().getNameFor(callCenter.callCenterList.get(i).serviceUserId);
-                    }
-
-                    Collections.sort(callCenter.callCenterList, new Comparator<BroadWorksCallCenterDetails>()
-                    {
-                        @Override
-                        public int compare(BroadWorksCallCenterDetails first, BroadWorksCallCenterDetails second)
-                        {
-                            boolean firstNamed = (first.name != null) && (first.name.length() > 0);
-                            boolean secondNamed = (second.name != null) && (second.name.length() > 0);
-                            if (firstNamed != secondNamed)
-                                return firstNamed ? -1 : 1;
-                            if (!firstNamed)
-                                return first.serviceUserId.compareTo(second.serviceUserId);
-                            else
-                                return first.name.compareTo(second.name);
-                        }
-                    });
-                }
+                // Names refreshed and sorted as soon as the list is cached
+                sortCC();
             }
         }
         else
