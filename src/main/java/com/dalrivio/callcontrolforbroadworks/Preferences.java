@@ -820,14 +820,12 @@ public class Preferences {
     }
 
     public void addFavorite(String callingLineIdentity) {
-        favorites();
-        mFavorites.put(callingLineIdentity, getUsername());
+        favorites().put(callingLineIdentity, getUsername());
         saveFavorites();
     }
 
     public void removeFavorite(String callingLineIdentity) {
-        favorites();
-        mFavorites.remove(callingLineIdentity);
+        favorites().remove(callingLineIdentity);
         saveFavorites();
     }
 
@@ -841,8 +839,7 @@ public class Preferences {
     }
 
     public boolean isFavorite(String callingLineIdentity) {
-        favorites();
-        boolean isFavorite = (mFavorites.get(callingLineIdentity) != null);
+        boolean isFavorite = (favorites().get(callingLineIdentity) != null);
         if (isFavorite) Log.d(TAG, "isFavorite(" + callingLineIdentity + "): " + isFavorite);
         return isFavorite;
     }
