@@ -217,7 +217,7 @@ public class CallsTest extends SettingsTestBase {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         waitFor("the recording resumed", () -> "pause".equals(Calls.getInstance().getActiveCall().allowedRecordingControls));
         settle();
-        assertEquals(1, XsiServer.requests().stream().filter(r -> r.endsWith("/calls/" + anna + "/ResumeRecording")).count());
+        assertEquals(1, count("PUT", "/calls/" + anna + "/ResumeRecording"));
 
         ActiveCallActivity screen = openInCallScreen(main);
         ListView calls = screen.findViewById(android.R.id.list);
@@ -225,7 +225,7 @@ public class CallsTest extends SettingsTestBase {
         View rowButton = row(calls, 0, R.id.activecall_callrecording);
         assertEquals(View.VISIBLE, rowButton.getVisibility());
         rowButton.performClick();
-        waitFor("paused from the row", () -> XsiServer.requests().stream().filter(r -> r.endsWith("/calls/" + anna + "/PauseRecording")).count() == 2);
+        waitFor("paused from the row", () -> count("PUT", "/calls/" + anna + "/PauseRecording") == 2);
     }
 
     /** A call from number that the far end's user answers; returns its callId once the app knows it. */
