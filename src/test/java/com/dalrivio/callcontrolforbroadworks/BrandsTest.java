@@ -25,8 +25,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloud;
+import com.dalrivio.callcontrolforbroadworks.BluePosition.BlueCloudCalendarAppointment;
 import com.google.android.material.tabs.TabLayout;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
@@ -39,7 +41,7 @@ public class BrandsTest extends AppTestBase {
     static final String TDCA = "dk.tdc.scaleassistent", VODAFONE_ONE = "nl.vodafone.oneapp", CCBW = "com.dalrivio.ccbw", QSC = "com.qsc";
 
     @Test
-    public void tdcaBlueCloudPresenceCalendarAndZone() {
+    public void tdcaBlueCloudPresenceCalendarAndZone() throws Exception {
         brand(TDCA);
         XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services")
                 .replaceAll("<service><name>Personal Assistant</name>.*?</service>", ""));   // BlueCloud serves users without PA
@@ -65,6 +67,9 @@ public class BrandsTest extends AppTestBase {
 
         ListView me = page(main, R.id.nav_me, ContactDetailFragment.class).getListView();
         waitFor("both calendar rows", () -> shows(me, "Team meeting") && shows(me, "Customer visit"));
+        BlueCloudCalendarAppointment openEnded = new BlueCloudCalendarAppointment(new JSONObject(
+                "{\"StartTime\":\"2026-12-18T15:00:00\",\"EndTime\":\"\",\"Subject\":\"Open end\",\"BusyState\":2}"));
+        assertEquals(null, openEnded.duration);   // an appointment with no end has no duration
         click(me, positionShowing(me, Translator.getInstance().getString("Private")));
         waitFor("the private zone", () -> "Private".equals(OtherServers.zone("c-alice")));
 

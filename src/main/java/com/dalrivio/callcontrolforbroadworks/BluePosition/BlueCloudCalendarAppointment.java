@@ -128,13 +128,15 @@ public class BlueCloudCalendarAppointment {
         return dateValue;
     }
 
-    // Both times must parse, because getTime() is called on the results directly. Example:
+    // A time that does not parse gives no duration (null). Example:
     // 09:00:00 to 10:30:00 gives 5400 s, so diff is {0, 1, 30}, and the text is the hour count,
     // then ", ", then the minute count, each followed by its resource label.
     public String calculateDuration(String StartTime, String EndTime) {
 
         Date startDate = dateFromString(StartTime);
         Date endDate = dateFromString(EndTime);
+        if ((startDate == null) || (endDate == null))
+            return null;
 
         // Integer division truncates to whole seconds, then whole minutes and hours.
         long diffInSeconds = (endDate.getTime() - startDate.getTime()) / 1000;
