@@ -171,16 +171,16 @@ public class SettingCommPilotDetailsActivity extends CCBWActivity implements Vie
         editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
         cpe.busy.incomingCalls_forwardToAddress = editText.getText().toString();
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_unavailable_editor);
         cpe.unavailable.incomingCalls_excludedAddress1 = editText.getText().toString();
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_unavailable_editor);
         cpe.unavailable.incomingCalls_excludedAddress2 = editText.getText().toString();
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_unavailable_editor);
         cpe.unavailable.incomingCalls_excludedAddress3 = editText.getText().toString();
 
-        editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
+        editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress_unavailable);
         cpe.unavailable.incomingCalls_forwardToAddress = editText.getText().toString();
     }
 
@@ -277,16 +277,16 @@ public class SettingCommPilotDetailsActivity extends CCBWActivity implements Vie
         switchCompat.setChecked( cpe.unavailable.incomingCalls_sendCallsToVoiceMailExceptExcludedAddresses);
         switchCompat.setOnCheckedChangeListener(this::onCheckedChanged);
 
-        EditText editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_editor);
+        EditText editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress1_unavailable_editor);
         editText.setText(cpe.unavailable.incomingCalls_excludedAddress1);
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress2_unavailable_editor);
         editText.setText(cpe.unavailable.incomingCalls_excludedAddress2);
 
-        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_editor);
+        editText = (EditText) findViewById(R.id.CommPilotExpress_excludedAddress3_unavailable_editor);
         editText.setText(cpe.unavailable.incomingCalls_excludedAddress3);
 
-        editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress);
+        editText = (EditText) findViewById(R.id.incomingCalls_forwardToAddress_unavailable);
         editText.setText(cpe.unavailable.incomingCalls_forwardToAddress);
     }
 

@@ -243,5 +243,16 @@ public class SettingsCallTest extends SettingsTestBase {
         assertTrue(doc("CommPilotExpress").contains("<profile>Busy</profile>"));
         refresh(f, "/services/CommPilotExpress");
         assertEquals(Translator.getInstance().getString("Busy"), status(f, "CommPilot Express"));
+
+        // Busy and Unavailable each keep their own excluded number.
+        click(cpe, R.id.description_for_CommPilotExpress_Busy);
+        Activity details = startNext(cpe);
+        ((EditText) details.findViewById(R.id.CommPilotExpress_excludedAddress1_editor)).setText("+31205550111");
+        ((EditText) details.findViewById(R.id.CommPilotExpress_excludedAddress1_unavailable_editor)).setText("+31205550222");
+        write("PUT", "/services/CommPilotExpress", () -> details.onOptionsItemSelected(new RoboMenuItem(R.id.action_save)));
+        assertTrue(doc("CommPilotExpress"), doc("CommPilotExpress").matches("(?s).*<busy><incomingCalls>.*<excludedAddress1>\\+31205550111<.*</busy>.*")
+                && doc("CommPilotExpress").matches("(?s).*<unavailable><incomingCalls>.*<excludedAddress1>\\+31205550222<.*</unavailable>.*"));
+        resume(details);
+        assertEquals("+31205550111", text(details.findViewById(R.id.CommPilotExpress_excludedAddress1_editor)));
     }
 }
