@@ -86,7 +86,7 @@ public class SettingCallCenterACDActivity extends CCBWActivity {
 			{
 				String text = getString(R.string.settings_callcenter_agentACDstate_unavailable) + " - " + uc.description;
 				Item item = new Item(text, "Unavailable", uc.code, Type.agentUnavailableCode);
-				if(BroadworksSettings.callCenter.agentUnavailableCode != null && uc.code.equals(BroadworksSettings.callCenter.agentUnavailableCode) )
+				if(BroadworksSettings.callCenter != null && BroadworksSettings.callCenter.agentUnavailableCode != null && uc.code.equals(BroadworksSettings.callCenter.agentUnavailableCode) )
 				{
 					item.selected = true;
 				}
@@ -94,7 +94,7 @@ public class SettingCallCenterACDActivity extends CCBWActivity {
 
 				// mSelectedItem is set here, before the plain-state loop runs, so a matching code
 				// row wins over the plain Unavailable row.
-				if(BroadworksSettings.callCenter.agentUnavailableCode != null && uc.code.equals(BroadworksSettings.callCenter.agentUnavailableCode) )
+				if(BroadworksSettings.callCenter != null && BroadworksSettings.callCenter.agentUnavailableCode != null && uc.code.equals(BroadworksSettings.callCenter.agentUnavailableCode) )
 				{
 					mSelectedItem = items.indexOf(item);
 				}
@@ -103,7 +103,7 @@ public class SettingCallCenterACDActivity extends CCBWActivity {
 
 		// no unavailable code matched: select the item for the plain ACD state
 		for(int i=0; i<items.size(); i++)
-			if(mSelectedItem == -1 && BroadworksSettings.callCenter.agentACDState.equals(items.get(i).state))
+			if(mSelectedItem == -1 && BroadworksSettings.callCenter != null && BroadworksSettings.callCenter.agentACDState != null && BroadworksSettings.callCenter.agentACDState.equals(items.get(i).state))
 				mSelectedItem = i;
 
 		mACDAdapter = new ACDAdapter(this, items);

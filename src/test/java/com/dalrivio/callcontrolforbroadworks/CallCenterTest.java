@@ -12,6 +12,8 @@ import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
 
+import stubs.XsiServer;
+
 /**
  * Call center: this brand shows the ACD state and the join switches on the Me page, not in Settings;
  * the CCBW brand shows them in Settings with the outgoing calling-line id and reads the unavailable codes.
@@ -93,5 +95,10 @@ public class CallCenterTest extends SettingsTestBase {
         refresh(f, CC);
         waitFor("both read back", () -> "Support".equals(status(f, "makeOutgoingCallsAsCallCenter"))
                 && (Translator.getInstance().getString("Unavailable") + " (Meeting)").equals(status(f, "agentACDState")));
+
+        XsiServer.merge("user/{u}/services/callcenter", "<CallCenter><agentACDState xsi:nil=\"true\"/><agentUnavailableCode xsi:nil=\"true\"/></CallCenter>");
+        refresh(f, CC);   // a server that reports no ACD state: the screen opens with no row marked
+        Activity noState = open(main, f, "agentACDState");
+        assertEquals(-1, ((SettingCallCenterACDActivity) noState).mSelectedItem);
     }
 }
