@@ -832,8 +832,9 @@ public class SettingsFragment extends ListFragment {
         builder.setButton( AlertDialog.BUTTON_NEGATIVE, getString(R.string.settings_callcenter_last_agent_warning_cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick( DialogInterface dialog, int which) {
-                // change back the switch
-                setCallCenterAvailable( serviceUserId, true);
+                // change back the switch: availability and the staffed-agent count were never
+                // changed, so only the details are set again
+                BroadworksSettings.getInstance().getCallCenterDetails( serviceUserId).available = true;
                 dialog.dismiss();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -908,7 +909,7 @@ public class SettingsFragment extends ListFragment {
                     mProgressDialog = null;
                     if (error != null) {
                         Log.d(TAG, "writeCallCenterAvailable() failed: " + error);
-                        View view = getActivity().findViewById(android.R.id.content);
+                        View view = getActivity() != null ? getActivity().findViewById(android.R.id.content) : null;
                         if (view != null) {
                             Snackbar mySnackbar = Snackbar.make( view, error, Snackbar.LENGTH_LONG);
                             mySnackbar.show();
@@ -917,11 +918,13 @@ public class SettingsFragment extends ListFragment {
                         // server so the list shows the real state instead of the requested one.
                         BroadWorks.getInstance(getContext()).getSettingsFor("Call Center", null);
                     }
-                    updatelistview();
+                    // A screen left while the write ran has no list to redraw.
+                    if (isAdded())
+                        updatelistview();
                 }
             }.execute("Call Center");
             // The list is redrawn at once with the requested state, and again in onPostExecute
-            // when the write ends.
+            // when the write ends, if the screen is still there.
             updatelistview();
         } else {
             Log.d( TAG, "writeCallCenterAvailable(), iznogood, no details for serviceUserId: "+serviceUserId);

@@ -3,14 +3,21 @@ package com.dalrivio.callcontrolforbroadworks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.dalrivio.callcontrolforbroadworks.BroadWorks.XSIEvents;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.XsiServer;
 
@@ -100,5 +107,33 @@ public class CallCenterTest extends SettingsTestBase {
         refresh(f, CC);   // a server that reports no ACD state: the screen opens with no row marked
         Activity noState = open(main, f, "agentACDState");
         assertEquals(-1, ((SettingCallCenterACDActivity) noState).mSelectedItem);
+    }
+
+    /** This brand asks before an unjoin: cancel keeps the switch and the staffed count; continue unjoins, also when the tab has gone meanwhile. */
+    @Test
+    public void vodafoneOneAsksBeforeLeavingACallCenter() {
+        brand(BrandsTest.VODAFONE_ONE);
+        XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services").replace("</Services>", "<service><name>Classmark</name></service></Services>"));
+        MainActivity main = signIn();
+        SettingsFragment f = settings(main);
+        waitFor("the call center and its queue", () -> BroadworksSettings.getInstance().getNumberOfCallCenters() > 0
+                && XSIEvents.getInstance(main).mCallCenterQueues.get(BroadworksSettings.callCenter.callCenterList.get(0).serviceUserId) != null);
+        String id = BroadworksSettings.callCenter.callCenterList.get(0).serviceUserId;
+        refresh(f, CC);   // the list shows the switch once the call center has arrived
+        int staffed = XSIEvents.getInstance(main).mCallCenterQueues.get(id).numAgentsStaffed;
+        ListView l = f.getListView();
+        l.getAdapter().getView(row(f, id), null, l).findViewById(R.id.setting_callcenter_row_switch).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        idle(300);
+        assertEquals(staffed, XSIEvents.getInstance(main).mCallCenterQueues.get(id).numAgentsStaffed);
+        assertTrue(BroadworksSettings.getInstance().getCallCenterDetails(id).available);
+
+        l.getAdapter().getView(row(f, id), null, l).findViewById(R.id.setting_callcenter_row_switch).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        while (!(ShadowDialog.getLatestDialog() instanceof ProgressDialog))
+            shadowOf(Looper.getMainLooper()).runOneTask();   // up to the unjoin's start, not to its result
+        main.getSupportFragmentManager().beginTransaction().remove(f).commitNow();
+        waitFor("the unjoin at the stand-in", () -> doc("CallCenter").contains("<available>false</available>"));
+        idle(500);   // the write's result reaches a fragment that has left its activity
     }
 }
