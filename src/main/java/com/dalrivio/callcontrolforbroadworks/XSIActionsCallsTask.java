@@ -6,6 +6,8 @@ import android.telephony.PhoneNumberUtils;
 
 import com.dalrivio.callcontrolforbroadworks.BroadWorks.Call;
 
+import java.util.ArrayList;
+
 /**
  * Runs one call-control command off the UI thread. args[0] is the command, one of the k constants,
  * and the remaining args depend on it. doInBackground returns either an error text built here or
@@ -175,7 +177,8 @@ public class XSIActionsCallsTask  extends AsyncTask<String, Void, String>       
                 if (mCommand.equals(kConsultTransfer))
                 {
                     // Two ids give calls/<id1>/ConsultTransfer/<id2>. With no ids and exactly two
-                    // active calls, nothing is added and the request goes to calls/ as it stands.
+                    // active calls, they are implied: the first two calls of the list, in the
+                    // order the call screens send them.
                     if (args.length == 3)
                     {
                         String  callId1 = args[1];
@@ -186,6 +189,8 @@ public class XSIActionsCallsTask  extends AsyncTask<String, Void, String>       
                     else if (args.length == 1 && Calls.getInstance().getActiveCallCount() == 2)
                     {
                         // implied
+                        ArrayList<Call> calls = Calls.getInstance().getCalls();
+                        mUrl += Uri.encode(calls.get(0).callId) + "/" + mCommand + "/" + Uri.encode(calls.get(1).callId);
                     }
                     else
                     {

@@ -95,6 +95,20 @@ public class CallsTest extends SettingsTestBase {
                 && main.findViewById(R.id.active_call_status_button).getVisibility() == View.GONE);
     }
 
+    /** Without ids, with two calls up, ConsultTransfer transfers the same two calls as the transfer prompt. */
+    @Test
+    public void consultTransferWithoutIdsTakesTheTwoCalls() {
+        signIn();
+        String anna = XsiServer.incomingCall("+31205550101", null);
+        XsiServer.farEnd(anna, "answer");
+        String bram = XsiServer.incomingCall("+31205550102", null);
+        XsiServer.farEnd(bram, "answer");
+        waitFor("both calls", () -> Calls.getInstance().getActiveCallCount() == 2);
+        new XSIActionsCallsTask().execute(XSIActionsCallsTask.kConsultTransfer);
+        waitFor("the transfer at the stand-in", () -> XsiServer.calls().isEmpty());
+        assertTrue(XsiServer.requests().contains("PUT " + CALLS + bram + "/ConsultTransfer/" + anna));
+    }
+
     @Test
     public void inCallScreenHoldsResumesTransfersMergesAndEnds() {
         MainActivity main = signIn();
