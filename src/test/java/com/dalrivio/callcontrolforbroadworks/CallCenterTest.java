@@ -116,9 +116,9 @@ public class CallCenterTest extends SettingsTestBase {
         XsiServer.merge("user/{u}/services", XsiServer.doc("user/{u}/services").replace("</Services>", "<service><name>Classmark</name></service></Services>"));
         MainActivity main = signIn();
         SettingsFragment f = settings(main);
-        waitFor("the call center and its queue", () -> BroadworksSettings.getInstance().getNumberOfCallCenters() > 0
-                && XSIEvents.getInstance(main).mCallCenterQueues.get(BroadworksSettings.callCenter.callCenterList.get(0).serviceUserId) != null);
+        waitFor("the call center", () -> BroadworksSettings.getInstance().getNumberOfCallCenters() > 0);
         String id = BroadworksSettings.callCenter.callCenterList.get(0).serviceUserId;
+        waitFor("its queue", () -> XSIEvents.getInstance(main).mCallCenterQueues.get(id) != null);
         refresh(f, CC);   // the list shows the switch once the call center has arrived
         int staffed = XSIEvents.getInstance(main).mCallCenterQueues.get(id).numAgentsStaffed;
         ListView l = f.getListView();

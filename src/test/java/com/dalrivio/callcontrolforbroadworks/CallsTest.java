@@ -99,11 +99,8 @@ public class CallsTest extends SettingsTestBase {
     @Test
     public void consultTransferWithoutIdsTakesTheTwoCalls() {
         signIn();
-        String anna = XsiServer.incomingCall("+31205550101", null);
-        XsiServer.farEnd(anna, "answer");
-        String bram = XsiServer.incomingCall("+31205550102", null);
-        XsiServer.farEnd(bram, "answer");
-        waitFor("both calls", () -> Calls.getInstance().getActiveCallCount() == 2);
+        String anna = answered("+31205550101");
+        String bram = answered("+31205550102");
         new XSIActionsCallsTask().execute(XSIActionsCallsTask.kConsultTransfer);
         waitFor("the transfer at the stand-in", () -> XsiServer.calls().isEmpty());
         assertTrue(XsiServer.requests().contains("PUT " + CALLS + bram + "/ConsultTransfer/" + anna));
